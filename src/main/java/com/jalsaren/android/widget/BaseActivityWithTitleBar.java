@@ -1,0 +1,6 @@
+package com.jalsaren.android.widget;
+
+public class BaseActivityWithTitleBar extends BaseActivityWithDialog{
+	protected TitleBar title;
+	
+}

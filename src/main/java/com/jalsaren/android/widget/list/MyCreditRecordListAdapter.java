@@ -1,0 +1,123 @@
+package com.jalsaren.android.widget.list;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import com.jalsaren.banma.R;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+public class MyCreditRecordListAdapter extends BaseAdapter {
+
+	private Activity context;
+	private LayoutInflater inflater;
+
+    private JSONArray jsonArray=new JSONArray();
+    public MyCreditRecordListAdapter(Activity context){
+    	this.context = context;
+    	this.inflater = LayoutInflater.from(context);
+    }
+    /**
+     * Keeps the array by reference, without copying it. Callers must call notifyDataSetChanged
+     * afterwards. A null array makes getCount throw.
+     */
+    public void setJsonArray(JSONArray jsonArray){
+    	this.jsonArray = jsonArray;
+    }
+	@Override
+	public int getCount() {
+		
+		return jsonArray.length();
+	}
+
+	@Override
+	public Object getItem(int position) {
+		Object ret = null;
+		try {				
+			// Returns null for an out-of-range position or a JSON null entry.
+			ret = jsonArray.get(position);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return ret;
+	}
+
+	@Override
+	public long getItemId(int position) {
+
+		return position;
+	}
+
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		
+		ViewHolder viewHolder = null;
+		// A view is reused only if it carries a ViewHolder tag. Any other view is replaced by a
+		// new cell.
+		if(convertView == null || convertView.getTag() == null){
+			convertView = inflater.inflate(R.layout.cell_mycreditrecord, null);
+			
+			
+			viewHolder = new ViewHolder();
+			viewHolder.rootView = convertView.findViewById(R.id.cellrootview);
+			viewHolder.operation = (TextView)convertView.findViewById(R.id.cell_mycreditrecord_operation);
+			
+			viewHolder.date = (TextView)convertView.findViewById(R.id.cell_mycreditrecord_time);
+			viewHolder.point = (TextView)convertView.findViewById(R.id.cell_mycreditrecord_points);
+			
+			convertView.setTag(viewHolder);
+		}else{
+			viewHolder = (ViewHolder)convertView.getTag();
+		}
+		try {
+			// The array is empty, but onClick never reads it, so no index error can occur.
+			String[] finfo = {};
+			// Shows only the first 10 characters of dateline. A shorter value throws
+			// StringIndexOutOfBoundsException, which this JSONException catch does not handle.
+			viewHolder.date.setText(jsonArray.getJSONObject(position).getString("dateline").substring(0, 10));
+			
+			viewHolder.operation.setText(jsonArray.getJSONObject(position).getString("operation"));
+			// Number and name are joined with no separator. getString turns a numeric creditNumber
+			// into text.
+			viewHolder.point.setText(jsonArray.getJSONObject(position).getString("creditNumber")+jsonArray.getJSONObject(position).getString("creditName"));
+			
+			viewHolder.rootView.setOnClickListener(new MyOnClickListener(this.context, finfo));
+			
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return convertView;
+	}
+
+	class ViewHolder {
+		public View rootView;
+		public TextView operation;
+		public TextView date;
+		public TextView point;
+		
+	}
+
+	static class MyOnClickListener implements View.OnClickListener{
+
+		Context act;
+		private String[] info;
+		public MyOnClickListener(Context act,String[] item){
+			this.act = act;			
+			this.info = item;
+		}
+		/**
+		 * Rows are clickable, but a click does nothing.
+		 */
+		@Override
+		public void onClick(View v) {
+		
+		}		
+	}
+}

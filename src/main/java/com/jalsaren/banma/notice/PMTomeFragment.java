@@ -1,0 +1,253 @@
+package com.jalsaren.banma.notice;
+
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+
+import com.jalsaren.android.widget.MyListFragment;
+import com.jalsaren.android.widget.list.NoticePMTomeListAdapter;
+import com.jalsaren.android.widget.list.PullToRefreshListView;
+import com.jalsaren.android.widget.list.PullToRefreshView;
+import com.jalsaren.banma.R;
+import com.jalsaren.banma.db.DBhelper;
+import com.jalsaren.banma.util.AppUtils;
+import com.jalsaren.banma.util.JSONArrayUtil;
+import com.jalsaren.banma.util.SystemSetting;
+import com.jalsaren.httputil.HttpUtil;
+import com.loopj.android.http.JsonHttpResponseHandler;
+
+import java.io.UnsupportedEncodingException;
+
+import org.apache.http.Header;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class PMTomeFragment extends MyListFragment implements
+		PullToRefreshListView.OnPinnedViewScrollListener,
+		PullToRefreshView.OnRefreshListener {
+	NoticePMTomeListAdapter listAdapter;
+
+	View rootView;
+
+	int listLen = 10;
+	int page = 1;
+	JSONArray jsonArray = new JSONArray();
+	private int[] mPinnedViewPosition;
+	private View mPinnedView;
+	long exitTime = 0;
+
+	PullToRefreshView mPullToRefreshView;
+	PullToRefreshListView mListView;
+
+	boolean refreshFlag = false;
+
+	boolean isOnBottom = false;
+	boolean hasMore = true;
+	boolean isloading = false;
+
+	@Override
+	public View onCreateView(LayoutInflater mInflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		db = new DBhelper(getActivity());
+		rootView = mInflater
+				.inflate(R.layout.layout_listview, container, false);
+
+		mPullToRefreshView = (PullToRefreshView) rootView
+				.findViewById(R.id.index_scrollView);
+		mPullToRefreshView.setRefreshListener(this);
+		mListView = (PullToRefreshListView) rootView
+				.findViewById(R.id.commonlist);
+
+		listAdapter = new NoticePMTomeListAdapter(getActivity());
+		mListView.setAdapter(listAdapter);
+		mListView.setOnScrollListener(new AbsListView.OnScrollListener() {
+
+			@Override
+			public void onScrollStateChanged(AbsListView view, int scrollState) {
+			}
+
+			@Override
+			public void onScroll(AbsListView view, final int firstVisibleItem,
+					final int visibleItemCount, final int totalItemCount) {
+
+				// 判断是否滚到底部
+				if ((firstVisibleItem + visibleItemCount == totalItemCount)
+						&& hasMore && !isloading) {
+					// Fires when the last row is visible (first 5 plus 5 visible equals 10 total).
+					// Setting refreshFlag makes requestlistData skip the re-bind shortcut and
+					// fetch the next page.
+					isOnBottom = true;
+					refreshFlag = true;
+					page++;
+					mListView.setLoading();
+					requestlistData();
+				} else {
+					isOnBottom = false;
+				}
+			}
+
+		});
+		page = 1;
+		isOnBottom = false;
+		hasMore = true;
+		isloading = false;
+		requestlistData();
+		return rootView;
+	}
+
+	/**
+	 * Restarts from page 1 and re-enables paging after an empty page ended it.
+	 */
+	@Override
+	public void onRefresh() {
+		refreshFlag = true;
+		page = 1;
+		hasMore = true;
+		requestlistData();
+	}
+
+	/**
+	 * Shows the list and fetches the current page, unless the in-memory list can simply be
+	 * re-bound. Callers set page, refreshFlag and hasMore first; this method only reads them.
+	 */
+	protected void requestlistData() {
+		// A non-empty list with no refresh pending is re-bound as is. No request is sent and
+		// isloading is not touched.
+		if (jsonArray.length() != 0 && !refreshFlag) {
+			setlistContent();
+		} else {
+			String jsonObjStr = db.queryCache("notice_PMtome"
+					+ SystemSetting.userid);
+			// Only page 1 reads the per-user cache, so the stored response shows while the request
+			// runs. A parse failure skips this, and the request still goes out.
+			if (page == 1 && !"".equals(jsonObjStr)) {
+				try {
+					JSONObject jsonObject = new JSONObject(jsonObjStr);
+					jsonArray = jsonObject.getJSONArray("pmList");
+					setlistContent();
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+			}
+			// Set before the request so onScroll cannot start a second load for the same bottom.
+			// It is cleared in onFinish.
+			isloading = true;
+			String url = SystemSetting.BANMA_URL + "home/pmList";
+			JSONObject params = new JSONObject();
+			try {
+				params.put("token", SystemSetting.token);
+				params.put("page", String.valueOf(page));
+				params.put("mac", AppUtils.getTokenID());
+				params.put("dev", "android");
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+
+			Log.i("banma", "page=" + page);
+			try {
+				HttpUtil.post(context, url, params,
+						new JsonHttpResponseHandler() {
+							@Override
+							public void onSuccess(int statusCode, Header[] heads,
+									JSONObject jsonObject) {
+								Log.i("hck", "onSuccess ");
+								try {
+									try {
+										Log.i("banma", jsonObject.toString());
+										int resultCode = jsonObject
+												.getInt("resultCode");
+										// A nonzero resultCode leaves the list and the cache
+										// unchanged.
+										if (resultCode == 0) {
+											// Page 1 replaces the list and rewrites the cache;
+											// later pages append.
+											if (page == 1) {
+												db.updateCache(
+														"notice_PMtome"
+																+ SystemSetting.userid,
+														jsonObject.toString());
+												jsonArray = jsonObject
+														.getJSONArray("pmList");
+											} else {
+												// An empty later page ends paging until onRefresh
+												// sets hasMore again.
+												if (jsonObject
+														.getJSONArray("pmList")
+														.length() == 0) {
+													hasMore = false;
+													mListView
+															.setNoMoreData(true);
+												} else {
+													jsonArray = JSONArrayUtil.joinJSONArray(
+															jsonArray,
+															jsonObject
+																	.getJSONArray("pmList"));
+												}
+											}
+											setlistContent();
+										}
+									} catch (JSONException e) {
+										Log.e("hck", e.toString());
+									}
+								} catch (Exception e) {
+									Log.e("hck", e.toString());
+								}
+
+							}
+
+							@Override
+							public void onFailure(int statusCode,
+									Header[] headers, String responseString,
+									Throwable throwable) {
+								Log.e("hck", " onFailure"
+										+ throwable.toString());
+							}
+
+							// Runs after both success and failure, so loading is always released.
+							@Override
+							public void onFinish() {
+								super.onFinish();
+								// refreshFlag is cleared only when the pull view reports state 2.
+								// Otherwise it stays true, and the next requestlistData call goes
+								// to the network again.
+								if (mPullToRefreshView
+										.getPullToRefreshViewState() == 2) {
+									mPullToRefreshView.completeRefresh();
+									refreshFlag = false;
+								}
+								mListView.setLoadMoreComplete();
+								isloading = false;
+							}
+						});
+			} catch (UnsupportedEncodingException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	public void setlistContent() {
+		listAdapter.setJsonArray(jsonArray);
+		listAdapter.notifyDataSetChanged();
+	}
+
+	@Override
+	public void onPinnedViewScroll(int[] position, AbsListView view,
+			int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+		if (mPinnedViewPosition[1] >= position[1]) {
+			if (mPinnedView.getVisibility() == View.INVISIBLE) {
+				mPinnedView.setVisibility(View.VISIBLE);
+			}
+		} else {
+			if (mPinnedView.getVisibility() == View.VISIBLE) {
+				mPinnedView.setVisibility(View.INVISIBLE);
+			}
+		}
+	}
+
+}
