@@ -1,0 +1,192 @@
+/*
+ * ForumServer: a stand-in replacement of the forum's server, for development and tests.
+ * It keeps its state in memory, seeded at start from stubs/server/data.json, and serves
+ * stubs/server/files/ under /files/. Every API call is answered with HTTP 200 and a JSON object.
+ */
+package com.jalsaren.stubserver;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Function;
+
+public class ForumServer {
+	/** One app start reported by log/appBoot. */
+	public record Boot(String token, String mac, long time) {}
+
+	private final HttpServer server;
+	private final Path files;
+	/** path (no leading "/") -> handler: request params -> JSON answer */
+	private final Map<String, Function<Map<String, String>, JsonObject>> handlers = new HashMap<>();
+
+	// state
+	private final JsonObject ads;	// pid -> [{icon, url}], paths relative to this server
+	private final List<Boot> boots = new ArrayList<>();
+
+	private ForumServer(int port, Path data) throws IOException {
+		JsonObject seed = JsonParser.parseString(Files.readString(data)).getAsJsonObject();
+		files = data.toAbsolutePath().getParent().resolve("files");
+		ads = seed.getAsJsonObject("ads");
+
+		handlers.put("log/appBoot", this::appBoot);
+		handlers.put("getAds", this::getAds);
+
+		server = HttpServer.create(new InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), port), 0);
+		server.createContext("/", this::handle);
+		server.start();
+	}
+
+	/** Starts a server on the port (0 = any free port) with the data file of system property "forum.data" or stubs/server/data.json. */
+	public static ForumServer start(int port) throws IOException {
+		return new ForumServer(port, Paths.get(System.getProperty("forum.data", "stubs/server/data.json")));
+	}
+
+	public int port() {
+		return server.getAddress().getPort();
+	}
+
+	/** Base URL of this server, ending with "/" (the app's BANMA_URL). */
+	public String url() {
+		return "http://localhost:" + port() + "/";
+	}
+
+	public void stop() {
+		server.stop(0);
+	}
+
+	/** The boots recorded so far, oldest first. */
+	public synchronized List<Boot> boots() {
+		return new ArrayList<>(boots);
+	}
+
+	// ---- endpoints ----
+
+	private synchronized JsonObject appBoot(Map<String, String> p) {
+		boots.add(new Boot(param(p, "token"), param(p, "mac"), System.currentTimeMillis()));
+		return ok();
+	}
+
+	private synchronized JsonObject getAds(Map<String, String> p) {
+		JsonObject r = ok();
+		JsonArray list = ads.getAsJsonArray(param(p, "pid"));
+		if (list == null) {
+			return r;	// no "ads": the splash keeps its logo
+		}
+		String num = param(p, "num");
+		int n = num.isEmpty() ? list.size() : Math.min(Integer.parseInt(num), list.size());
+		JsonArray out = new JsonArray();
+		for (int i = 0; i < n; i++) {
+			JsonObject ad = list.get(i).getAsJsonObject();
+			JsonObject a = new JsonObject();
+			a.addProperty("icon", absolute(ad.get("icon").getAsString()));
+			a.addProperty("url", absolute(ad.get("url").getAsString()));
+			out.add(a);
+		}
+		r.add("ads", out);
+		return r;
+	}
+
+	// ---- helpers ----
+
+	private static JsonObject ok() {
+		JsonObject r = new JsonObject();
+		r.addProperty("resultCode", 0);
+		return r;
+	}
+
+	private static JsonObject fail(int code, String msg) {
+		JsonObject r = new JsonObject();
+		r.addProperty("resultCode", code);
+		r.addProperty("msg", msg);
+		return r;
+	}
+
+	/** A missing param reads as "". */
+	private static String param(Map<String, String> p, String name) {
+		return p.getOrDefault(name, "");
+	}
+
+	/** "files/x.png" -> "http://localhost:<port>/files/x.png"; "" and absolute URLs stay. */
+	private String absolute(String path) {
+		return path.isEmpty() || path.contains("://") ? path : url() + path;
+	}
+
+	private void handle(HttpExchange ex) throws IOException {
+		String path = ex.getRequestURI().getPath().substring(1);
+		if (path.startsWith("files/")) {
+			Path f = files.resolve(Paths.get(path.substring(6)).getFileName().toString());
+			if (!Files.isRegularFile(f)) {
+				send(ex, 404, "text/plain", new byte[0]);
+			} else {
+				send(ex, 200, path.endsWith(".png") ? "image/png" : "text/html; charset=utf-8", Files.readAllBytes(f));
+			}
+			return;
+		}
+		Function<Map<String, String>, JsonObject> h = handlers.get(path);
+		JsonObject r;
+		try {
+			r = h == null ? fail(1, "unknown path: " + path) : h.apply(params(ex));
+		} catch (RuntimeException e) {
+			r = fail(1, e.toString());
+		}
+		send(ex, 200, "application/json; charset=utf-8", r.toString().getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** Params from the query string, then the body (a JSON object, or form-urlencoded). */
+	private static Map<String, String> params(HttpExchange ex) throws IOException {
+		Map<String, String> p = new HashMap<>();
+		form(ex.getRequestURI().getRawQuery(), p);
+		String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
+		if (body.startsWith("{")) {
+			for (Map.Entry<String, JsonElement> e : JsonParser.parseString(body).getAsJsonObject().entrySet()) {
+				JsonElement v = e.getValue();
+				p.put(e.getKey(), v.isJsonNull() ? "" : v.isJsonPrimitive() ? v.getAsString() : v.toString());
+			}
+		} else {
+			form(body, p);
+		}
+		return p;
+	}
+
+	private static void form(String s, Map<String, String> p) {
+		if (s == null || s.isEmpty()) {
+			return;
+		}
+		for (String pair : s.split("&")) {
+			int i = pair.indexOf('=');
+			String k = i < 0 ? pair : pair.substring(0, i);
+			String v = i < 0 ? "" : pair.substring(i + 1);
+			p.put(URLDecoder.decode(k, StandardCharsets.UTF_8), URLDecoder.decode(v, StandardCharsets.UTF_8));
+		}
+	}
+
+	private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
+		ex.getResponseHeaders().set("Content-Type", type);
+		ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+		try (OutputStream os = ex.getResponseBody()) {
+			os.write(body);
+		}
+	}
+
+	/** Port: first argument, else system property "port", else 8080. */
+	public static void main(String[] args) throws IOException {
+		ForumServer s = start(Integer.parseInt(args.length > 0 ? args[0] : System.getProperty("port", "8080")));
+		System.out.println("Forum server at " + s.url());
+	}
+}
