@@ -20,10 +20,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.function.Function;
 
 public class ForumServer {
@@ -38,14 +40,26 @@ public class ForumServer {
 	// state
 	private final JsonObject ads;	// pid -> [{icon, url}], paths relative to this server
 	private final List<Boot> boots = new ArrayList<>();
+	private final JsonObject groups;	// groupid -> group icon
+	private final JsonArray users;	// [{uid, name, passwd, groupid, isadmin, avatar, openid (when bound)}]
+	private final Map<String, String> tokens = new HashMap<>();	// token -> uid
+	private final JsonArray forums;	// [{fid, parent ("0" = top level), name, icon, types:[{typeid, typename}]}]
+	private final JsonArray threads;	// [{tid, fid, uid, subject, message, dateline, views, attachment:[path], replies:[{uid, message}]}]
 
 	private ForumServer(int port, Path data) throws IOException {
 		JsonObject seed = JsonParser.parseString(Files.readString(data)).getAsJsonObject();
 		files = data.toAbsolutePath().getParent().resolve("files");
 		ads = seed.getAsJsonObject("ads");
+		groups = seed.getAsJsonObject("groups");
+		users = seed.getAsJsonArray("users");
+		forums = seed.getAsJsonArray("forums");
+		threads = seed.getAsJsonArray("threads");
 
 		handlers.put("log/appBoot", this::appBoot);
 		handlers.put("getAds", this::getAds);
+		handlers.put("login/reg", this::reg);
+		handlers.put("getForum", this::getForum);
+		handlers.put("getThreads", this::getThreads);
 
 		server = HttpServer.create(new InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), port), 0);
 		server.createContext("/", this::handle);
@@ -102,7 +116,164 @@ public class ForumServer {
 		return r;
 	}
 
+	private synchronized JsonObject reg(Map<String, String> p) {
+		String name = param(p, "uname");
+		if (name.isEmpty() || param(p, "passwd").isEmpty()) {
+			return fail(1, "用户名和密码不能为空");
+		}
+		if (find(users, "name", name) != null) {
+			return fail(2, "用户名已被注册");
+		}
+		int uid = 0;
+		for (JsonElement e : users) {
+			uid = Math.max(uid, e.getAsJsonObject().get("uid").getAsInt());
+		}
+		JsonObject u = new JsonObject();
+		u.addProperty("uid", String.valueOf(uid + 1));
+		u.addProperty("name", name);
+		u.addProperty("passwd", param(p, "passwd"));
+		u.addProperty("groupid", "10");	// 新手
+		u.addProperty("isadmin", "0");
+		u.addProperty("avatar", "files/avatar.png");
+		if (!param(p, "openid").isEmpty()) {
+			u.addProperty("openid", param(p, "openid"));
+		}
+		users.add(u);
+		return session(u);
+	}
+
+	/** gid is not used: every group sees every forum. */
+	private synchronized JsonObject getForum(Map<String, String> p) {
+		JsonArray out = new JsonArray();
+		for (JsonObject f : children(param(p, "fid"))) {
+			String fid = str(f, "fid");
+			int posts = 0;
+			int today = 0;
+			List<JsonObject> list = threadsOf(fid);
+			for (JsonObject t : list) {
+				posts += 1 + t.getAsJsonArray("replies").size();
+				today += str(t, "dateline").startsWith(LocalDate.now().toString()) ? 1 : 0;
+			}
+			JsonObject o = new JsonObject();
+			o.addProperty("fid", fid);
+			o.addProperty("name", str(f, "name"));
+			o.addProperty("icon", absolute(str(f, "icon")));
+			o.addProperty("threads", list.size());
+			o.addProperty("posts", posts);
+			o.addProperty("todayposts", today);
+			o.addProperty("linksub", children(fid).isEmpty() ? "0" : "1");
+			out.add(o);
+		}
+		JsonObject r = ok();
+		r.add("forums", out);
+		return r;
+	}
+
+	/** A page ("1" first) of the forum's threads, newest first, with the forum's thread types. */
+	private synchronized JsonObject getThreads(Map<String, String> p) {
+		JsonObject forum = find(forums, "fid", param(p, "fid"));
+		if (forum == null) {
+			return fail(1, "版块不存在");
+		}
+		List<JsonObject> list = threadsOf(str(forum, "fid"));
+		int page = param(p, "page").isEmpty() ? 1 : Integer.parseInt(param(p, "page"));
+		JsonArray out = new JsonArray();
+		for (int i = (page - 1) * PAGE; i < Math.min(page * PAGE, list.size()); i++) {
+			out.add(threadRow(list.get(i)));
+		}
+		JsonObject r = ok();
+		r.add("threadlist", out);
+		r.add("threadtypes", forum.getAsJsonArray("types").deepCopy());
+		return r;
+	}
+
 	// ---- helpers ----
+
+	static final int PAGE = 10;
+
+	/** The login answer for the user, with a new token. */
+	private JsonObject session(JsonObject u) {
+		String token = UUID.randomUUID().toString();
+		tokens.put(token, str(u, "uid"));
+		JsonObject r = ok();
+		for (String k : new String[] {"uid", "name", "isadmin", "groupid"}) {
+			r.addProperty(k, str(u, k));
+		}
+		r.addProperty("token", token);
+		return r;
+	}
+
+	/** The forums under parent fid ("" = "0", the top level). */
+	private List<JsonObject> children(String parent) {
+		List<JsonObject> out = new ArrayList<>();
+		for (JsonElement e : forums) {
+			if (str(e.getAsJsonObject(), "parent").equals(parent.isEmpty() ? "0" : parent)) {
+				out.add(e.getAsJsonObject());
+			}
+		}
+		return out;
+	}
+
+	/** The forum's threads, newest first. */
+	private List<JsonObject> threadsOf(String fid) {
+		List<JsonObject> out = new ArrayList<>();
+		for (JsonElement e : threads) {
+			if (str(e.getAsJsonObject(), "fid").equals(fid)) {
+				out.add(e.getAsJsonObject());
+			}
+		}
+		out.sort((a, b) -> str(b, "dateline").compareTo(str(a, "dateline")));
+		return out;
+	}
+
+	/** A thread as a list row: author, counts, excerpt, image URLs and the first 3 replies. */
+	private JsonObject threadRow(JsonObject t) {
+		JsonObject author = find(users, "uid", str(t, "uid"));
+		JsonObject r = new JsonObject();
+		for (String k : new String[] {"fid", "tid", "subject", "dateline", "views"}) {
+			r.addProperty(k, str(t, k));
+		}
+		r.addProperty("authorpic", absolute(str(author, "avatar")));
+		r.addProperty("groupIcon", absolute(groups.get(str(author, "groupid")).getAsString()));
+		r.addProperty("author", str(author, "name"));
+		JsonArray replies = t.getAsJsonArray("replies");
+		r.addProperty("replies", String.valueOf(replies.size()));
+		String msg = str(t, "message");
+		r.addProperty("tidcontent", msg.length() > 100 ? msg.substring(0, 100) : msg);
+		JsonArray att = new JsonArray();
+		for (JsonElement e : t.getAsJsonArray("attachment")) {
+			att.add(absolute(e.getAsString()));
+		}
+		r.add("attachment", att);
+		JsonArray top = new JsonArray();
+		for (int i = 0; i < Math.min(3, replies.size()); i++) {
+			JsonObject re = replies.get(i).getAsJsonObject();
+			JsonObject u = find(users, "uid", str(re, "uid"));
+			JsonObject o = new JsonObject();
+			o.addProperty("authorpic", absolute(str(u, "avatar")));
+			o.addProperty("author", str(u, "name"));
+			o.addProperty("message", str(re, "message"));
+			top.add(o);
+		}
+		r.add("repliestop", top);
+		return r;
+	}
+
+	/** The first object of the array whose key has the value, or null. */
+	private static JsonObject find(JsonArray a, String key, String value) {
+		for (JsonElement e : a) {
+			if (str(e.getAsJsonObject(), key).equals(value)) {
+				return e.getAsJsonObject();
+			}
+		}
+		return null;
+	}
+
+	/** A value as text; a missing key reads as "". */
+	private static String str(JsonObject o, String key) {
+		JsonElement v = o.get(key);
+		return v == null ? "" : v.getAsString();
+	}
 
 	private static JsonObject ok() {
 		JsonObject r = new JsonObject();

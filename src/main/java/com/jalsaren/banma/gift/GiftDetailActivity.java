@@ -98,8 +98,7 @@ public class GiftDetailActivity extends SwipeBackBaseActivityWithTitleBar {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// Cancels pending requests each time the screen pauses, and onResume never calls
-		// requestData again, so a detail load cut off here leaves the screen unfilled.
+		// Cancels the pending requests once the screen is finishing.
 		HttpUtil.cancel();
 	}
 

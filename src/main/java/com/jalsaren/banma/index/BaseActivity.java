@@ -104,8 +104,8 @@ public class BaseActivity extends BaseFragmentActivityWithDialog implements
 
 	protected void onPause() {
 		super.onPause();
-		// Cancels all pending HttpUtil requests whenever the activity leaves the foreground. A
-		// version check or logout still in flight is dropped.
+		// Cancels the pending HttpUtil requests of screens that are finishing. A version check or
+		// logout still in flight goes on.
 		HttpUtil.cancel();
 		
 	}

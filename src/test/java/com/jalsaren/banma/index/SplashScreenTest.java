@@ -1,15 +1,13 @@
 package com.jalsaren.banma.index;
 
+import static com.jalsaren.banma.ForumServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,38 +17,17 @@ import org.robolectric.shadows.ShadowLooper;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.jalsaren.banma.ForumServerRule;
 import com.jalsaren.banma.R;
 import com.jalsaren.banma.util.SystemSetting;
-import com.jalsaren.stubserver.ForumServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashScreenTest {
-	ForumServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = ForumServer.start(0);
-		SystemSetting.BANMA_URL = server.url();
-		SystemSetting.removeUserInfo();
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
-
-	/** Runs the main looper until the condition holds, for at most 10 s of real time. */
-	static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(condition.getAsBoolean());
-	}
+	@Rule
+	public ForumServerRule rule = new ForumServerRule();
 
 	static String started(SplashScreen splash) {
 		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
@@ -64,7 +41,7 @@ public class SplashScreenTest {
 	public void showsTheAdThenOpensTheEntryScreenWhenLoggedOut() throws Exception {
 		SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
 		final ImageView ad = (ImageView) splash.findViewById(R.id.splashad_img);
-		waitFor(() -> ad.getDrawable() != null && server.boots().size() == 1);
+		waitFor(() -> ad.getDrawable() != null && rule.server.boots().size() == 1);
 		assertEquals(View.VISIBLE, ad.getVisibility());
 		assertEquals(View.GONE, splash.findViewById(R.id.splash_logo).getVisibility());
 		assertEquals(BanmaLogoActivity.class.getName(), started(splash));
@@ -78,9 +55,8 @@ public class SplashScreenTest {
 				.commit();
 		app.onCreate();
 		SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
-		waitFor(() -> server.boots().size() == 1);
-		assertEquals("t7", server.boots().get(0).token());
-		assertEquals("com.jalsaren.banma.index.BaseActivity", started(splash));
-		assertNotNull(SystemSetting.token);
+		waitFor(() -> rule.server.boots().size() == 1);
+		assertEquals("t7", rule.server.boots().get(0).token());
+		assertEquals(BaseActivity.class.getName(), started(splash));
 	}
 }

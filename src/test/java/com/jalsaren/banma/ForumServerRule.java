@@ -1,0 +1,39 @@
+package com.jalsaren.banma;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.rules.ExternalResource;
+
+import android.os.Looper;
+
+import com.jalsaren.banma.util.SystemSetting;
+import com.jalsaren.stubserver.ForumServer;
+
+/** Starts the forum server replacement on a free port for a test, logged out, and stops it. */
+public class ForumServerRule extends ExternalResource {
+	public ForumServer server;
+
+	@Override
+	protected void before() throws Exception {
+		server = ForumServer.start(0);
+		SystemSetting.BANMA_URL = server.url();
+		SystemSetting.removeUserInfo();
+	}
+
+	@Override
+	protected void after() {
+		server.stop();
+	}
+
+	/** Runs the main looper until the condition holds, for at most 10 s of real time. */
+	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+}
