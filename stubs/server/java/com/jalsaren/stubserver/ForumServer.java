@@ -9,6 +9,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -20,46 +21,74 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 import java.util.function.Function;
 
 public class ForumServer {
 	/** One app start reported by log/appBoot. */
 	public record Boot(String token, String mac, long time) {}
 
+	/** The 7 credits of a user, in the order of the profile's creditsList; 2 = 斑马币, 4 = 斑马X. */
+	static final String[] CREDITS = {"积分", "威望", "斑马币", "经验值", "斑马X", "斑马豆", "欢瑞币"};
+	static final int PAGE = 10;
+
 	private final HttpServer server;
 	private final Path files;
-	/** path (no leading "/") -> handler: request params -> JSON answer */
+	/** path (no leading "/") -> handler: request params -> JSON answer; run one at a time */
 	private final Map<String, Function<Map<String, String>, JsonObject>> handlers = new HashMap<>();
+	/** files uploaded in multipart requests: name -> bytes, served under /files/ like the seeded ones */
+	private final Map<String, byte[]> uploads = new HashMap<>();
 
-	// state
+	// state shared by the APIs; each API keeps the rest of its own state
+	final JsonObject seed;
 	private final JsonObject ads;	// pid -> [{icon, url}], paths relative to this server
 	private final List<Boot> boots = new ArrayList<>();
-	private final JsonObject groups;	// groupid -> group icon
-	private final JsonArray users;	// [{uid, name, passwd, groupid, isadmin, avatar, openid (when bound)}]
-	private final Map<String, String> tokens = new HashMap<>();	// token -> uid
-	private final JsonArray forums;	// [{fid, parent ("0" = top level), name, icon, types:[{typeid, typename}]}]
-	private final JsonArray threads;	// [{tid, fid, uid, subject, message, dateline, views, attachment:[path], replies:[{uid, message}]}]
+	/** groupid -> {title, icon} */
+	final JsonObject groups;
+	/** [{uid, name, passwd, groupid, isadmin, avatar, sightml, credits:[7 numbers, as CREDITS], openid (when bound)}] */
+	final JsonArray users;
+	/** token -> uid */
+	final Map<String, String> tokens = new HashMap<>();
+	/** [{fid, parent ("0" = top level), name, icon, types:[{typeid, typename}]}] */
+	final JsonArray forums;
+	/** [{tid, fid, typeid, uid, subject, message, dateline, views, recommend, attachment:[path],
+	 *   replies:[{pid, uid, message, dateline, attachment:[path], rid (replied pid or "0")}]}] */
+	final JsonArray threads;
+	/** [{favid, uid, id, idtype (tid, fid or aid), title, dateline}] */
+	final JsonArray favorites;
+	/** private messages: [{plid, fromUid, toUid, msg, dateline}]; one plid per pair of users */
+	final JsonArray pms;
+	/** notices: [{uid, type "thread" (a reply to the user's thread or comment, with fid, tid) or "system", msg, dateline}] */
+	final JsonArray notices;
+	/** [{uid, dateline, operation, creditNumber (signed), creditName}] */
+	final JsonArray creditRecords;
 
 	private ForumServer(int port, Path data) throws IOException {
-		JsonObject seed = JsonParser.parseString(Files.readString(data)).getAsJsonObject();
+		seed = JsonParser.parseString(Files.readString(data)).getAsJsonObject();
 		files = data.toAbsolutePath().getParent().resolve("files");
 		ads = seed.getAsJsonObject("ads");
 		groups = seed.getAsJsonObject("groups");
 		users = seed.getAsJsonArray("users");
 		forums = seed.getAsJsonArray("forums");
 		threads = seed.getAsJsonArray("threads");
+		favorites = seed.getAsJsonArray("favorites");
+		pms = seed.getAsJsonArray("pms");
+		notices = seed.getAsJsonArray("notices");
+		creditRecords = seed.getAsJsonArray("creditRecords");
 
-		handlers.put("log/appBoot", this::appBoot);
-		handlers.put("getAds", this::getAds);
-		handlers.put("login/reg", this::reg);
-		handlers.put("getForum", this::getForum);
-		handlers.put("getThreads", this::getThreads);
+		on("log/appBoot", this::appBoot);
+		on("getAds", this::getAds);
+		new AccountApi(this);
+		new ForumApi(this);
+		new MallApi(this);
+		new HomeApi(this);
+		new TaskApi(this);
+		new NoticeApi(this);
 
 		server = HttpServer.create(new InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), port), 0);
 		server.createContext("/", this::handle);
@@ -89,14 +118,27 @@ public class ForumServer {
 		return new ArrayList<>(boots);
 	}
 
+	/** Answers a call as a request to the path would, with params given as key, value, key, value... */
+	public synchronized JsonObject call(String path, String... params) {
+		Map<String, String> p = new HashMap<>();
+		for (int i = 0; i < params.length; i += 2) {
+			p.put(params[i], params[i + 1]);
+		}
+		return handlers.get(path).apply(p);
+	}
+
+	void on(String path, Function<Map<String, String>, JsonObject> handler) {
+		handlers.put(path, handler);
+	}
+
 	// ---- endpoints ----
 
-	private synchronized JsonObject appBoot(Map<String, String> p) {
+	private JsonObject appBoot(Map<String, String> p) {
 		boots.add(new Boot(param(p, "token"), param(p, "mac"), System.currentTimeMillis()));
 		return ok();
 	}
 
-	private synchronized JsonObject getAds(Map<String, String> p) {
+	private JsonObject getAds(Map<String, String> p) {
 		JsonObject r = ok();
 		JsonArray list = ads.getAsJsonArray(param(p, "pid"));
 		if (list == null) {
@@ -116,151 +158,84 @@ public class ForumServer {
 		return r;
 	}
 
-	private synchronized JsonObject reg(Map<String, String> p) {
-		String name = param(p, "uname");
-		if (name.isEmpty() || param(p, "passwd").isEmpty()) {
-			return fail(1, "用户名和密码不能为空");
-		}
-		if (find(users, "name", name) != null) {
-			return fail(2, "用户名已被注册");
-		}
-		int uid = 0;
-		for (JsonElement e : users) {
-			uid = Math.max(uid, e.getAsJsonObject().get("uid").getAsInt());
-		}
-		JsonObject u = new JsonObject();
-		u.addProperty("uid", String.valueOf(uid + 1));
-		u.addProperty("name", name);
-		u.addProperty("passwd", param(p, "passwd"));
-		u.addProperty("groupid", "10");	// 新手
-		u.addProperty("isadmin", "0");
-		u.addProperty("avatar", "files/avatar.png");
-		if (!param(p, "openid").isEmpty()) {
-			u.addProperty("openid", param(p, "openid"));
-		}
-		users.add(u);
-		return session(u);
+	// ---- helpers shared by the APIs ----
+
+	/** The user of the request's token, or null when the token is missing or no longer valid. */
+	JsonObject user(Map<String, String> p) {
+		String uid = tokens.get(param(p, "token"));
+		return uid == null ? null : find(users, "uid", uid);
 	}
 
-	/** gid is not used: every group sees every forum. */
-	private synchronized JsonObject getForum(Map<String, String> p) {
-		JsonArray out = new JsonArray();
-		for (JsonObject f : children(param(p, "fid"))) {
-			String fid = str(f, "fid");
-			int posts = 0;
-			int today = 0;
-			List<JsonObject> list = threadsOf(fid);
-			for (JsonObject t : list) {
-				posts += 1 + t.getAsJsonArray("replies").size();
-				today += str(t, "dateline").startsWith(LocalDate.now().toString()) ? 1 : 0;
-			}
-			JsonObject o = new JsonObject();
-			o.addProperty("fid", fid);
-			o.addProperty("name", str(f, "name"));
-			o.addProperty("icon", absolute(str(f, "icon")));
-			o.addProperty("threads", list.size());
-			o.addProperty("posts", posts);
-			o.addProperty("todayposts", today);
-			o.addProperty("linksub", children(fid).isEmpty() ? "0" : "1");
-			out.add(o);
-		}
-		JsonObject r = ok();
-		r.add("forums", out);
-		return r;
+	/** The answer to a call whose token is missing or no longer valid. */
+	static JsonObject notLoggedIn() {
+		return fail(4, "请先登录");
 	}
 
-	/** A page ("1" first) of the forum's threads, newest first, with the forum's thread types. */
-	private synchronized JsonObject getThreads(Map<String, String> p) {
-		JsonObject forum = find(forums, "fid", param(p, "fid"));
-		if (forum == null) {
-			return fail(1, "版块不存在");
-		}
-		List<JsonObject> list = threadsOf(str(forum, "fid"));
-		int page = param(p, "page").isEmpty() ? 1 : Integer.parseInt(param(p, "page"));
-		JsonArray out = new JsonArray();
-		for (int i = (page - 1) * PAGE; i < Math.min(page * PAGE, list.size()); i++) {
-			out.add(threadRow(list.get(i)));
-		}
-		JsonObject r = ok();
-		r.add("threadlist", out);
-		r.add("threadtypes", forum.getAsJsonArray("types").deepCopy());
-		return r;
+	/** The user's group {title, icon}. */
+	JsonObject group(JsonObject u) {
+		return groups.getAsJsonObject(str(u, "groupid"));
 	}
 
-	// ---- helpers ----
-
-	static final int PAGE = 10;
-
-	/** The login answer for the user, with a new token. */
-	private JsonObject session(JsonObject u) {
-		String token = UUID.randomUUID().toString();
-		tokens.put(token, str(u, "uid"));
-		JsonObject r = ok();
-		for (String k : new String[] {"uid", "name", "isadmin", "groupid"}) {
-			r.addProperty(k, str(u, k));
-		}
-		r.addProperty("token", token);
-		return r;
-	}
-
-	/** The forums under parent fid ("" = "0", the top level). */
-	private List<JsonObject> children(String parent) {
-		List<JsonObject> out = new ArrayList<>();
-		for (JsonElement e : forums) {
-			if (str(e.getAsJsonObject(), "parent").equals(parent.isEmpty() ? "0" : parent)) {
-				out.add(e.getAsJsonObject());
-			}
-		}
-		return out;
-	}
-
-	/** The forum's threads, newest first. */
-	private List<JsonObject> threadsOf(String fid) {
-		List<JsonObject> out = new ArrayList<>();
-		for (JsonElement e : threads) {
-			if (str(e.getAsJsonObject(), "fid").equals(fid)) {
-				out.add(e.getAsJsonObject());
-			}
-		}
-		out.sort((a, b) -> str(b, "dateline").compareTo(str(a, "dateline")));
-		return out;
-	}
-
-	/** A thread as a list row: author, counts, excerpt, image URLs and the first 3 replies. */
-	private JsonObject threadRow(JsonObject t) {
-		JsonObject author = find(users, "uid", str(t, "uid"));
+	/** Adds n (may be negative) to the user's credit i (an index of CREDITS) and records it as the operation. */
+	void credit(JsonObject u, int i, int n, String operation) {
+		JsonArray c = u.getAsJsonArray("credits");
+		c.set(i, new JsonPrimitive(c.get(i).getAsInt() + n));
 		JsonObject r = new JsonObject();
-		for (String k : new String[] {"fid", "tid", "subject", "dateline", "views"}) {
-			r.addProperty(k, str(t, k));
+		r.addProperty("uid", str(u, "uid"));
+		r.addProperty("dateline", now());
+		r.addProperty("operation", operation);
+		r.addProperty("creditNumber", (n > 0 ? "+" : "") + n);
+		r.addProperty("creditName", CREDITS[i]);
+		creditRecords.add(r);
+	}
+
+	/** Keeps a system notice for the user. */
+	void notice(String uid, String msg) {
+		JsonObject n = new JsonObject();
+		n.addProperty("uid", uid);
+		n.addProperty("type", "system");
+		n.addProperty("msg", msg);
+		n.addProperty("dateline", now());
+		notices.add(n);
+	}
+
+	/** The conversation id of two users: the one they already have, else a new one. */
+	String plid(String uid1, String uid2) {
+		int max = 0;
+		for (JsonElement e : pms) {
+			JsonObject m = e.getAsJsonObject();
+			if (str(m, "fromUid").equals(uid1) && str(m, "toUid").equals(uid2)
+					|| str(m, "fromUid").equals(uid2) && str(m, "toUid").equals(uid1)) {
+				return str(m, "plid");
+			}
+			max = Math.max(max, Integer.parseInt(str(m, "plid")));
 		}
-		r.addProperty("authorpic", absolute(str(author, "avatar")));
-		r.addProperty("groupIcon", absolute(groups.get(str(author, "groupid")).getAsString()));
-		r.addProperty("author", str(author, "name"));
-		JsonArray replies = t.getAsJsonArray("replies");
-		r.addProperty("replies", String.valueOf(replies.size()));
-		String msg = str(t, "message");
-		r.addProperty("tidcontent", msg.length() > 100 ? msg.substring(0, 100) : msg);
-		JsonArray att = new JsonArray();
-		for (JsonElement e : t.getAsJsonArray("attachment")) {
-			att.add(absolute(e.getAsString()));
+		return String.valueOf(max + 1);
+	}
+
+	/** Page p.get("page") ("1" first, missing = 1) of the list, PAGE rows a page. */
+	static <T> List<T> page(List<T> list, Map<String, String> p) {
+		int page = param(p, "page").isEmpty() ? 1 : Integer.parseInt(param(p, "page"));
+		int from = Math.min((page - 1) * PAGE, list.size());
+		return list.subList(from, Math.min(from + PAGE, list.size()));
+	}
+
+	/** The next free number for key in the array (1 + the largest one). */
+	static String nextId(JsonArray a, String key) {
+		int max = 0;
+		for (JsonElement e : a) {
+			max = Math.max(max, Integer.parseInt(str(e.getAsJsonObject(), key)));
 		}
-		r.add("attachment", att);
-		JsonArray top = new JsonArray();
-		for (int i = 0; i < Math.min(3, replies.size()); i++) {
-			JsonObject re = replies.get(i).getAsJsonObject();
-			JsonObject u = find(users, "uid", str(re, "uid"));
-			JsonObject o = new JsonObject();
-			o.addProperty("authorpic", absolute(str(u, "avatar")));
-			o.addProperty("author", str(u, "name"));
-			o.addProperty("message", str(re, "message"));
-			top.add(o);
-		}
-		r.add("repliestop", top);
-		return r;
+		return String.valueOf(max + 1);
+	}
+
+	/** Now as "yyyy-MM-dd HH:mm:ss", the form of every dateline. */
+	static String now() {
+		return LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
 	}
 
 	/** The first object of the array whose key has the value, or null. */
-	private static JsonObject find(JsonArray a, String key, String value) {
+	static JsonObject find(JsonArray a, String key, String value) {
 		for (JsonElement e : a) {
 			if (str(e.getAsJsonObject(), key).equals(value)) {
 				return e.getAsJsonObject();
@@ -269,19 +244,30 @@ public class ForumServer {
 		return null;
 	}
 
+	/** The objects of the array whose key has the value, in the array's order. */
+	static List<JsonObject> all(JsonArray a, String key, String value) {
+		List<JsonObject> out = new ArrayList<>();
+		for (JsonElement e : a) {
+			if (str(e.getAsJsonObject(), key).equals(value)) {
+				out.add(e.getAsJsonObject());
+			}
+		}
+		return out;
+	}
+
 	/** A value as text; a missing key reads as "". */
-	private static String str(JsonObject o, String key) {
+	static String str(JsonObject o, String key) {
 		JsonElement v = o.get(key);
 		return v == null ? "" : v.getAsString();
 	}
 
-	private static JsonObject ok() {
+	static JsonObject ok() {
 		JsonObject r = new JsonObject();
 		r.addProperty("resultCode", 0);
 		return r;
 	}
 
-	private static JsonObject fail(int code, String msg) {
+	static JsonObject fail(int code, String msg) {
 		JsonObject r = new JsonObject();
 		r.addProperty("resultCode", code);
 		r.addProperty("msg", msg);
@@ -289,41 +275,60 @@ public class ForumServer {
 	}
 
 	/** A missing param reads as "". */
-	private static String param(Map<String, String> p, String name) {
+	static String param(Map<String, String> p, String name) {
 		return p.getOrDefault(name, "");
 	}
 
 	/** "files/x.png" -> "http://localhost:<port>/files/x.png"; "" and absolute URLs stay. */
-	private String absolute(String path) {
+	String absolute(String path) {
 		return path.isEmpty() || path.contains("://") ? path : url() + path;
 	}
 
 	private void handle(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath().substring(1);
 		if (path.startsWith("files/")) {
-			Path f = files.resolve(Paths.get(path.substring(6)).getFileName().toString());
-			if (!Files.isRegularFile(f)) {
+			String name = Paths.get(path.substring(6)).getFileName().toString();
+			byte[] upload;
+			synchronized (this) {
+				upload = uploads.get(name);
+			}
+			Path f = files.resolve(name);
+			if (upload == null && !Files.isRegularFile(f)) {
 				send(ex, 404, "text/plain", new byte[0]);
 			} else {
-				send(ex, 200, path.endsWith(".png") ? "image/png" : "text/html; charset=utf-8", Files.readAllBytes(f));
+				send(ex, 200, path.endsWith(".html") ? "text/html; charset=utf-8" : "image/png",
+						upload != null ? upload : Files.readAllBytes(f));
 			}
 			return;
 		}
 		Function<Map<String, String>, JsonObject> h = handlers.get(path);
 		JsonObject r;
 		try {
-			r = h == null ? fail(1, "unknown path: " + path) : h.apply(params(ex));
+			Map<String, String> p = params(ex);
+			synchronized (this) {
+				r = h == null ? fail(1, "unknown path: " + path) : h.apply(p);
+			}
 		} catch (RuntimeException e) {
 			r = fail(1, e.toString());
 		}
 		send(ex, 200, "application/json; charset=utf-8", r.toString().getBytes(StandardCharsets.UTF_8));
 	}
 
-	/** Params from the query string, then the body (a JSON object, or form-urlencoded). */
-	private static Map<String, String> params(HttpExchange ex) throws IOException {
+	/**
+	 * Params from the query string, then the body: a JSON object, form-urlencoded, or multipart.
+	 * A multipart file part is kept as an upload and its param holds the path to it ("files/...");
+	 * several files of one name are joined by "\n".
+	 */
+	private Map<String, String> params(HttpExchange ex) throws IOException {
 		Map<String, String> p = new HashMap<>();
 		form(ex.getRequestURI().getRawQuery(), p);
-		String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
+		byte[] raw = ex.getRequestBody().readAllBytes();
+		String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
+		if (type.startsWith("multipart/")) {
+			multipart(raw, type.substring(type.indexOf("boundary=") + 9).replace("\"", ""), p);
+			return p;
+		}
+		String body = new String(raw, StandardCharsets.UTF_8).trim();
 		if (body.startsWith("{")) {
 			for (Map.Entry<String, JsonElement> e : JsonParser.parseString(body).getAsJsonObject().entrySet()) {
 				JsonElement v = e.getValue();
@@ -333,6 +338,34 @@ public class ForumServer {
 			form(body, p);
 		}
 		return p;
+	}
+
+	private void multipart(byte[] raw, String boundary, Map<String, String> p) {
+		String body = new String(raw, StandardCharsets.ISO_8859_1);	// one char a byte
+		for (String part : body.split("--" + java.util.regex.Pattern.quote(boundary))) {
+			int end = part.indexOf("\r\n\r\n");
+			if (end < 0) {
+				continue;	// the preamble and the closing "--"
+			}
+			String head = part.substring(0, end);
+			String content = part.substring(end + 4, part.length() - 2);	// less the CRLF before the next boundary
+			java.util.regex.Matcher name = java.util.regex.Pattern.compile("name=\"([^\"]*)\"").matcher(head);
+			if (!name.find()) {
+				continue;
+			}
+			String value;
+			if (head.contains("filename=")) {
+				String file;
+				synchronized (this) {
+					file = "up" + (uploads.size() + 1) + ".png";
+					uploads.put(file, content.getBytes(StandardCharsets.ISO_8859_1));
+				}
+				value = p.containsKey(name.group(1)) ? p.get(name.group(1)) + "\n" + "files/" + file : "files/" + file;
+			} else {
+				value = new String(content.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
+			}
+			p.put(name.group(1), value);
+		}
 	}
 
 	private static void form(String s, Map<String, String> p) {
