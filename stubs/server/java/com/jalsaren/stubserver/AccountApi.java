@@ -11,10 +11,26 @@ import java.util.UUID;
 
 class AccountApi {
 	private final ForumServer s;
+	/** the latest version of the app, seeded from "version" */
+	private final String version;
 
 	AccountApi(ForumServer s) {
 		this.s = s;
+		version = s.seed.get("version").getAsString();
+		s.on("login", this::login);
 		s.on("login/reg", this::reg);
+		s.on("login/qqLogin", this::qqLogin);
+		s.on("login/changePwd", this::changePwd);
+		s.on("login/loginout", this::loginout);
+		s.on("ver", this::ver);
+	}
+
+	private JsonObject login(Map<String, String> p) {
+		JsonObject u = find(s.users, "name", param(p, "uname"));
+		if (u == null || !str(u, "passwd").equals(param(p, "passwd"))) {
+			return fail(1, "用户名或密码错误");
+		}
+		return session(u);
 	}
 
 	private JsonObject reg(Map<String, String> p) {
@@ -39,6 +55,44 @@ class AccountApi {
 		}
 		s.users.add(u);
 		return session(u);
+	}
+
+	/** Logs in the account bound to the QQ openid; an unbound openid is told to register. */
+	private JsonObject qqLogin(Map<String, String> p) {
+		String openid = param(p, "openid");
+		JsonObject u = openid.isEmpty() ? null : find(s.users, "openid", openid);
+		return u == null ? fail(3, "该QQ尚未绑定账号，请注册") : session(u);
+	}
+
+	/** Checks the old password, stores the new one and swaps the token for a new one. */
+	private JsonObject changePwd(Map<String, String> p) {
+		JsonObject u = s.user(p);
+		if (u == null) {
+			return notLoggedIn();
+		}
+		if (!str(u, "passwd").equals(param(p, "oldpw"))) {
+			return fail(2, "旧密码错误");
+		}
+		if (param(p, "newpw").isEmpty()) {
+			return fail(1, "新密码不能为空");
+		}
+		u.addProperty("passwd", param(p, "newpw"));
+		s.tokens.remove(param(p, "token"));
+		return session(u);
+	}
+
+	private JsonObject loginout(Map<String, String> p) {
+		if (s.user(p) == null) {
+			return notLoggedIn();
+		}
+		s.tokens.remove(param(p, "token"));
+		return ok();
+	}
+
+	private JsonObject ver(Map<String, String> p) {
+		JsonObject r = ok();
+		r.addProperty("ver", version);
+		return r;
 	}
 
 	/** The login answer for the user, with a new token. */

@@ -274,10 +274,11 @@ public class BaseActivity extends BaseFragmentActivityWithDialog implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Only a successful return from the login screen opened by openLoginActivity moves to tab
-		// 3.
+		// 3. The tab bar already took index 3 when the login screen opened, so the tab is shown
+		// directly.
 		if (requestCode == SystemSetting.LOGINACTIVITYCODE
 				&& resultCode == SystemSetting.LOGINSUCC)
-			mTabWidget.setSelectedTab(3);
+			onTabItemClicked(3);
 	}
 
 	public void setUserinfoContent() {

@@ -72,7 +72,7 @@ public class ResetPwdFragment extends MyListFragment {
 
 	public void resetPwd() {
 		if ("".equals(oldPassword.getText().toString())) {
-			errorTip("请输入就密码");
+			errorTip("请输入旧密码");
 		} else if ("".equals(password.getText().toString())) {
 			errorTip("请输入密码");
 		} else if ("".equals(comfirmPassword.getText().toString())) {
