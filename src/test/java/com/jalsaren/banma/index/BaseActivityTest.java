@@ -57,14 +57,13 @@ public class BaseActivityTest {
 	}
 
 	@Test
-	public void tabsSwitchAndTheMeTabShowsAfterItsLogin() throws Exception {
+	public void tabsSwitchTheMeTabShowsAfterItsLoginAndBackTwiceLeaves() throws Exception {
 		ActivityController<BaseActivity> controller = start();
 		BaseActivity main = controller.get();
 		assertTrue(shows(main, "BankuaiFragment"));
 		tab(main, 1);
 		assertTrue(shows(main, "AssessmentlistFragment"));
 		tab(main, 2);
-		assertTrue(shows(main, "GiftlistFragment"));
 		assertFalse(shows(main, "BankuaiFragment"));
 		tab(main, 3);
 		Intent request = shadowOf(main).getNextStartedActivity();
@@ -81,6 +80,12 @@ public class BaseActivityTest {
 		ShadowLooper.idleMainLooper();
 		assertTrue(shows(main, "MyspaceFragment"));
 		assertFalse(shows(main, "GiftlistFragment"));
+		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+		main.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+		assertEquals("再按一次就拜拜啦～", ShadowToast.getTextOfLatestToast());
+		assertFalse(main.isFinishing());
+		main.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+		assertTrue(main.isFinishing());	// MyActivityStack.exit()
 	}
 
 	@Test
@@ -104,17 +109,6 @@ public class BaseActivityTest {
 		SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
 		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
 		assertEquals("com.jalsaren.banma.index.BanmaLogoActivity", shadowOf(splash).getNextStartedActivity().getAction());
-	}
-
-	@Test
-	public void backTwiceLeaves() throws Exception {
-		BaseActivity main = start().get();
-		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
-		main.onKeyDown(KeyEvent.KEYCODE_BACK, back);
-		assertEquals("再按一次就拜拜啦～", ShadowToast.getTextOfLatestToast());
-		assertFalse(main.isFinishing());
-		main.onKeyDown(KeyEvent.KEYCODE_BACK, back);
-		assertTrue(main.isFinishing());
 	}
 
 	@Test

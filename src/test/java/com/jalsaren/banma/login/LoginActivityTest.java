@@ -34,9 +34,7 @@ public class LoginActivityTest {
 	}
 
 	static LoginActivity qqLogin(String from) {
-		Intent intent = new Intent("com.jalsaren.banma.login.LoginActivity");
-		intent.putExtra("type", "login");
-		intent.putExtra("from", from);
+		Intent intent = new Intent("com.jalsaren.banma.login.LoginActivity").putExtra("type", "login").putExtra("from", from);
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
 		login.findViewById(R.id.go_qqssologin).performClick();
 		return login;
@@ -49,6 +47,7 @@ public class LoginActivityTest {
 		waitFor(() -> first.findViewById(R.id.reg_submit) != null);
 		RegFragmentTest.submit(first, "qqfan", "pw", "pw");
 		waitFor(first::isFinishing);
+		assertEquals(0, rule.server.call("login", "uname", "qqfan", "passwd", "pw").get("resultCode").getAsInt());
 		SystemSetting.removeUserInfo();
 		LoginActivity again = qqLogin("tabbar");
 		waitFor(again::isFinishing);

@@ -17,7 +17,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -45,8 +44,8 @@ public class ResetPwdFragmentTest {
 		page.findViewById(R.id.pwreset_submit).performClick();
 	}
 
-	int code(String... call) {
-		return rule.server.call(call[0], java.util.Arrays.copyOfRange(call, 1, call.length)).get("resultCode").getAsInt();
+	int login(String pw) {
+		return rule.server.call("login", "uname", "ann", "passwd", pw).get("resultCode").getAsInt();
 	}
 
 	@Test
@@ -58,14 +57,13 @@ public class ResetPwdFragmentTest {
 		submit(page, "123456", "abcdef", "abcdef");
 		waitFor(page::isFinishing);
 		assertEquals("密码修改成功", ShadowToast.getTextOfLatestToast());
-		SharedPreferences sp = page.getSharedPreferences(SystemSetting.SP_USERINFO, 0);
-		JSONObject info = new JSONObject(sp.getString("logininfo", "{}"));
+		JSONObject info = new JSONObject(page.getSharedPreferences(SystemSetting.SP_USERINFO, 0).getString("logininfo", "{}"));
 		assertNotEquals(oldToken, info.getString("token"));
 		assertEquals(info.getString("token"), SystemSetting.token);
 		assertEquals("ann", info.getString("name"));
-		assertEquals(4, code("login/loginout", "token", oldToken));	// the old token is refused
-		assertEquals(1, code("login", "uname", "ann", "passwd", "123456"));
-		assertEquals(0, code("login", "uname", "ann", "passwd", "abcdef"));
+		assertEquals(4, rule.server.call("login/loginout", "token", oldToken).get("resultCode").getAsInt());	// refused
+		assertEquals(1, login("123456"));
+		assertEquals(0, login("abcdef"));
 	}
 
 	@Test
@@ -90,6 +88,6 @@ public class ResetPwdFragmentTest {
 		submit(page, "654321", "abcdef", "abcdef");
 		waitFor(() -> "出错啦，请重试".equals(tip.getText().toString()));
 		assertFalse(page.isFinishing());
-		assertEquals(0, code("login", "uname", "ann", "passwd", "123456"));
+		assertEquals(0, login("123456"));
 	}
 }
