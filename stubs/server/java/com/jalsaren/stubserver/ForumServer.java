@@ -57,7 +57,8 @@ public class ForumServer {
 	/** [{fid, parent ("0" = top level), name, icon, types:[{typeid, typename}]}] */
 	final JsonArray forums;
 	/** [{tid, fid, typeid, uid, subject, message, dateline, views, recommend, attachment:[path],
-	 *   replies:[{pid, uid, message, dateline, attachment:[path], rid (replied pid or "0")}]}] */
+	 *   replies:[{pid, uid, message, dateline, attachment:[path], rid (replied pid or "0")}]}];
+	 *  recommend: true lists it in getThreads/recomment (missing = false) */
 	final JsonArray threads;
 	/** [{favid, uid, id, idtype (tid, fid or aid), title, dateline}] */
 	final JsonArray favorites;
