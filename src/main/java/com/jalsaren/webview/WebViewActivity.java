@@ -289,7 +289,7 @@ public class WebViewActivity extends SwipeBackBaseActivityWithDialog {
 			temp_index=temp_url.indexOf("&");
 			String bankuaiid=temp_url.substring(0,temp_index);
 			temp_index=temp_url.indexOf("&tid=");
-			String tieziid=temp_url.substring(temp_index);
+			String tieziid=temp_url.substring(temp_index+5).split("&")[0];
 			openHuifu(bankuaiid,tieziid);
 		}else if(url.startsWith(ZHANNEIXIN_1)){//站内信打开窗口
 			temp_url=url.substring(ZHANNEIXIN_1.length());
@@ -337,8 +337,8 @@ public class WebViewActivity extends SwipeBackBaseActivityWithDialog {
 	 */
 	public void openHuifu(String fid,String tid) {
 		Intent feedbackPopView = new Intent(this,FeedbackPopupWindow.class);
-        feedbackPopView.putExtra("fid",tid);
-        feedbackPopView.putExtra("tid",fid);
+        feedbackPopView.putExtra("fid",fid);
+        feedbackPopView.putExtra("tid",tid);
         feedbackPopView.putExtra("rid","0");
         feedbackPopView.putExtra("type","thread");
         feedbackPopView.putExtra("typeid",typeid);

@@ -110,8 +110,8 @@ public class FavThreadListAdapter extends BaseAdapter {
 		public void onClick(View v) {
 			Intent webIntent = new Intent(act, WebViewActivity.class);
 			webIntent.putExtra("contenttype", "thread");
-			// threadid is always the int 0. The thread is identified by contentid.
-			webIntent.putExtra("threadid", 0);
+			// threadid is "0": the thread is identified by contentid.
+			webIntent.putExtra("threadid", "0");
 			webIntent.putExtra("contentid", info[0]);
 			act.startActivity(webIntent);
 		}

@@ -122,9 +122,8 @@ public class MythreadListAdapter extends BaseAdapter {
 		public void onClick(View v) {
 			Intent webIntent = new Intent(act, WebViewActivity.class);
 			webIntent.putExtra("contenttype", "thread");
-			// Stored as an int extra, so the receiver must read it with getIntExtra. The thread is
-			// identified by contentid, taken from tid.
-			webIntent.putExtra("threadid", 0);
+			// threadid is "0": the thread is identified by contentid, taken from tid.
+			webIntent.putExtra("threadid", "0");
 			webIntent.putExtra("contentid", info[0]);
 			
 			act.startActivity(webIntent);		
