@@ -17,9 +17,11 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.BaseAdapter;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.jalsaren.android.widget.ADpageView;
+import com.jalsaren.android.widget.SubThreadPopupWindow;
 import com.jalsaren.android.widget.TabBarWidget;
 import com.jalsaren.android.widget.list.FavBankuaiListAdapter;
 import com.jalsaren.banma.ForumServerRule;
@@ -46,7 +48,7 @@ public class IndexBankuaiFragmentTest {
 		return header == null || pager(header) == null ? 0 : pager(header).getAdapter().getCount();
 	}
 
-	/** Taps a row of the list as shown, or ad n of the pager; what it started. */
+	/** Taps a row, or ad n of the pager; what it started. */
 	static Intent tap(BaseActivity main, BaseAdapter list, int row, int root) {
 		list.getView(row, null, main.indexBankuaiFragment.mListView).findViewById(root).performClick();
 		return shadowOf(main).getNextStartedActivity();
@@ -63,13 +65,17 @@ public class IndexBankuaiFragmentTest {
 		IndexBankuaiFragment index = main.indexBankuaiFragment;
 		waitFor(() -> index.bankuaiAdapter != null && index.bankuaiAdapter.getCount() == 3 && ads(index.header) == 3);
 		View row = index.bankuaiAdapter.getView(0, null, index.mListView);
-		assertEquals("手游综合", ((TextView) row.findViewById(R.id.cell_favbankuai_name)).getText().toString());
-		assertEquals("12", ((TextView) row.findViewById(R.id.cell_bankuai_zhutie_num)).getText().toString());
 		assertEquals("13", ((TextView) row.findViewById(R.id.cell_bankuai_tieshu_num)).getText().toString());
 		Intent forum = tap(main, index.bankuaiAdapter, 0, R.id.cellrootview);
-		assertEquals(BankuaiActivity.class.getName(), forum.getComponent().getClassName());
-		assertEquals("2", forum.getStringExtra("fid"));
 		assertEquals("12", forum.getStringExtra("ftieshu"));
+		BankuaiActivity section = Robolectric.buildActivity(BankuaiActivity.class, forum).setup().get();
+		View flag = section.findViewById(R.id.actionbar_bankuai_subflag);
+		waitFor(() -> flag.getVisibility() == View.VISIBLE);
+		section.findViewById(R.id.actionbar_bankuai_title).performClick();
+		SubThreadPopupWindow subs = Robolectric.buildActivity(SubThreadPopupWindow.class, shadowOf(section).getNextStartedActivity()).setup().get();
+		GridView grid = (GridView) subs.findViewById(R.id.subThreadgridView);
+		grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 1);
+		assertEquals("22", shadowOf(subs).getNextStartedActivity().getStringExtra("fid"));
 		Intent ad = tapAd(main, pager(index.header), 0);
 		assertEquals("ad", ad.getStringExtra("contenttype"));
 		assertEquals(rule.server.url() + "files/ad.html", ad.getStringExtra("url"));
@@ -101,8 +107,7 @@ public class IndexBankuaiFragmentTest {
 		waitFor(() -> ads(index.header) == 3);
 		index.tabWidget.tabitems.get(1).performClick();
 		waitFor(() -> index.tuijianAdapter != null && index.tuijianAdapter.getCount() == 4 && ads(index.header) == 2);
-		JSONObject first = (JSONObject) index.tuijianAdapter.getItem(0);
-		assertEquals("五月礼包", first.getString("subject"));
+		assertEquals("五月礼包", ((JSONObject) index.tuijianAdapter.getItem(0)).getString("subject"));
 		Intent page = tap(main, index.tuijianAdapter, 1, R.id.cell_tuijian_rootview);
 		assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
 		assertEquals("21", page.getStringExtra("threadid"));

@@ -44,7 +44,7 @@ public class WebViewActivityTest {
 		SystemSetting.setUserInfo(new JSONObject(rule.server.call("login/reg", "uname", name, "passwd", "pw").toString()));
 	}
 
-	/** A list of the server's state, read as the later issues' endpoints will. */
+	/** A list of the server's state (read by endpoints of later issues). */
 	static JsonArray state(ForumServer s, String field) throws Exception {
 		java.lang.reflect.Field f = ForumServer.class.getDeclaredField(field);
 		f.setAccessible(true);
@@ -87,19 +87,27 @@ public class WebViewActivityTest {
 		assertEquals("0", reply.intent.getStringExtra("fid"));
 		FeedbackPopupWindow popup = start(FeedbackPopupWindow.class, reply.intent);
 		popup.findViewById(R.id.feedback_btn).performClick();	// empty: nothing is sent
-		EditText text = (EditText) popup.findViewById(R.id.pop_feedback_content);
-		text.setText("好帖");
+		((EditText) popup.findViewById(R.id.pop_feedback_content)).setText("好帖");
 		popup.findViewById(R.id.feedback_btn).performClick();
 		waitFor(popup::isFinishing);
 		assertEquals("回复成功", ShadowToast.getTextOfLatestToast());
 		JSONObject thread = new JSONObject(rule.server.call("getThreads", "fid", "2").toString()).getJSONArray("threadlist").getJSONObject(0);
 		assertEquals("2", thread.getString("replies"));
 		assertEquals("好帖", thread.getJSONArray("repliestop").getJSONObject(1).getString("message"));
-		JsonArray notices = state(rule.server, "notices");
-		assertEquals(1, notices.size());	// for ann, the thread's author
-		assertEquals("1", notices.get(0).getAsJsonObject().get("uid").getAsString());
 		shadowOf(page).receiveResult(reply.intent, 10000, null);
 		assertEquals("javascript:load_comment(0)", shadowOf(web(page)).getLastLoadedUrl());
+		String bob = SystemSetting.userid;
+		logIn("carol");	// to bob's comment: a notice for the thread's author ann, and for bob
+		rule.server.call("forum/replay", "tid", "112", "rid", "1002", "token", SystemSetting.token, "message", "同意");
+		JsonArray notices = state(rule.server, "notices");
+		assertEquals(3, notices.size());
+		assertEquals("1", notices.get(1).getAsJsonObject().get("uid").getAsString());
+		assertEquals(bob, notices.get(2).getAsJsonObject().get("uid").getAsString());
+		SystemSetting.token = "stale";
+		popup = start(FeedbackPopupWindow.class, reply.intent);
+		((EditText) popup.findViewById(R.id.pop_feedback_content)).setText("好帖");
+		popup.findViewById(R.id.feedback_btn).performClick();
+		waitFor(() -> "回复失败".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
@@ -128,6 +136,8 @@ public class WebViewActivityTest {
 		to = tap(page, "banmaapp://reply/x/1001/ann");
 		assertEquals("1001", to.getStringExtra("rid"));
 		assertEquals("ann", to.getStringExtra("name"));
+		WebViewActivity article = page("contenttype", "article", "aid", "9", "threadid", "2", "contentid", "112", "typeid", "0");
+		assertEquals("http://www.portal-site.example/article-9-1.html", shadowOf(web(article)).getLastLoadedUrl());
 		WebViewActivity out = page("contenttype", "outlink", "url", "http://example.org/");
 		assertNull(tap(out, "http://example.org/next"));
 		assertEquals("http://example.org/next", shadowOf(web(out)).getLastLoadedUrl());
