@@ -140,7 +140,7 @@ class TaskApi {
 		holds.computeIfAbsent(str(u, "uid"), k -> new HashMap<>()).put(str(t, "taskid"), new Hold(status, applied));
 	}
 
-	/** 0-100: the user's threads or replies since taking the mission, of its target; 0 when not taken. */
+	/** 0-100: the user's threads or replies dated after taking the mission, of its target; 0 when not taken. */
 	private int progress(JsonObject u, JsonObject t) {
 		Hold h = holds.getOrDefault(str(u, "uid"), Map.of()).get(str(t, "taskid"));
 		if (h == null) {
@@ -151,11 +151,11 @@ class TaskApi {
 		for (JsonElement e : s.threads) {
 			JsonObject th = e.getAsJsonObject();
 			if (str(t, "kind").equals("thread")) {
-				n += str(th, "uid").equals(uid) && str(th, "dateline").compareTo(h.applied()) >= 0 ? 1 : 0;
+				n += str(th, "uid").equals(uid) && str(th, "dateline").compareTo(h.applied()) > 0 ? 1 : 0;
 			} else {
 				for (JsonElement re : th.getAsJsonArray("replies")) {
 					JsonObject r = re.getAsJsonObject();
-					n += str(r, "uid").equals(uid) && str(r, "dateline").compareTo(h.applied()) >= 0 ? 1 : 0;
+					n += str(r, "uid").equals(uid) && str(r, "dateline").compareTo(h.applied()) > 0 ? 1 : 0;
 				}
 			}
 		}
