@@ -50,11 +50,11 @@ public class RegFragmentTest {
 
 	@Test
 	public void registersStoresTheLoginAndOpensTheMainScreen() throws Exception {
-		LoginActivity login = register("banmaLogo", "bob", "secret", "secret");
+		LoginActivity login = register("banmaLogo", "joe", "secret", "secret");
 		waitFor(login::isFinishing);
 		assertEquals("com.jalsaren.banma.index.BaseActivity", shadowOf(login).getNextStartedActivity().getAction());
 		JSONObject info = new JSONObject(login.getSharedPreferences(SystemSetting.SP_USERINFO, 0).getString("logininfo", "{}"));
-		assertEquals("bob", info.getString("name"));
+		assertEquals("joe", info.getString("name"));
 		assertEquals("login", SystemSetting.loginStatus);
 		assertEquals(info.getString("uid"), SystemSetting.userid);
 		assertEquals(info.getString("token"), SystemSetting.token);

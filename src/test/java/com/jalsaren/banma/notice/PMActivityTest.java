@@ -3,6 +3,7 @@ package com.jalsaren.banma.notice;
 import static com.jalsaren.banma.ForumServerRule.waitFor;
 import static com.jalsaren.banma.mission.MissionActivityTest.login;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
@@ -69,7 +70,10 @@ public class PMActivityTest {
 		PMActivity pm = open(plid);
 		waitFor(() -> rows(pm) == 1);
 		EditText content = (EditText) pm.findViewById(R.id.pm_content);
-		pm.findViewById(R.id.pm_btn).performClick();	// empty: nothing is sent
+		pm.findViewById(R.id.pm_btn).performClick();	// empty: nothing is sent, so no reload follows
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(pm.getNewPmHandler.hasCallbacks(pm.getpmRunnable));
 		content.setText("收到");
 		pm.findViewById(R.id.pm_btn).performClick();
 		waitFor(() -> content.getText().length() == 0);

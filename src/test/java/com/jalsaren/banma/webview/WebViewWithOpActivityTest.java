@@ -3,7 +3,7 @@ package com.jalsaren.banma.webview;
 import static com.jalsaren.banma.ForumServerRule.waitFor;
 import static com.jalsaren.banma.mission.MissionActivityTest.login;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -14,6 +14,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -105,9 +106,9 @@ public class WebViewWithOpActivityTest {
 		Intent intent = new Intent();
 		intent.putExtra("contentid", "1");
 		WebViewWithOpActivity page = Robolectric.buildActivity(WebViewWithOpActivity.class, intent).setup().get();
-		assertEquals(4, rule.server.call("task/detail", "taskid", "1", "token", "stale").get("resultCode").getAsInt());
 		Thread.sleep(500);
-		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
-		assertTrue(page.findViewById(R.id.operationcontent).getVisibility() != View.VISIBLE);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.GONE, page.findViewById(R.id.operationcontent).getVisibility());
+		assertEquals("请先登录", rule.server.call("task/apply", "taskid", "1", "token", "stale").get("msg").getAsString());
 	}
 }
