@@ -87,7 +87,7 @@ public class IndexBankuaiFragmentTest {
 	public void showsTheCachedSectionsFirstAndReloadsThemOnAPull() throws Exception {
 		IndexBankuaiFragment index = main("").indexBankuaiFragment;
 		waitFor(() -> index.bankuaiAdapter != null && index.bankuaiAdapter.getCount() == 3);
-		JSONObject u = new JSONObject(rule.server.call("login/reg", "uname", "bob", "passwd", "pw").toString());
+		JSONObject u = new JSONObject(rule.server.call("login/reg", "uname", "eve", "passwd", "pw").toString());
 		rule.server.call("forum/newThread", "fid", "3", "token", u.getString("token"), "title", "t", "content", "c");
 		index.onRefresh();
 		waitFor(() -> threads(index, 1) == 2);

@@ -40,7 +40,7 @@ public class AddNewTopicActivityTest {
 
 	/** Logged in as a new user, the new-topic screen as the section "手游综合" opens it, and the section. */
 	AddNewTopicActivity open(BankuaiActivity[] forum) throws Exception {
-		SystemSetting.setUserInfo(new JSONObject(rule.server.call("login/reg", "uname", "bob", "passwd", "pw").toString()));
+		SystemSetting.setUserInfo(new JSONObject(rule.server.call("login/reg", "uname", "eve", "passwd", "pw").toString()));
 		Intent section = new Intent().putExtra("fid", "2").putExtra("fname", "手游综合");
 		forum[0] = Robolectric.buildActivity(BankuaiActivity.class, section).setup().get();
 		waitFor(() -> BankuaiActivityTest.rows(forum[0]) >= 10);
@@ -83,7 +83,7 @@ public class AddNewTopicActivityTest {
 		forum[0].onRefresh();
 		waitFor(() -> "求助：卡关了".equals(subject(forum[0])));
 		JSONObject row = (JSONObject) BankuaiActivityTest.list(forum[0]).getAdapter().getItem(0);
-		assertEquals("bob", row.getString("author"));
+		assertEquals("eve", row.getString("author"));
 		assertEquals("0", row.getString("replies"));
 		String image = row.getJSONArray("attachment").getString(0);
 		try (java.io.InputStream in = new java.net.URL(image).openStream()) {

@@ -23,6 +23,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.jalsaren.android.widget.FeedbackPopupWindow;
 import com.jalsaren.android.widget.PMPopupWindow;
 import com.jalsaren.android.widget.SharePopupWindow;
@@ -75,7 +76,7 @@ public class WebViewActivityTest {
 
 	@Test
 	public void aPageFromMyThreadsRepliesAndReloadsItsComments() throws Exception {
-		logIn("bob");
+		logIn("eve");
 		WebViewActivity from = page("contenttype", "outlink", "url", BBS);
 		MythreadListAdapter mine = new MythreadListAdapter(from);
 		mine.setJsonArray(new JSONArray("[{tid:'112',dateline:'2016-05-12',title:'t',forumName:'f',replies:1,views:2}]"));
@@ -96,13 +97,14 @@ public class WebViewActivityTest {
 		assertEquals("好帖", thread.getJSONArray("repliestop").getJSONObject(1).getString("message"));
 		shadowOf(page).receiveResult(reply.intent, 10000, null);
 		assertEquals("javascript:load_comment(0)", shadowOf(web(page)).getLastLoadedUrl());
-		String bob = SystemSetting.userid;
-		logIn("carol");	// to bob's comment: a notice for the thread's author ann, and for bob
+		String eve = SystemSetting.token;
+		logIn("carol");	// to eve's comment: a notice for the thread's author ann, and for eve
 		rule.server.call("forum/replay", "tid", "112", "rid", "1002", "token", SystemSetting.token, "message", "同意");
-		JsonArray notices = state(rule.server, "notices");
-		assertEquals(3, notices.size());
-		assertEquals("1", notices.get(1).getAsJsonObject().get("uid").getAsString());
-		assertEquals(bob, notices.get(2).getAsJsonObject().get("uid").getAsString());
+		String ann = rule.server.call("login", "uname", "ann", "passwd", "123456").get("token").getAsString();
+		assertEquals(2, rule.server.call("home/pmThread", "token", ann).getAsJsonArray("threadList").size());
+		JsonArray toEve = rule.server.call("home/pmThread", "token", eve).getAsJsonArray("threadList");
+		assertEquals(1, toEve.size());
+		assertEquals("112", toEve.get(0).getAsJsonObject().get("tid").getAsString());
 		SystemSetting.token = "stale";
 		popup = start(FeedbackPopupWindow.class, reply.intent);
 		((EditText) popup.findViewById(R.id.pop_feedback_content)).setText("好帖");
@@ -132,7 +134,7 @@ public class WebViewActivityTest {
 		assertNull(tap(page, "https://example.org/"));
 		assertEquals("http://example.org/a b", tap(page, "http://example.org/a%20b").getStringExtra("url"));
 		assertEquals("com.jalsaren.banma.login.LoginActivity", tap(page, "banmaapp://reply/x/1001/ann").getAction());
-		logIn("bob");
+		logIn("eve");
 		to = tap(page, "banmaapp://reply/x/1001/ann");
 		assertEquals("1001", to.getStringExtra("rid"));
 		assertEquals("ann", to.getStringExtra("name"));
@@ -147,16 +149,15 @@ public class WebViewActivityTest {
 
 	@Test
 	public void sendsAMessageFromAUserLink() throws Exception {
-		logIn("bob");
+		logIn("eve");
 		PMPopupWindow popup = start(PMPopupWindow.class, new Intent().putExtra("uid", "1"));
 		popup.findViewById(R.id.pm_popup_btn).performClick();	// empty: nothing is sent
 		((EditText) popup.findViewById(R.id.pm_popup_content)).setText("你好");
 		popup.findViewById(R.id.pm_popup_btn).performClick();
 		waitFor(() -> "发送成功".equals(ShadowToast.getTextOfLatestToast()) && popup.isFinishing());
-		JsonArray pms = state(rule.server, "pms");
-		assertEquals(1, pms.size());
-		assertEquals("1", pms.get(0).getAsJsonObject().get("toUid").getAsString());
-		assertEquals("你好", pms.get(0).getAsJsonObject().get("msg").getAsString());
+		JsonObject pm = rule.server.call("home/pmList", "token", SystemSetting.token).getAsJsonArray("pmList").get(0).getAsJsonObject();
+		assertEquals("1", pm.get("toUid").getAsString());
+		assertEquals("你好", pm.getAsJsonArray("msg").get(0).getAsString());
 	}
 
 	@Test
@@ -168,7 +169,7 @@ public class WebViewActivityTest {
 		SharePopupWindow popup = start(SharePopupWindow.class, share);
 		popup.findViewById(R.id.pop8).performClick();
 		assertEquals("com.jalsaren.banma.login.LoginActivity", shadowOf(popup).getNextStartedActivity().getAction());
-		logIn("bob");
+		logIn("eve");
 		for (String toast : new String[] {"收藏成功", "您已收藏过了"}) {
 			start(SharePopupWindow.class, share).findViewById(R.id.pop8).performClick();
 			waitFor(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
