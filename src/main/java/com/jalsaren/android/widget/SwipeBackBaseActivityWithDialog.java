@@ -119,7 +119,7 @@ public void showLoadingDialog(String tip) {
 		final View resultView = minflater.inflate(
 				R.layout.tipdialog_layout, null);
 		TextView lable1 = (TextView)resultView.findViewById(R.id.tip_lable1);
-		lable1.setText(taohao);
+		lable1.setText(tipStr);
 		TextView hao_lable = (TextView)resultView.findViewById(R.id.tip_lable2);
 
 		hao_lable.setText(taohao);
