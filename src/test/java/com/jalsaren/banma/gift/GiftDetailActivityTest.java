@@ -1,0 +1,136 @@
+package com.jalsaren.banma.gift;
+
+import static com.jalsaren.banma.ForumServerRule.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.jalsaren.banma.ForumServerRule;
+import com.jalsaren.banma.R;
+import com.jalsaren.banma.util.SystemSetting;
+
+@RunWith(RobolectricTestRunner.class)
+public class GiftDetailActivityTest {
+	@Rule
+	public ForumServerRule rule = new ForumServerRule();
+
+	/** Registers a user and logs the app in as the login screen does; returns the token. */
+	public static String logIn(ForumServerRule rule, String name) throws Exception {
+		JSONObject login = new JSONObject(rule.server.call("login/reg", "uname", name, "passwd", "123456").toString());
+		RuntimeEnvironment.getApplication().getSharedPreferences(SystemSetting.SP_USERINFO, Activity.MODE_PRIVATE)
+				.edit().putString("logininfo", login.toString()).commit();
+		SystemSetting.setUserInfo(login);
+		return login.getString("token");
+	}
+
+	static GiftDetailActivity open(String mallID) throws Exception {
+		GiftDetailActivity a = Robolectric
+				.buildActivity(GiftDetailActivity.class, new Intent().putExtra("mallID", mallID)).setup().get();
+		waitFor(() -> text(a, R.id.cell_gift_date).length() > 0 && !ShadowDialog.getLatestDialog().isShowing());
+		return a;
+	}
+
+	static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	static String text(Activity a, int id) {
+		return text(a.getWindow().getDecorView(), id);
+	}
+
+	/** Taps the button and returns the tip dialog's headline and text once the server answered. */
+	static String tap(GiftDetailActivity a, int button) throws Exception {
+		a.findViewById(button).performClick();
+		waitFor(() -> ShadowDialog.getLatestDialog().isShowing()
+				&& ShadowDialog.getLatestDialog().findViewById(R.id.tip_lable1) != null);
+		Dialog tip = ShadowDialog.getLatestDialog();
+		String shown = ((TextView) tip.findViewById(R.id.tip_lable1)).getText() + " "
+				+ ((TextView) tip.findViewById(R.id.tip_lable2)).getText();
+		tip.findViewById(R.id.tipdialog_ok).performClick();
+		return shown;
+	}
+
+	@Test
+	public void showsTheGiftItsHistoryAndRecommendationsThatOpenTheirOwnDetail() throws Exception {
+		GiftDetailActivity a = open("1");
+		assertEquals("开心消消乐新手礼包", text(a, R.id.cell_gift_title));
+		assertEquals("领取（0斑马币)", text(a, R.id.giftdetail_buy));
+		assertEquals("4", text(a, R.id.cell_gift_freemount));
+		assertEquals("/5", text(a, R.id.cell_gift_mount));
+		assertEquals(View.VISIBLE, a.findViewById(R.id.cell_gift_dj).getVisibility());
+		assertTrue(shadowOf((WebView) a.findViewById(R.id.giftdetail_webview)).getLastLoadDataWithBaseURL().data
+				.contains("精力瓶"));
+		a.findViewById(R.id.giftdetail_his).performClick();
+		View his = a.hisAdapter.getView(0, null, (ViewGroup) a.findViewById(R.id.giftdetail_hislist));
+		assertEquals(1, a.hisAdapter.getCount());
+		assertEquals("ann", text(his, R.id.cell_gifthislist_name));
+		assertEquals("2016-05-10 12:00:00", text(his, R.id.cell_gifthislist_time));
+
+		ViewGroup recommended = (ViewGroup) a.findViewById(R.id.giftdetail_recommondlist);
+		assertEquals(2, recommended.getChildCount());
+		assertEquals("阴阳师式神礼包", text(recommended.getChildAt(1), R.id.gift_recommend_title));
+		recommended.getChildAt(1).performClick();
+		Intent next = shadowOf(a).getNextStartedActivity();
+		assertEquals("3", next.getStringExtra("mallID"));
+		GiftDetailActivity other = Robolectric.buildActivity(GiftDetailActivity.class, next).setup().get();
+		waitFor(() -> "阴阳师式神礼包".equals(text(other, R.id.cell_gift_title)));
+	}
+
+	@Test
+	public void claimsACodeOnceIntoTheBoxAndHuntsAClaimedOne() throws Exception {
+		String token = logIn(rule, "bob");
+		GiftDetailActivity a = open("1");
+		assertEquals("恭喜您领取成功 XXL-7Q2M-K8PA", tap(a, R.id.giftdetail_buy));
+		JsonObject box = rule.server.call("home/myBox", "token", token);
+		assertEquals("XXL-7Q2M-K8PA", box.getAsJsonArray("boxList").get(0).getAsJsonObject().get("card").getAsString());
+		assertEquals("3", rule.server.call("mall/detail", "mallId", "1").get("freeNumber").getAsString());
+		// a second claim of the same gift is refused
+		assertEquals("领取失败 领取失败", tap(a, R.id.giftdetail_buy));
+		assertEquals("您已领取过该礼包",
+				rule.server.call("mall/sales", "mallId", "1", "salesId", "11", "token", token).get("msg").getAsString());
+		// 淘号 hands out a code already given out, so it may be ann's or bob's
+		String hunted = tap(a, R.id.giftdetail_find);
+		assertTrue(hunted, hunted.equals("恭喜您淘号成功 XXL-9F4C-PL0S") || hunted.equals("恭喜您淘号成功 XXL-7Q2M-K8PA"));
+		assertEquals(1, rule.server.call("home/myBox", "token", token).getAsJsonArray("boxList").size());
+		// a gift that costs more 斑马币 than bob has
+		assertEquals("斑马币不足",
+				rule.server.call("mall/sales", "mallId", "5", "salesId", "15", "token", token).get("msg").getAsString());
+	}
+
+	@Test
+	public void refusesAnEmptyPoolAHuntWhereNoneIsAllowedAndAGuest() throws Exception {
+		GiftDetailActivity a = open("3");
+		a.findViewById(R.id.giftdetail_buy).performClick();
+		Intent login = shadowOf(a).getNextStartedActivityForResult().intent;
+		assertEquals("com.jalsaren.banma.login.LoginActivity", login.getAction());
+		assertEquals("login", login.getStringExtra("type"));
+		assertEquals("0", text(a, R.id.cell_gift_freemount));
+		assertEquals("已领完", text(a, R.id.cell_gift_status));
+
+		logIn(rule, "bob");
+		assertEquals("领取失败 领取失败", tap(a, R.id.giftdetail_buy));
+		assertEquals("恭喜您淘号成功 YYS-5T6Y-7U8I", tap(a, R.id.giftdetail_find));
+		assertFalse(open("4").findViewById(R.id.giftdetail_find).isClickable());
+		assertEquals("暂无可淘的号", rule.server.call("mall/sales", "mallId", "4", "token", SystemSetting.token)
+				.get("msg").getAsString());
+	}
+}

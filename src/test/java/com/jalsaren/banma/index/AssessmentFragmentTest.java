@@ -1,0 +1,117 @@
+package com.jalsaren.banma.index;
+
+import static com.jalsaren.banma.ForumServerRule.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.jalsaren.android.widget.MyTabWidget;
+import com.jalsaren.android.widget.TabBarWidget;
+import com.jalsaren.banma.ForumServerRule;
+import com.jalsaren.banma.R;
+import com.jalsaren.webview.WebViewActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class AssessmentFragmentTest {
+	@Rule
+	public ForumServerRule rule = new ForumServerRule();
+
+	/** The main screen on its 排行榜 tab. */
+	static AssessmentFragment open() {
+		BaseActivity main = Robolectric.buildActivity(BaseActivity.class, new Intent().putExtra("adurl", "")).setup().get();
+		((TabBarWidget) main.findViewById(R.id.index_tabbar)).setSelectedTab(1);
+		shadowOf(main.getMainLooper()).idle();
+		return main.assessmentListFragment;
+	}
+
+	static ListView list(AssessmentFragment f) {
+		return (ListView) f.getView().findViewById(R.id.commonlist);
+	}
+
+	static int rows(AssessmentFragment f) {
+		return f.assessmentAdapter.getCount();
+	}
+
+	static View row(AssessmentFragment f, int i) {
+		return f.assessmentAdapter.getView(i, null, list(f));
+	}
+
+	static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	static void scrollToEnd(AssessmentFragment f) {
+		for (int i = 0; i < 30; i++) {
+			list(f).scrollListBy(list(f).getHeight() / 2);
+		}
+	}
+
+	@Test
+	public void pagesNewestFirstSwitchesToBestScoreAndShowsTheCachedPageFirst() throws Exception {
+		AssessmentFragment f = open();
+		waitFor(() -> rows(f) == 10 && !f.isloading);
+		assertEquals("地铁跑酷评测：老牌跑酷", text(row(f, 0), R.id.cell_assessment_title));
+		assertEquals("休闲益智", text(row(f, 0), R.id.cell_assessment_type));
+		assertEquals("动作射击|米哈游", text(row(f, 1), R.id.cell_assessment_type));
+		scrollToEnd(f);
+		waitFor(() -> rows(f) == 12 && !f.isloading);
+		assertEquals("开心消消乐评测：三消老树开新花", text(row(f, 11), R.id.cell_assessment_title));
+		// page 3 is empty: paging ends, nothing is added
+		scrollToEnd(f);
+		waitFor(() -> !f.hasMore);
+		assertEquals(12, rows(f));
+
+		((MyTabWidget) f.getView().findViewById(R.id.pinned_tabbar)).setSelectedTab(1, true);
+		waitFor(() -> "纪念碑谷".equals(text(row(f, 0), R.id.cell_assessment_name)));
+		assertEquals("9.6", text(row(f, 0), R.id.cell_assessment_point));
+		assertEquals("9.0", text(row(f, 2), R.id.cell_assessment_point));
+		row(f, 0).findViewById(R.id.cellrootview).performClick();
+		Intent article = shadowOf(f.getActivity()).getNextStartedActivity();
+		assertEquals(WebViewActivity.class.getName(), article.getComponent().getClassName());
+		assertEquals("article", article.getStringExtra("contenttype"));
+		assertEquals("504", article.getStringExtra("aid"));
+		assertEquals("2", article.getStringExtra("threadid"));
+		assertEquals("504", article.getStringExtra("contentid"));
+
+		rule.server.stop();
+		AssessmentFragment again = open();
+		assertEquals(10, rows(again));
+		assertEquals("地铁跑酷评测：老牌跑酷", text(row(again, 0), R.id.cell_assessment_title));
+	}
+
+	@Test
+	public void downloadsTheReviewedGameIntoDownloads() throws Exception {
+		AssessmentFragment f = open();
+		waitFor(() -> rows(f) == 10 && !f.isloading);
+		((MyTabWidget) f.getView().findViewById(R.id.pinned_tabbar)).setSelectedTab(1, true);
+		waitFor(() -> "纪念碑谷".equals(text(row(f, 0), R.id.cell_assessment_name)));
+		JSONObject game = (JSONObject) f.assessmentAdapter.getItem(5);
+		assertEquals(rule.server.url() + "files/xiaoxiaole.apk", game.getString("downloadUrl"));
+		row(f, 0).findViewById(R.id.cell_assessment_xiazai).performClick();
+		assertEquals("暂无下载链接", ShadowToast.getTextOfLatestToast());
+		row(f, 5).findViewById(R.id.cell_assessment_xiazai).performClick();
+		assertEquals("开始下载", ShadowToast.getTextOfLatestToast());
+		File apk = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
+				"xiaoxiaole.apk");
+		byte[] served = Files.readAllBytes(Paths.get("stubs/server/files/xiaoxiaole.apk"));
+		waitFor(() -> apk.length() == served.length);
+		assertEquals(new String(served), new String(Files.readAllBytes(apk.toPath())));
+	}
+}
