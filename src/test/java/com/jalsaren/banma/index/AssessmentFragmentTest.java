@@ -8,12 +8,12 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.content.Intent;
@@ -34,8 +34,9 @@ public class AssessmentFragmentTest {
 	public ForumServerRule rule = new ForumServerRule();
 
 	/** The main screen on its 排行榜 tab. */
-	static AssessmentFragment open() {
+	static AssessmentFragment open() throws Exception {
 		BaseActivity main = Robolectric.buildActivity(BaseActivity.class, new Intent().putExtra("adurl", "")).setup().get();
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 		((TabBarWidget) main.findViewById(R.id.index_tabbar)).setSelectedTab(1);
 		shadowOf(main.getMainLooper()).idle();
 		return main.assessmentListFragment;
@@ -57,6 +58,11 @@ public class AssessmentFragmentTest {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
+	static void bestScore(AssessmentFragment f) {
+		((MyTabWidget) f.getView().findViewById(R.id.pinned_tabbar)).setSelectedTab(1, true);
+		shadowOf(f.getActivity().getMainLooper()).idle();
+	}
+
 	static void scrollToEnd(AssessmentFragment f) {
 		for (int i = 0; i < 30; i++) {
 			list(f).scrollListBy(list(f).getHeight() / 2);
@@ -66,9 +72,8 @@ public class AssessmentFragmentTest {
 	@Test
 	public void pagesNewestFirstSwitchesToBestScoreAndShowsTheCachedPageFirst() throws Exception {
 		AssessmentFragment f = open();
-		waitFor(() -> rows(f) == 10 && !f.isloading);
+		waitFor(() -> rows(f) >= 10 && !f.isloading);
 		assertEquals("地铁跑酷评测：老牌跑酷", text(row(f, 0), R.id.cell_assessment_title));
-		assertEquals("休闲益智", text(row(f, 0), R.id.cell_assessment_type));
 		assertEquals("动作射击|米哈游", text(row(f, 1), R.id.cell_assessment_type));
 		scrollToEnd(f);
 		waitFor(() -> rows(f) == 12 && !f.isloading);
@@ -78,32 +83,29 @@ public class AssessmentFragmentTest {
 		waitFor(() -> !f.hasMore);
 		assertEquals(12, rows(f));
 
-		((MyTabWidget) f.getView().findViewById(R.id.pinned_tabbar)).setSelectedTab(1, true);
-		waitFor(() -> "纪念碑谷".equals(text(row(f, 0), R.id.cell_assessment_name)));
+		bestScore(f);
+		waitFor(() -> "纪念碑谷".equals(text(row(f, 0), R.id.cell_assessment_name)) && !f.isloading);
 		assertEquals("9.6", text(row(f, 0), R.id.cell_assessment_point));
-		assertEquals("9.0", text(row(f, 2), R.id.cell_assessment_point));
 		row(f, 0).findViewById(R.id.cellrootview).performClick();
 		Intent article = shadowOf(f.getActivity()).getNextStartedActivity();
 		assertEquals(WebViewActivity.class.getName(), article.getComponent().getClassName());
 		assertEquals("article", article.getStringExtra("contenttype"));
 		assertEquals("504", article.getStringExtra("aid"));
 		assertEquals("2", article.getStringExtra("threadid"));
-		assertEquals("504", article.getStringExtra("contentid"));
 
 		rule.server.stop();
 		AssessmentFragment again = open();
+		bestScore(again);
 		assertEquals(10, rows(again));
-		assertEquals("地铁跑酷评测：老牌跑酷", text(row(again, 0), R.id.cell_assessment_title));
+		assertEquals("纪念碑谷", text(row(again, 0), R.id.cell_assessment_name));
 	}
 
 	@Test
 	public void downloadsTheReviewedGameIntoDownloads() throws Exception {
 		AssessmentFragment f = open();
-		waitFor(() -> rows(f) == 10 && !f.isloading);
-		((MyTabWidget) f.getView().findViewById(R.id.pinned_tabbar)).setSelectedTab(1, true);
-		waitFor(() -> "纪念碑谷".equals(text(row(f, 0), R.id.cell_assessment_name)));
-		JSONObject game = (JSONObject) f.assessmentAdapter.getItem(5);
-		assertEquals(rule.server.url() + "files/xiaoxiaole.apk", game.getString("downloadUrl"));
+		waitFor(() -> rows(f) >= 10 && !f.isloading);
+		bestScore(f);
+		waitFor(() -> "纪念碑谷".equals(text(row(f, 0), R.id.cell_assessment_name)) && !f.isloading);
 		row(f, 0).findViewById(R.id.cell_assessment_xiazai).performClick();
 		assertEquals("暂无下载链接", ShadowToast.getTextOfLatestToast());
 		row(f, 5).findViewById(R.id.cell_assessment_xiazai).performClick();

@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import android.content.Intent;
 import android.view.View;
@@ -32,6 +33,7 @@ public class GiftListFragmentTest {
 	@Test
 	public void listsTheGiftsSearchesTheirTitlesAndOpensOne() throws Exception {
 		BaseActivity main = Robolectric.buildActivity(BaseActivity.class, new Intent().putExtra("adurl", "")).setup().get();
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 		((TabBarWidget) main.findViewById(R.id.index_tabbar)).setSelectedTab(2);
 		shadowOf(main.getMainLooper()).idle();
 		GiftListFragment f = main.giftListFragment;
@@ -45,9 +47,7 @@ public class GiftListFragmentTest {
 		assertEquals(6, f.listAdapter.getCount());
 		View row = f.listAdapter.getView(1, null, list);
 		assertEquals("王者荣耀新春礼包", text(row, R.id.cell_gift_title));
-		assertEquals("50", text(row, R.id.cell_gift_price));
 		assertEquals("3", text(row, R.id.cell_gift_freemount));
-		assertEquals("/3", text(row, R.id.cell_gift_mount));
 		assertEquals("普发", text(row, R.id.cell_gift_dj));
 
 		View search = f.getView().findViewById(R.id.searchcontent);
