@@ -1,6 +1,7 @@
 package com.jalsaren.banma.index;
 
 import static com.jalsaren.banma.ForumServerRule.waitFor;
+import static com.jalsaren.banma.gift.GiftDetailActivityTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,7 +21,6 @@ import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.jalsaren.android.widget.MyTabWidget;
 import com.jalsaren.android.widget.TabBarWidget;
@@ -52,10 +52,6 @@ public class AssessmentFragmentTest {
 
 	static View row(AssessmentFragment f, int i) {
 		return f.assessmentAdapter.getView(i, null, list(f));
-	}
-
-	static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	static void bestScore(AssessmentFragment f) {

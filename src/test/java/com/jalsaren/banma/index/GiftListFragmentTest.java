@@ -1,6 +1,7 @@
 package com.jalsaren.banma.index;
 
 import static com.jalsaren.banma.ForumServerRule.waitFor;
+import static com.jalsaren.banma.gift.GiftDetailActivityTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,10 +26,6 @@ import com.jalsaren.banma.gift.GiftDetailActivity;
 public class GiftListFragmentTest {
 	@Rule
 	public ForumServerRule rule = new ForumServerRule();
-
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
 
 	@Test
 	public void listsTheGiftsSearchesTheirTitlesAndOpensOne() throws Exception {

@@ -1,6 +1,7 @@
 package com.jalsaren.banma.myspace;
 
 import static com.jalsaren.banma.ForumServerRule.waitFor;
+import static com.jalsaren.banma.gift.GiftDetailActivityTest.text;
 import static org.junit.Assert.assertEquals;
 
 import java.time.LocalDate;
@@ -13,7 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.jalsaren.banma.ForumServerRule;
 import com.jalsaren.banma.R;
@@ -24,10 +24,6 @@ public class MyCardboxActivityTest {
 	@Rule
 	public ForumServerRule rule = new ForumServerRule();
 
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void listsTheCodesThisUserClaimedNewestFirstWithTheUsersCoins() throws Exception {
 		String token = GiftDetailActivityTest.logIn(rule, "bob");
@@ -36,9 +32,10 @@ public class MyCardboxActivityTest {
 		MyCardboxActivity box = Robolectric.buildActivity(MyCardboxActivity.class).setup().get();
 		ListView list = (ListView) box.findViewById(R.id.cardlist);
 		waitFor(() -> list.getAdapter().getCount() == 2);
-		assertEquals("bob的保管箱", text(box.getWindow().getDecorView(), R.id.cardlist_username));
-		assertEquals("新手上路", text(box.getWindow().getDecorView(), R.id.cardlist_usergroup));
-		assertEquals("斑马币：0   斑马X：0", text(box.getWindow().getDecorView(), R.id.cardlist_userpoint));
+		View top = box.getWindow().getDecorView();
+		assertEquals("bob的保管箱", text(top, R.id.cardlist_username));
+		assertEquals("新手上路", text(top, R.id.cardlist_usergroup));
+		assertEquals("斑马币：0   斑马X：0", text(top, R.id.cardlist_userpoint));
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("开心消消乐新手礼包", text(row, R.id.cell_mybox_commodityname));
 		assertEquals("开心消消乐", text(row, R.id.cell_mybox_gamename));
