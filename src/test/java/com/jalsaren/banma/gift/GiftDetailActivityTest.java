@@ -92,16 +92,16 @@ public class GiftDetailActivityTest {
 
 	@Test
 	public void claimsACodeOnceIntoTheBoxAndHuntsAClaimedOne() throws Exception {
-		String token = logIn(rule, "bob");
+		String token = logIn(rule, "eve");
 		GiftDetailActivity a = open("1");
 		assertEquals("恭喜您领取成功 XXL-7Q2M-K8PA", tap(a, R.id.giftdetail_buy));
 		assertEquals("3", rule.server.call("mall/detail", "mallId", "1").get("freeNumber").getAsString());
 		// a second claim of the same gift is refused
 		assertEquals("领取失败 领取失败", tap(a, R.id.giftdetail_buy));
-		// 淘号 hands out a code already given out, so it may be ann's or bob's
+		// 淘号 hands out a code already given out, so it may be ann's or eve's
 		String hunted = tap(a, R.id.giftdetail_find);
 		assertTrue(hunted, hunted.equals("恭喜您淘号成功 XXL-9F4C-PL0S") || hunted.equals("恭喜您淘号成功 XXL-7Q2M-K8PA"));
-		// a gift that costs more 斑马币 than bob has
+		// a gift that costs more 斑马币 than eve has
 		assertEquals("斑马币不足",
 				rule.server.call("mall/sales", "mallId", "5", "salesId", "15", "token", token).get("msg").getAsString());
 	}
@@ -115,7 +115,7 @@ public class GiftDetailActivityTest {
 		assertEquals("0", text(a, R.id.cell_gift_freemount));
 		assertEquals("已领完", text(a, R.id.cell_gift_status));
 
-		logIn(rule, "bob");
+		logIn(rule, "eve");
 		assertEquals("领取失败 领取失败", tap(a, R.id.giftdetail_buy));
 		assertEquals("恭喜您淘号成功 YYS-5T6Y-7U8I", tap(a, R.id.giftdetail_find));
 		assertFalse(open("4").findViewById(R.id.giftdetail_find).isClickable());

@@ -26,14 +26,14 @@ public class MyCardboxActivityTest {
 
 	@Test
 	public void listsTheCodesThisUserClaimedNewestFirstWithTheUsersCoins() throws Exception {
-		String token = GiftDetailActivityTest.logIn(rule, "bob");
+		String token = GiftDetailActivityTest.logIn(rule, "eve");
 		rule.server.call("mall/sales", "mallId", "6", "salesId", "16", "paiCoinNum", "0", "token", token);
 		rule.server.call("mall/sales", "mallId", "1", "salesId", "11", "paiCoinNum", "0", "token", token);
 		MyCardboxActivity box = Robolectric.buildActivity(MyCardboxActivity.class).setup().get();
 		ListView list = (ListView) box.findViewById(R.id.cardlist);
 		waitFor(() -> list.getAdapter().getCount() == 2);
 		View top = box.getWindow().getDecorView();
-		assertEquals("bob的保管箱", text(top, R.id.cardlist_username));
+		assertEquals("eve的保管箱", text(top, R.id.cardlist_username));
 		assertEquals("新手上路", text(top, R.id.cardlist_usergroup));
 		assertEquals("斑马币：0   斑马X：0", text(top, R.id.cardlist_userpoint));
 		View row = list.getAdapter().getView(0, null, list);
