@@ -54,7 +54,7 @@ public class ForumServer {
 	final JsonArray users;
 	/** token -> uid */
 	final Map<String, String> tokens = new HashMap<>();
-	/** [{fid, parent ("0" = top level), name, icon, types:[{typeid, typename}]}] */
+	/** [{fid, parent ("0" = top level, "-1" = not listed), name, icon, types:[{typeid, typename}]}] */
 	final JsonArray forums;
 	/** [{tid, fid, typeid, uid, subject, message, dateline, views, recommend, attachment:[path],
 	 *   replies:[{pid, uid, message, dateline, attachment:[path], rid (replied pid or "0")}]}];

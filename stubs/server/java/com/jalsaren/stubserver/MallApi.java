@@ -6,6 +6,7 @@ import static com.jalsaren.stubserver.ForumServer.*;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -30,6 +31,17 @@ class MallApi {
 		this.s = s;
 		articles = s.seed.getAsJsonArray("articles");
 		gifts = s.seed.getAsJsonArray("gifts");
+		for (JsonElement e : articles) {	// a review's comments go to its own thread, in a forum not listed
+			JsonObject a = e.getAsJsonObject();
+			if (find(s.threads, "tid", str(a, "tid")) == null) {
+				JsonObject t = JsonParser.parseString("{uid: '0', message: '', views: 0, attachment: [], replies: []}").getAsJsonObject();
+				for (String k : new String[] {"tid", "fid", "typeid", "dateline"}) {
+					t.addProperty(k, str(a, k));
+				}
+				t.addProperty("subject", str(a, "title"));
+				s.threads.add(t);
+			}
+		}
 		for (JsonElement e : gifts) {
 			JsonObject g = e.getAsJsonObject();
 			for (JsonElement c : g.getAsJsonArray("claimed")) {

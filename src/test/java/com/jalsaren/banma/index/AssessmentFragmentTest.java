@@ -87,7 +87,7 @@ public class AssessmentFragmentTest {
 		assertEquals(WebViewActivity.class.getName(), article.getComponent().getClassName());
 		assertEquals("article", article.getStringExtra("contenttype"));
 		assertEquals("504", article.getStringExtra("aid"));
-		assertEquals("2", article.getStringExtra("threadid"));
+		assertEquals("5", article.getStringExtra("threadid"));
 
 		rule.server.stop();
 		AssessmentFragment again = open();
