@@ -50,7 +50,8 @@ public class ForumServer {
 	private final List<Boot> boots = new ArrayList<>();
 	/** groupid -> {title, icon} */
 	final JsonObject groups;
-	/** [{uid, name, passwd, groupid, isadmin, avatar, sightml, credits:[7 numbers, as CREDITS], openid (when bound)}] */
+	/** [{uid, name, passwd, groupid, isadmin, avatar, sightml, credits:[7 numbers, as CREDITS], openid (when bound),
+	 *   signs:["yyyy-MM-dd" days signed in] (when signed), profile:{gender, birthday, customTitle, oltime, regdate, email, emailstatus} (when set)}] */
 	final JsonArray users;
 	/** token -> uid */
 	final Map<String, String> tokens = new HashMap<>();

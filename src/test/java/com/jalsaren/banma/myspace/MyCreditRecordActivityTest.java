@@ -1,36 +1,53 @@
 package com.jalsaren.banma.myspace;
 
+import static com.jalsaren.banma.ForumServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import org.junit.Before;
+import java.time.LocalDate;
+import java.util.Map;
+
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.jalsaren.android.widget.list.PullToRefreshView;
 import com.jalsaren.banma.ForumServerRule;
 import com.jalsaren.banma.R;
+import com.jalsaren.banma.util.SystemSetting;
+import com.jalsaren.stubserver.ForumServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyCreditRecordActivityTest {
 	@Rule
 	public ForumServerRule rule = new ForumServerRule();
-	PullToRefreshView pull;
 
-	@Before
-	public void open() throws Exception {
-		pull = (PullToRefreshView) Robolectric.buildActivity(MyCreditRecordActivity.class).setup().get()
-				.findViewById(R.id.index_scrollView);
+	/**
+	 * Logs the app in as the seeded user uid, as LoginFragment stores a login; the session is put in the
+	 * server's token table (logging in is issue 6's endpoint). Returns the token.
+	 */
+	@SuppressWarnings("unchecked")
+	public static String logIn(ForumServerRule rule, String uid) throws Exception {
+		java.lang.reflect.Field tokens = ForumServer.class.getDeclaredField("tokens");
+		tokens.setAccessible(true);
+		((Map<String, String>) tokens.get(rule.server)).put("t" + uid, uid);
+		JSONObject login = new JSONObject().put("resultCode", 0).put("uid", uid).put("token", "t" + uid);
+		RuntimeEnvironment.getApplication().getSharedPreferences(SystemSetting.SP_USERINFO, 0).edit()
+				.putString("logininfo", login.toString()).commit();
+		SystemSetting.setUserInfo(login);
+		return "t" + uid;
 	}
 
-	void drag(float distance) {
+	static void drag(View pull, float distance) {
 		long t = SystemClock.uptimeMillis();
 		pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
 		pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, 10 + distance / 2, 0));
@@ -39,15 +56,38 @@ public class MyCreditRecordActivityTest {
 	}
 
 	@Test
-	public void aLongPullRefreshesUntilTheReplyAShortOneDoesNot() throws Exception {
-		drag(40);
+	public void listsTheCoinChangesNewestFirstAndRefreshesOnALongPull() throws Exception {
+		String token = logIn(rule, "1");
+		rule.server.call("home/sign", "token", token);
+		MyCreditRecordActivity a = Robolectric.buildActivity(MyCreditRecordActivity.class).setup().get();
+		ListView list = a.findViewById(R.id.commonlist);
+		waitFor(() -> a.listAdapter.getCount() == 1 && !a.hasMore);	// page 2 came back empty
+		View row = a.listAdapter.getView(0, null, list);
+		assertEquals(LocalDate.now().toString(), text(row, R.id.cell_mycreditrecord_time));
+		assertEquals("每日签到", text(row, R.id.cell_mycreditrecord_operation));
+		assertEquals("+5斑马币", text(row, R.id.cell_mycreditrecord_points));
+
+		PullToRefreshView pull = a.findViewById(R.id.index_scrollView);
+		drag(pull, 40);
 		assertEquals(0, pull.getPullToRefreshViewState());
-		drag(600);
+		rule.server.call("home/sign", "token", token);	// refused: no second record
+		drag(pull, 600);
 		assertEquals(2, pull.getPullToRefreshViewState());
-		for (int i = 0; i < 200 && pull.getPullToRefreshViewState() == 2; i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertEquals(0, pull.getPullToRefreshViewState());
+		waitFor(() -> pull.getPullToRefreshViewState() == 0);
+		assertEquals(1, a.listAdapter.getCount());
+	}
+
+	@Test
+	public void aStaleTokenListsNothing() throws Exception {
+		logIn(rule, "1");
+		rule.server.call("home/sign", "token", "t1");
+		SystemSetting.token = "stale";
+		MyCreditRecordActivity a = Robolectric.buildActivity(MyCreditRecordActivity.class).setup().get();
+		waitFor(() -> !a.isloading);
+		assertEquals(0, a.listAdapter.getCount());
+	}
+
+	static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 }
