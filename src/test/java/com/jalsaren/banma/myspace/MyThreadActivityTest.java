@@ -1,0 +1,59 @@
+package com.jalsaren.banma.myspace;
+
+import static com.jalsaren.banma.ForumServerRule.waitFor;
+import static com.jalsaren.banma.myspace.MyCreditRecordActivityTest.logIn;
+import static com.jalsaren.banma.myspace.MyCreditRecordActivityTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import com.jalsaren.banma.ForumServerRule;
+import com.jalsaren.banma.R;
+import com.jalsaren.webview.WebViewActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class MyThreadActivityTest {
+	@Rule
+	public ForumServerRule rule = new ForumServerRule();
+
+	@Test
+	public void pagesMyThreadsAndRepliesNewestFirstAndOpensTheThread() throws Exception {
+		String token = logIn(rule, "1");
+		String tid = rule.server.call("forum/newThread", "token", token, "fid", "3", "title", "新礼包", "content", "快来领")
+				.get("tid").getAsString();
+		rule.server.call("forum/replay", "token", token, "tid", "101", "message", "沙发");
+		MyThreadActivity a = Robolectric.buildActivity(MyThreadActivity.class).setup().get();
+		MythreadFragment threads = a.mythreadFragment;
+		waitFor(() -> threads.listAdapter.getCount() == 15);	// pages 1 and 2
+		threads.mListView.setSelection(14);
+		waitFor(() -> !threads.hasMore);	// page 3 is empty
+		View row = threads.listAdapter.getView(0, null, threads.mListView);
+		assertEquals("新礼包", text(row, R.id.cell_mythread_title));
+		assertEquals("【礼包发放】", text(row, R.id.cell_mythread_bankuai));
+		assertEquals("0 | 0", text(row, R.id.cell_mythread_readtimes));
+		assertEquals("五月礼包", text(threads.listAdapter.getView(1, null, threads.mListView), R.id.cell_mythread_title));
+		row.findViewById(R.id.cellrootview).performClick();
+		Intent page = shadowOf(a).getNextStartedActivity();
+		assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
+		assertEquals(tid, page.getStringExtra("contentid"));
+
+		a.mytabWidget.tabitems.get(1).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		MyreplyFragment replies = a.myreplyFragment;
+		waitFor(() -> replies.listAdapter.getCount() == 2 && !replies.hasMore);
+		row = replies.listAdapter.getView(0, null, replies.mListView);
+		assertEquals("沙发", text(row, R.id.cell_mythread_title));
+		assertEquals("【手游综合】", text(row, R.id.cell_mythread_bankuai));
+		row.findViewById(R.id.cellrootview).performClick();
+		assertEquals("101", shadowOf(a).getNextStartedActivity().getStringExtra("contentid"));
+	}
+}
