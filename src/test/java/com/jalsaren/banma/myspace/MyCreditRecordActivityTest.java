@@ -87,7 +87,7 @@ public class MyCreditRecordActivityTest {
 		assertEquals(0, a.listAdapter.getCount());
 	}
 
-	static String text(View row, int id) {
+	public static String text(View row, int id) {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 }
