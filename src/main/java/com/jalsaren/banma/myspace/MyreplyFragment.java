@@ -95,6 +95,7 @@ public class MyreplyFragment extends MyListFragment implements PullToRefreshList
 	public void onRefresh() {
 		refreshFlag = true;
 		page = 1;
+		hasMore = true;
 		requestlistData();
 	}
 

@@ -109,6 +109,7 @@ public class MythreadFragment extends MyListFragment implements PullToRefreshLis
 	    public void onRefresh() {
 	    	refreshFlag = true;
 	    	page = 1;
+	    	hasMore = true;
 	    	requestlistData();
 	    }
 	    

@@ -36,6 +36,18 @@ public class MyThreadActivityTest {
 		waitFor(() -> threads.listAdapter.getCount() == 15);	// pages 1 and 2
 		threads.mListView.setSelection(14);
 		waitFor(() -> !threads.hasMore);	// page 3 is empty
+		// a long pull reloads page 1; paging then goes on to the end again
+		threads.mListView.setSelection(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		MyCreditRecordActivityTest.drag(threads.mPullToRefreshView, 600);
+		assertEquals(2, threads.mPullToRefreshView.getPullToRefreshViewState());
+		org.json.JSONArray shown = threads.jsonArray;	// the cached page 1, until the answer replaces it
+		waitFor(() -> threads.jsonArray != shown);
+		waitFor(() -> {
+			threads.mListView.setSelection(threads.listAdapter.getCount() - 1);
+			return !threads.isloading && !threads.hasMore;
+		});
+		assertEquals(15, threads.listAdapter.getCount());
 		View row = threads.listAdapter.getView(0, null, threads.mListView);
 		assertEquals("新礼包", text(row, R.id.cell_mythread_title));
 		assertEquals("【礼包发放】", text(row, R.id.cell_mythread_bankuai));
