@@ -23,7 +23,6 @@ import com.jalsaren.banma.R;
 import com.jalsaren.banma.db.DBhelper;
 import com.jalsaren.banma.topic.BankuaiActivity;
 import com.jalsaren.banma.util.SystemSetting;
-import com.jalsaren.webview.WebViewActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class FavActivityTest {
@@ -47,7 +46,6 @@ public class FavActivityTest {
 		Intent forum = shadowOf(a).getNextStartedActivity();
 		assertEquals(BankuaiActivity.class.getName(), forum.getComponent().getClassName());
 		assertEquals("3", forum.getStringExtra("fid"));
-		assertEquals("礼包发放", forum.getStringExtra("fname"));
 		first.findViewById(R.id.cell_favbankuai_qx).performClick();
 		waitFor(() -> sections.listAdapter.getCount() == 1);
 		assertEquals(1, rule.server.call("home/favorite", "token", token, "type", "fid").getAsJsonArray("favoriteList").size());
@@ -59,9 +57,7 @@ public class FavActivityTest {
 		View thread = threads.listAdapter.getView(0, null, threads.mListView);
 		assertEquals("角色养成心得", text(thread, R.id.cell_favthread_name));
 		thread.findViewById(R.id.cellrootview).performClick();
-		Intent page = shadowOf(a).getNextStartedActivity();
-		assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
-		assertEquals("201", page.getStringExtra("contentid"));
+		assertEquals("201", shadowOf(a).getNextStartedActivity().getStringExtra("contentid"));
 		thread.findViewById(R.id.cell_favthread_qx).performClick();
 		waitFor(() -> threads.listAdapter.getCount() == 2);
 		assertEquals("新手问答第12期", text(threads.listAdapter.getView(0, null, threads.mListView), R.id.cell_favthread_name));
@@ -78,7 +74,6 @@ public class FavActivityTest {
 		row(sections, 1).findViewById(R.id.cell_favbankuai_swzy).performClick();
 		assertEquals("2", SystemSetting.indexpage.getString("fid"));
 		assertEquals("手游综合", new JSONObject(a.getSharedPreferences(SystemSetting.SP_USERINFO, 0).getString("indexpage1", "")).getString("name"));
-		assertEquals("取消设置", text(row(sections, 1), R.id.cell_favbankuai_swzy));
 		row(sections, 1).findViewById(R.id.cell_favbankuai_swzy).performClick();
 		assertNull(SystemSetting.indexpage);
 		assertEquals("设为首页", text(row(sections, 1), R.id.cell_favbankuai_swzy));

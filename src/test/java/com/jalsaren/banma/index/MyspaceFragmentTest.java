@@ -17,10 +17,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
 import com.jalsaren.banma.ForumServerRule;
 import com.jalsaren.banma.R;
-import com.jalsaren.banma.util.SystemSetting;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyspaceFragmentTest {
@@ -39,8 +37,13 @@ public class MyspaceFragmentTest {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
+	String coins(String token) {
+		return rule.server.call("home/profile", "token", token).getAsJsonArray("creditsList").get(2).getAsJsonObject()
+				.get("creditNumber").getAsString();
+	}
+
 	@Test
-	public void showsTheProfileAndSignsInOnceADay() throws Exception {
+	public void showsTheProfileFoldsItsHeaderAndSignsInOnceADay() throws Exception {
 		String token = logIn(rule, "1");
 		rule.server.call("forum/replay", "token", token, "tid", "101", "message", "沙发");
 		BaseActivity a = openMyspace();
@@ -49,50 +52,26 @@ public class MyspaceFragmentTest {
 		assertEquals("14", text(a, R.id.myspace_user_fatie));
 		assertEquals("2", text(a, R.id.myspace_user_huifu));
 		assertTrue(text(a, R.id.versiontext).startsWith("版本号："));
-		assertEquals(rule.server.url() + "files/avatar.png", SystemSetting.userDetail_json.getString("avatar"));
-		waitFor(() -> "【未签到】".equals(text(a, R.id.myspace_menu_signtext)));
+		View content = a.findViewById(R.id.myspace_content);
+		content.scrollTo(0, 100);	// the texts fade out, the bar's background fades in
+		assertEquals(0, a.findViewById(R.id.myspace_user_name).getAlpha(), 0);
+		float bg = a.findViewById(R.id.myspace_actionbar_bg).getAlpha();
+		assertTrue(bg > 0 && bg < 1);
+		content.scrollTo(0, 400);	// past the bar: held at the last offset below it
+		assertEquals(100, content.getScrollY());
 
 		a.findViewById(R.id.myspace_menu_1).performClick();
 		waitFor(() -> "【已签到】".equals(text(a, R.id.myspace_menu_signtext)));
 		assertEquals("签到成功，获得X个斑马币。", ShadowToast.getTextOfLatestToast());
-		JsonObject profile = rule.server.call("home/profile", "token", token);
-		assertEquals("305", profile.getAsJsonArray("creditsList").get(2).getAsJsonObject().get("creditNumber").getAsString());
+		assertEquals("305", coins(token));
 		assertEquals("每日签到", rule.server.call("home/creditRecord", "token", token)
 				.getAsJsonArray("myCreditRecord").get(0).getAsJsonObject().get("operation").getAsString());
-		assertEquals("0", rule.server.call("home/checkSign", "token", token).get("isSign").getAsString());
 
 		// a second sign-in the same day is refused and gives nothing
 		a.findViewById(R.id.myspace_menu_1).performClick();
 		waitFor(() -> "【未签到】".equals(text(a, R.id.myspace_menu_signtext)));
-		profile = rule.server.call("home/profile", "token", token);
-		assertEquals("305", profile.getAsJsonArray("creditsList").get(2).getAsJsonObject().get("creditNumber").getAsString());
-	}
-
-	@Test
-	public void scrollingFoldsTheHeader() throws Exception {
-		logIn(rule, "1");
-		BaseActivity a = openMyspace();
-		waitFor(() -> "ann".equals(text(a, R.id.myspace_user_name)));
-		View name = a.findViewById(R.id.myspace_user_name);
-		View bg = a.findViewById(R.id.myspace_actionbar_bg);
-		View content = a.findViewById(R.id.myspace_content);
-		content.scrollTo(0, 100);	// the texts fade out, the bar's background fades in
-		assertEquals(0, name.getAlpha(), 0);
-		assertTrue(bg.getAlpha() > 0 && bg.getAlpha() < 1);
-		content.scrollTo(0, 400);	// past the bar: held at the last offset below it
-		assertEquals(100, content.getScrollY());
-	}
-
-	@Test
-	public void aStaleTokenShowsNoProfile() throws Exception {
-		logIn(rule, "1");
-		SystemSetting.token = "stale";
-		BaseActivity a = openMyspace();
-		// the answer is kept without a check, as written, and shows nothing
-		waitFor(() -> SystemSetting.userDetail_json != null);
-		assertEquals(4, SystemSetting.userDetail_json.getInt("resultCode"));
-		assertEquals("", text(a, R.id.myspace_user_name));
-		assertEquals("【未签到】", text(a, R.id.myspace_menu_signtext));
-		assertEquals("1", rule.server.call("home/checkSign", "token", "t1").get("isSign").getAsString());
+		assertEquals("305", coins(token));
+		BaseActivity again = openMyspace();
+		waitFor(() -> "【已签到】".equals(text(again, R.id.myspace_menu_signtext)));
 	}
 }

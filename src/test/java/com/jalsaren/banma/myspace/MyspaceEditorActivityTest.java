@@ -16,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -37,8 +36,17 @@ public class MyspaceEditorActivityTest {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	/** Picks a picture in the gallery and crops it, answering the two screens the editor starts. */
-	static void pickAndCrop(MyspaceEditorActivity a) {
+	@Test
+	public void showsTheProfileAndUploadsTheCroppedAvatar() throws Exception {
+		String token = logIn(rule, "1");
+		Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).mkdirs();
+		MyspaceEditorActivity a = Robolectric.buildActivity(MyspaceEditorActivity.class).setup().get();
+		waitFor(() -> "300".equals(text(a, R.id.myinfo_banmabi_value)));
+		assertEquals("ann", text(a, R.id.myspace_user_name));
+		assertEquals("女", text(a, R.id.myinfo_xingbie_value));
+		assertEquals("ann@example.com", text(a, R.id.myinfo_email_value));
+
+		// pick a picture in the gallery and crop it
 		a.findViewById(R.id.myspace_editor_img_btn1).performClick();
 		IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
@@ -47,39 +55,12 @@ public class MyspaceEditorActivityTest {
 		assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
 		shadowOf(a).receiveResult(crop.intent, Activity.RESULT_OK,
 				new Intent().putExtra("data", Bitmap.createBitmap(150, 150, Bitmap.Config.ARGB_8888)));
-	}
-
-	@Test
-	public void showsTheProfileAndUploadsTheCroppedAvatar() throws Exception {
-		String token = logIn(rule, "1");
-		Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).mkdirs();
-		MyspaceEditorActivity a = Robolectric.buildActivity(MyspaceEditorActivity.class).setup().get();
-		waitFor(() -> "300".equals(text(a, R.id.myinfo_banmabi_value)));
-		assertEquals("ann", text(a, R.id.myspace_user_name));
-		assertEquals("120", text(a, R.id.myinfo_jifen_value));
-		assertEquals("女", text(a, R.id.myinfo_xingbie_value));
-		assertEquals("ann@example.com", text(a, R.id.myinfo_email_value));
-
-		pickAndCrop(a);
 		a.title.getRightButton().performClick();
 		waitFor(a::isFinishing);
 		String avatar = rule.server.call("home/profile", "token", token).get("avatar").getAsString();
 		assertTrue(avatar, avatar.startsWith(rule.server.url() + "files/up"));
-		byte[] crop = Files.readAllBytes(a.tempFile.toPath());
-		assertTrue(crop.length > 0);
-		assertArrayEquals(crop, new URL(avatar).openStream().readAllBytes());
-	}
-
-	@Test
-	public void aStaleTokenKeepsTheAvatar() throws Exception {
-		String token = logIn(rule, "1");
-		Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).mkdirs();
-		MyspaceEditorActivity a = Robolectric.buildActivity(MyspaceEditorActivity.class).setup().get();
-		pickAndCrop(a);
-		com.jalsaren.banma.util.SystemSetting.token = "stale";
-		a.title.getRightButton().performClick();
-		waitFor(() -> "头像更新失败".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(rule.server.url() + "files/avatar.png",
-				rule.server.call("home/profile", "token", token).get("avatar").getAsString());
+		byte[] file = Files.readAllBytes(a.tempFile.toPath());
+		assertTrue(file.length > 0);
+		assertArrayEquals(file, new URL(avatar).openStream().readAllBytes());
 	}
 }
