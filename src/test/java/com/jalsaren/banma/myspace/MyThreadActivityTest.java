@@ -33,9 +33,11 @@ public class MyThreadActivityTest {
 		rule.server.call("forum/replay", "token", token, "tid", "101", "message", "沙发");
 		MyThreadActivity a = Robolectric.buildActivity(MyThreadActivity.class).setup().get();
 		MythreadFragment threads = a.mythreadFragment;
-		waitFor(() -> threads.listAdapter.getCount() == 15);	// pages 1 and 2
-		threads.mListView.setSelection(14);
-		waitFor(() -> !threads.hasMore);	// page 3 is empty
+		waitFor(() -> {	// pages 1 and 2, then an empty page 3
+			threads.mListView.setSelection(threads.listAdapter.getCount() - 1);
+			return !threads.isloading && !threads.hasMore;
+		});
+		assertEquals(15, threads.listAdapter.getCount());
 		// a long pull reloads page 1; paging then goes on to the end again
 		threads.mListView.setSelection(0);
 		shadowOf(Looper.getMainLooper()).idle();
