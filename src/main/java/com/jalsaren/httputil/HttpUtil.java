@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 
+import org.apache.http.Header;
 import org.apache.http.entity.StringEntity;
 import org.json.JSONObject;
 
@@ -16,6 +17,7 @@ import android.content.Context;
 import android.os.Handler;
 
 import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.squareup.okhttp.Callback;
 import com.squareup.okhttp.MediaType;
@@ -41,12 +43,36 @@ public class HttpUtil {
 			JsonHttpResponseHandler handler) throws UnsupportedEncodingException {
 		contexts.put(context, true);
 		client.post(context, url, new StringEntity(params.toString(), "UTF-8"),
-				"application/json", handler);
+				"application/json", inOrder(handler));
 	}
 
 	public static void get(Context context, String url, JsonHttpResponseHandler handler) {
 		contexts.put(context, true);
-		client.get(context, url, handler);
+		client.get(context, url, inOrder(handler));
+	}
+
+	/**
+	 * JsonHttpResponseHandler 在自己的线程里解析回复，onSuccess 会晚于 onFinish 到达，而界面在 onFinish 里
+	 * 结束加载状态。这里在主线程按顺序转交：先 onSuccess 或 onFailure，再 onFinish。
+	 */
+	private static AsyncHttpResponseHandler inOrder(final JsonHttpResponseHandler handler) {
+		handler.setUseSynchronousMode(true);
+		return new AsyncHttpResponseHandler() {
+			@Override
+			public void onSuccess(int statusCode, Header[] headers, byte[] body) {
+				handler.onSuccess(statusCode, headers, body);
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, byte[] body, Throwable error) {
+				handler.onFailure(statusCode, headers, body, error);
+			}
+
+			@Override
+			public void onFinish() {
+				handler.onFinish();
+			}
+		};
 	}
 
 	/** 取消正在关闭的界面发出的请求，其他界面的请求照常完成 */

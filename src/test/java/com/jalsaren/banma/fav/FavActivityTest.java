@@ -35,7 +35,7 @@ public class FavActivityTest {
 
 	@Test
 	public void listsOpensAndDeletesSectionsAndThreads() throws Exception {
-		String token = logIn(rule, "1");
+		String token = logIn(rule);
 		rule.server.call("home/addFavorite", "token", token, "id", "201", "idtype", "tid", "title", "角色养成心得");
 		FavActivity a = Robolectric.buildActivity(FavActivity.class).setup().get();
 		FavBankuaiFragment sections = a.favBankuaiFragment;
@@ -63,7 +63,7 @@ public class FavActivityTest {
 
 	@Test
 	public void setsAndClearsTheHomeForumAndDeletingItClearsItToo() throws Exception {
-		logIn(rule, "1");
+		logIn(rule);
 		FavActivity a = Robolectric.buildActivity(FavActivity.class).setup().get();
 		// the forums as the index tab caches them (J10)
 		new DBhelper(a).updateCache("bankuai_index", rule.server.call("getForum", "fid", "0").toString());

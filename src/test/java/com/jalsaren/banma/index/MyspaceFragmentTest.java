@@ -44,7 +44,7 @@ public class MyspaceFragmentTest {
 
 	@Test
 	public void showsTheProfileFoldsItsHeaderAndSignsInOnceADay() throws Exception {
-		String token = logIn(rule, "1");
+		String token = logIn(rule);
 		rule.server.call("forum/replay", "token", token, "tid", "101", "message", "沙发");
 		BaseActivity a = openMyspace();
 		waitFor(() -> "ann".equals(text(a, R.id.myspace_user_name)));

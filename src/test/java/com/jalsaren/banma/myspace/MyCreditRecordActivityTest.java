@@ -4,7 +4,6 @@ import static com.jalsaren.banma.ForumServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import java.time.LocalDate;
-import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -24,27 +23,19 @@ import com.jalsaren.android.widget.list.PullToRefreshView;
 import com.jalsaren.banma.ForumServerRule;
 import com.jalsaren.banma.R;
 import com.jalsaren.banma.util.SystemSetting;
-import com.jalsaren.stubserver.ForumServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyCreditRecordActivityTest {
 	@Rule
 	public ForumServerRule rule = new ForumServerRule();
 
-	/**
-	 * Logs the app in as the seeded user uid, as LoginFragment stores a login; the session is put in the
-	 * server's token table (logging in is issue 6's endpoint). Returns the token.
-	 */
-	@SuppressWarnings("unchecked")
-	public static String logIn(ForumServerRule rule, String uid) throws Exception {
-		java.lang.reflect.Field tokens = ForumServer.class.getDeclaredField("tokens");
-		tokens.setAccessible(true);
-		((Map<String, String>) tokens.get(rule.server)).put("t" + uid, uid);
-		JSONObject login = new JSONObject().put("resultCode", 0).put("uid", uid).put("token", "t" + uid);
+	/** Logs the app in as the seeded ann, as LoginFragment stores a login. Returns the token. */
+	public static String logIn(ForumServerRule rule) throws Exception {
+		JSONObject login = new JSONObject(rule.server.call("login", "uname", "ann", "passwd", "123456").toString());
 		RuntimeEnvironment.getApplication().getSharedPreferences(SystemSetting.SP_USERINFO, 0).edit()
 				.putString("logininfo", login.toString()).commit();
 		SystemSetting.setUserInfo(login);
-		return "t" + uid;
+		return login.getString("token");
 	}
 
 	static void drag(View pull, float distance) {
@@ -57,7 +48,7 @@ public class MyCreditRecordActivityTest {
 
 	@Test
 	public void listsTheCoinChangesNewestFirstAndRefreshesOnALongPull() throws Exception {
-		String token = logIn(rule, "1");
+		String token = logIn(rule);
 		rule.server.call("home/sign", "token", token);
 		MyCreditRecordActivity a = Robolectric.buildActivity(MyCreditRecordActivity.class).setup().get();
 		ListView list = a.findViewById(R.id.commonlist);
@@ -77,8 +68,7 @@ public class MyCreditRecordActivityTest {
 
 	@Test
 	public void aStaleTokenListsNothing() throws Exception {
-		logIn(rule, "1");
-		rule.server.call("home/sign", "token", "t1");
+		rule.server.call("home/sign", "token", logIn(rule));
 		SystemSetting.token = "stale";
 		MyCreditRecordActivity a = Robolectric.buildActivity(MyCreditRecordActivity.class).setup().get();
 		waitFor(() -> !a.isloading);

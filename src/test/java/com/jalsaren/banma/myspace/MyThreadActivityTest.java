@@ -27,7 +27,7 @@ public class MyThreadActivityTest {
 
 	@Test
 	public void pagesMyThreadsAndRepliesNewestFirstAndOpensTheThread() throws Exception {
-		String token = logIn(rule, "1");
+		String token = logIn(rule);
 		String tid = rule.server.call("forum/newThread", "token", token, "fid", "3", "title", "新礼包", "content", "快来领")
 				.get("tid").getAsString();
 		rule.server.call("forum/replay", "token", token, "tid", "101", "message", "沙发");

@@ -38,7 +38,7 @@ public class MyspaceEditorActivityTest {
 
 	@Test
 	public void showsTheProfileAndUploadsTheCroppedAvatar() throws Exception {
-		String token = logIn(rule, "1");
+		String token = logIn(rule);
 		Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).mkdirs();
 		MyspaceEditorActivity a = Robolectric.buildActivity(MyspaceEditorActivity.class).setup().get();
 		waitFor(() -> "300".equals(text(a, R.id.myinfo_banmabi_value)));

@@ -31,7 +31,6 @@ import com.jalsaren.android.widget.list.MythreadListAdapter;
 import com.jalsaren.banma.ForumServerRule;
 import com.jalsaren.banma.R;
 import com.jalsaren.banma.util.SystemSetting;
-import com.jalsaren.stubserver.ForumServer;
 import com.jalsaren.webview.WebViewActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,13 +42,6 @@ public class WebViewActivityTest {
 
 	void logIn(String name) throws Exception {
 		SystemSetting.setUserInfo(new JSONObject(rule.server.call("login/reg", "uname", name, "passwd", "pw").toString()));
-	}
-
-	/** A list of the server's state (read by endpoints of later issues). */
-	static JsonArray state(ForumServer s, String field) throws Exception {
-		java.lang.reflect.Field f = ForumServer.class.getDeclaredField(field);
-		f.setAccessible(true);
-		return (JsonArray) f.get(s);
 	}
 
 	static <T extends Activity> T start(Class<T> screen, Intent intent) {
@@ -174,7 +166,7 @@ public class WebViewActivityTest {
 			start(SharePopupWindow.class, share).findViewById(R.id.pop8).performClick();
 			waitFor(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
 		}
-		assertEquals(1, state(rule.server, "favorites").size());
+		assertEquals(1, rule.server.call("home/favorite", "type", "tid", "token", SystemSetting.token).getAsJsonArray("favoriteList").size());
 		start(SharePopupWindow.class, share).findViewById(R.id.pop2).performClick();
 		waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith("分享成功啦"));
 	}
