@@ -121,7 +121,7 @@ class ForumApi {
 
 	/**
 	 * A reply of the user to thread tid (its fid is the thread's), or to its reply rid, with the uploaded images;
-	 * the thread's author and the replied reply's author get a notice (not the replier). No credit: the app shows none.
+	 * the thread's author and the replied reply's author get a notice (not the replier); the replier gets 2 斑马币.
 	 */
 	private JsonObject replay(Map<String, String> p) {
 		JsonObject u = s.user(p);
@@ -150,6 +150,7 @@ class ForumApi {
 		re.add("attachment", images(p));
 		re.addProperty("rid", replied == null ? "0" : rid);
 		replies.add(re);
+		s.credit(u, 2, 2, "发表回复");
 		String name = str(u, "name");
 		replyNotice(str(t, "uid"), u, t, name + " 回复了您的帖子 " + str(t, "subject") + "：" + param(p, "message"));
 		if (replied != null && !str(replied, "uid").equals(str(t, "uid"))) {

@@ -63,14 +63,14 @@ public class MyspaceFragmentTest {
 		a.findViewById(R.id.myspace_menu_1).performClick();
 		waitFor(() -> "【已签到】".equals(text(a, R.id.myspace_menu_signtext)));
 		assertEquals("签到成功，获得X个斑马币。", ShadowToast.getTextOfLatestToast());
-		assertEquals("305", coins(token));
+		assertEquals("307", coins(token));
 		assertEquals("每日签到", rule.server.call("home/creditRecord", "token", token)
 				.getAsJsonArray("myCreditRecord").get(0).getAsJsonObject().get("operation").getAsString());
 
 		// a second sign-in the same day is refused and gives nothing
 		a.findViewById(R.id.myspace_menu_1).performClick();
 		waitFor(() -> "【未签到】".equals(text(a, R.id.myspace_menu_signtext)));
-		assertEquals("305", coins(token));
+		assertEquals("307", coins(token));
 		BaseActivity again = openMyspace();
 		waitFor(() -> "【已签到】".equals(text(again, R.id.myspace_menu_signtext)));
 	}
