@@ -179,7 +179,7 @@ public class BaseActivity extends BaseFragmentActivityWithDialog implements
 		case R.id.myspace_logout_content:
 
 			// Local login data is cleared right away, without waiting for the server. logout()
-			// clears it again on a resultCode of 0.
+			// clears it again on a resultCode of 0; only this opens the login screen.
 			logout();
 			SharedPreferences mySharedPreferences = this.getSharedPreferences(
 					SystemSetting.SP_USERINFO, Context.MODE_PRIVATE);
@@ -345,10 +345,6 @@ public class BaseActivity extends BaseFragmentActivityWithDialog implements
 
 								SystemSetting.removeUserInfo();
 								curtab = 0;
-								mTabWidget.tab_selected = 0;
-
-								mTabWidget.setSelectedTab(3);
-
 							}
 
 						} catch (JSONException e) {

@@ -104,6 +104,7 @@ public class BaseActivityTest {
 		assertEquals("", app.getSharedPreferences(SystemSetting.SP_USERINFO, 0).getString("logininfo", null));
 		controller.pause();	// the login screen opens over it; the logout still reaches the server
 		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertNull(shadowOf(main).getNextStartedActivity());	// one login screen only
 		assertEquals(4, rule.server.call("login/loginout", "token", ann.getString("token")).get("resultCode").getAsInt());
 		app.onCreate();
 		SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
