@@ -12,12 +12,12 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * A mission asks for `target` threads (kind "thread") or replies (kind "reply") posted after it was taken;
+ * A mission asks for `target` threads (kind "thread") or replies (kind "reply") posted since it was taken;
  * its progress is counted from the forum's threads, so a user sees it grow as they post.
  */
 class TaskApi {
-	/** One user's hold on a mission: status "doing", "done" or "failed", and when it was taken. */
-	private record Hold(String status, String applied) {}
+	/** One user's hold on a mission: status "doing", "done" or "failed", and the user's posts of its kind when taken. */
+	private record Hold(String status, int before) {}
 
 	private final ForumServer s;
 	/** [{taskid, name, icon, taskPop, bonus, bonusName (a name of CREDITS), kind "thread" or "reply", target}] */
@@ -92,7 +92,7 @@ class TaskApi {
 		if (!status(u, t).equals("new")) {
 			return fail(2, "您已接过该任务");
 		}
-		hold(u, t, "doing", now());
+		hold(u, t, "doing", posts(u, t));
 		t.addProperty("taskPop", t.get("taskPop").getAsInt() + 1);
 		return ok();
 	}
@@ -107,7 +107,7 @@ class TaskApi {
 		if (t == null || !status(u, t).equals("doing")) {
 			return fail(2, "您没有在做该任务");
 		}
-		hold(u, t, "failed", holds.get(str(u, "uid")).get(str(t, "taskid")).applied());
+		hold(u, t, "failed", holds.get(str(u, "uid")).get(str(t, "taskid")).before());
 		return ok();
 	}
 
@@ -124,7 +124,7 @@ class TaskApi {
 		if (progress(u, t) < 100) {
 			return fail(3, "任务尚未完成，不能领取奖励");
 		}
-		hold(u, t, "done", holds.get(str(u, "uid")).get(str(t, "taskid")).applied());
+		hold(u, t, "done", holds.get(str(u, "uid")).get(str(t, "taskid")).before());
 		String name = str(t, "bonusName");
 		s.credit(u, Arrays.asList(CREDITS).indexOf(name), t.get("bonus").getAsInt(), "任务奖励：" + str(t, "name"));
 		s.notice(str(u, "uid"), "您完成了任务“" + str(t, "name") + "”，获得" + str(t, "bonus") + name);
@@ -136,29 +136,25 @@ class TaskApi {
 		return h == null ? "new" : h.status();
 	}
 
-	private void hold(JsonObject u, JsonObject t, String status, String applied) {
-		holds.computeIfAbsent(str(u, "uid"), k -> new HashMap<>()).put(str(t, "taskid"), new Hold(status, applied));
+	private void hold(JsonObject u, JsonObject t, String status, int before) {
+		holds.computeIfAbsent(str(u, "uid"), k -> new HashMap<>()).put(str(t, "taskid"), new Hold(status, before));
 	}
 
-	/** 0-100: the user's threads or replies dated after taking the mission, of its target; 0 when not taken. */
+	/** 0-100: the user's threads or replies posted since taking the mission, of its target; 0 when not taken. */
 	private int progress(JsonObject u, JsonObject t) {
 		Hold h = holds.getOrDefault(str(u, "uid"), Map.of()).get(str(t, "taskid"));
-		if (h == null) {
-			return 0;
-		}
+		return h == null ? 0 : Math.min(100, (posts(u, t) - h.before()) * 100 / t.get("target").getAsInt());
+	}
+
+	/** The user's threads (a mission of kind "thread") or replies (else) so far. */
+	private int posts(JsonObject u, JsonObject t) {
 		String uid = str(u, "uid");
 		int n = 0;
 		for (JsonElement e : s.threads) {
 			JsonObject th = e.getAsJsonObject();
-			if (str(t, "kind").equals("thread")) {
-				n += str(th, "uid").equals(uid) && str(th, "dateline").compareTo(h.applied()) > 0 ? 1 : 0;
-			} else {
-				for (JsonElement re : th.getAsJsonArray("replies")) {
-					JsonObject r = re.getAsJsonObject();
-					n += str(r, "uid").equals(uid) && str(r, "dateline").compareTo(h.applied()) > 0 ? 1 : 0;
-				}
-			}
+			n += str(t, "kind").equals("thread") ? (str(th, "uid").equals(uid) ? 1 : 0)
+					: all(th.getAsJsonArray("replies"), "uid", uid).size();
 		}
-		return Math.min(100, n * 100 / t.get("target").getAsInt());
+		return n;
 	}
 }

@@ -47,7 +47,6 @@ public class NoticeActivityTest {
 		String cat = login(rule, "cat");
 		String dog = rule.server.call("login/reg", "uname", "dog", "passwd", "pw").get("token").getAsString();
 		rule.server.call("task/apply", "taskid", "1", "token", cat);
-		Thread.sleep(1000);	// a post counts for a mission from the second after taking it
 		String tid = rule.server.call("forum/newThread", "fid", "2", "title", "求组队", "content", "一起玩", "token", cat)
 				.get("tid").getAsString();
 		rule.server.call("task/draw", "taskid", "1", "token", cat);

@@ -3,7 +3,6 @@ package com.jalsaren.banma.webview;
 import static com.jalsaren.banma.ForumServerRule.waitFor;
 import static com.jalsaren.banma.mission.MissionActivityTest.login;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -11,10 +10,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -72,7 +71,6 @@ public class WebViewWithOpActivityTest {
 		page = open("1");
 		assertEquals("放弃任务", button(page));
 		assertEquals("当前任务进度0%", ((TextView) page.findViewById(R.id.progresslable)).getText().toString());
-		Thread.sleep(1000);	// datelines are in seconds: a post counts from the next second on
 		rule.server.call("forum/newThread", "fid", "2", "title", "新帖", "content", "接任务后发的", "token", token);
 
 		page = open("1");
@@ -106,8 +104,7 @@ public class WebViewWithOpActivityTest {
 		Intent intent = new Intent();
 		intent.putExtra("contentid", "1");
 		WebViewWithOpActivity page = Robolectric.buildActivity(WebViewWithOpActivity.class, intent).setup().get();
-		Thread.sleep(500);
-		shadowOf(Looper.getMainLooper()).idle();
+		waitFor(() -> ShadowLog.getLogsForTag("banma").stream().anyMatch(l -> l.msg.contains("请先登录")));
 		assertEquals(View.GONE, page.findViewById(R.id.operationcontent).getVisibility());
 		assertEquals("请先登录", rule.server.call("task/apply", "taskid", "1", "token", "stale").get("msg").getAsString());
 	}
