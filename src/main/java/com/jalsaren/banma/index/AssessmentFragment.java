@@ -244,6 +244,7 @@ public class AssessmentFragment extends MyListFragmentWithTitleBar
 	public void onRefresh() {
 		refreshFlag = true;
 		page = 1;
+		hasMore = true;
 		if (curtab == 0) {
 			queryType = "ZX";
 			requestAssessmentData(queryType);
@@ -268,6 +269,7 @@ public class AssessmentFragment extends MyListFragmentWithTitleBar
 			return;
 		curtab = tab;
 		page = 1;
+		hasMore = true;
 		switch (tab) {
 		case 0:
 			queryType = "ZX";
@@ -352,8 +354,8 @@ public class AssessmentFragment extends MyListFragmentWithTitleBar
 									if (rcode == 0) {
 										// Page 1 replaces the list and rewrites the cache, while
 										// later pages are appended. An empty later page sets
-										// hasMore to false, which stops scroll loading until the
-										// fragment is recreated.
+										// hasMore to false, which stops scroll loading until a
+										// refresh or a tab switch.
 										if (page == 1) {
 											db.updateCache("assessment_" + type,
 													jsonObj.toString());

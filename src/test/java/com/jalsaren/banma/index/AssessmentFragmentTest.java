@@ -88,6 +88,8 @@ public class AssessmentFragmentTest {
 		assertEquals("article", article.getStringExtra("contenttype"));
 		assertEquals("504", article.getStringExtra("aid"));
 		assertEquals("5", article.getStringExtra("threadid"));
+		scrollToEnd(f);	// the new tab pages again
+		waitFor(() -> rows(f) == 12 && !f.isloading);
 
 		rule.server.stop();
 		AssessmentFragment again = open();
