@@ -204,7 +204,8 @@ class ForumApi {
 		f.addProperty("uid", str(u, "uid"));
 		f.addProperty("id", id);
 		f.addProperty("idtype", idtype);
-		f.addProperty("title", param(p, "title"));
+		JsonObject t = idtype.equals("tid") ? find(s.threads, "tid", id) : null;
+		f.addProperty("title", param(p, "title").isEmpty() && t != null ? str(t, "subject") : param(p, "title"));	// a page without a title
 		f.addProperty("dateline", now());
 		s.favorites.add(f);
 		return ok();

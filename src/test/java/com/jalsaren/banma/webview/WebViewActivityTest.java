@@ -166,7 +166,9 @@ public class WebViewActivityTest {
 			start(SharePopupWindow.class, share).findViewById(R.id.pop8).performClick();
 			waitFor(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
 		}
-		assertEquals(1, rule.server.call("home/favorite", "type", "tid", "token", SystemSetting.token).getAsJsonArray("favoriteList").size());
+		JsonArray favs = rule.server.call("home/favorite", "type", "tid", "token", SystemSetting.token).getAsJsonArray("favoriteList");
+		assertEquals(1, favs.size());
+		assertEquals("新手问答第12期", favs.get(0).getAsJsonObject().get("title").getAsString());	// the page gave no title
 		start(SharePopupWindow.class, share).findViewById(R.id.pop2).performClick();
 		waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith("分享成功啦"));
 	}
