@@ -142,8 +142,6 @@ public class BankuaiActivity extends SwipeBackBaseActivityWithTitleBar implement
 		}
 
 		isloading = true;
-		// loopj may call onFinish before onSuccess, and a scroll to the end in between moves page on
-		final int reqPage = page;
 		String url = SystemSetting.BANMA_URL + "getThreads";
 		JSONObject params = new JSONObject();
 		try {
@@ -174,7 +172,7 @@ public class BankuaiActivity extends SwipeBackBaseActivityWithTitleBar implement
 						if (jsonObj.getInt("resultCode") == 0) {
 							// Page 1 replaces the list and the cache, an empty later page ends
 							// the paging.
-							if (reqPage == 1) {
+							if (page == 1) {
 								db.updateCache("bankuai_threads" + fid, jsonObj.toString());
 								setFirstPage(jsonObj);
 							} else if (jsonObj.getJSONArray("threadlist").length() == 0) {
