@@ -78,9 +78,8 @@ class ForumApi {
 				list.add(e.getAsJsonObject());
 			}
 		}
-		list.sort((a, b) -> str(b, "dateline").compareTo(str(a, "dateline")));
 		JsonArray out = new JsonArray();
-		for (JsonObject t : list) {
+		for (JsonObject t : newestFirst(list)) {
 			out.add(threadRow(t));
 		}
 		JsonObject r = ok();
@@ -256,8 +255,7 @@ class ForumApi {
 				out.add(e.getAsJsonObject());
 			}
 		}
-		out.sort((a, b) -> str(b, "dateline").compareTo(str(a, "dateline")));
-		return out;
+		return newestFirst(out);
 	}
 
 	/** A thread as a list row: author, counts, excerpt, image URLs and the first 3 replies. */

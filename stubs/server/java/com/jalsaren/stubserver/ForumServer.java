@@ -24,6 +24,8 @@ import java.nio.file.Paths;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -220,6 +222,14 @@ public class ForumServer {
 		int page = param(p, "page").isEmpty() ? 1 : Integer.parseInt(param(p, "page"));
 		int from = Math.min((page - 1) * PAGE, list.size());
 		return list.subList(from, Math.min(from + PAGE, list.size()));
+	}
+
+	/** The rows by dateline, newest first; of equal ones the later added first. */
+	static List<JsonObject> newestFirst(List<JsonObject> rows) {
+		List<JsonObject> out = new ArrayList<>(rows);
+		Collections.reverse(out);
+		out.sort(Comparator.comparing((JsonObject o) -> str(o, "dateline")).reversed());
+		return out;
 	}
 
 	/** The next free number for key in the array (1 + the largest one). */

@@ -9,8 +9,6 @@ import com.google.gson.JsonObject;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 
@@ -210,14 +208,6 @@ class HomeApi {
 	private String forumName(JsonObject t) {
 		JsonObject f = find(s.forums, "fid", str(t, "fid"));
 		return f == null ? "" : str(f, "name");
-	}
-
-	/** The rows by dateline, newest first; of equal ones the later added first. */
-	private static List<JsonObject> newestFirst(List<JsonObject> rows) {
-		List<JsonObject> out = new ArrayList<>(rows);
-		Collections.reverse(out);
-		out.sort(Comparator.comparing((JsonObject o) -> str(o, "dateline")).reversed());
-		return out;
 	}
 
 	private static JsonArray array(List<JsonObject> rows) {

@@ -112,10 +112,9 @@ class NoticeApi {
 		List<JsonObject> out = new ArrayList<>();
 		for (JsonElement e : a) {
 			if (keep.test(e.getAsJsonObject())) {
-				out.add(0, e.getAsJsonObject());
+				out.add(e.getAsJsonObject());
 			}
 		}
-		out.sort((x, y) -> str(y, "dateline").compareTo(str(x, "dateline")));
-		return out;
+		return newestFirst(out);
 	}
 }
