@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
 
 import android.os.Looper;
 
@@ -26,6 +28,18 @@ public class ForumServerRule extends ExternalResource {
 	@Override
 	protected void after() {
 		server.stop();
+	}
+
+	/**
+	 * Logs the app in as LoginFragment stores a login, with the server's answer to path ("login" or
+	 * "login/reg") for the name and password. Returns the token.
+	 */
+	public String logIn(String path, String name, String passwd) throws Exception {
+		JSONObject login = new JSONObject(server.call(path, "uname", name, "passwd", passwd).toString());
+		RuntimeEnvironment.getApplication().getSharedPreferences(SystemSetting.SP_USERINFO, 0).edit()
+				.putString("logininfo", login.toString()).commit();
+		SystemSetting.setUserInfo(login);
+		return login.getString("token");
 	}
 
 	/** Runs the main looper until the condition holds, for at most 10 s of real time. */

@@ -1,7 +1,6 @@
 package com.jalsaren.banma.fav;
 
 import static com.jalsaren.banma.ForumServerRule.waitFor;
-import static com.jalsaren.banma.myspace.MyCreditRecordActivityTest.logIn;
 import static com.jalsaren.banma.myspace.MyCreditRecordActivityTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -35,7 +34,7 @@ public class FavActivityTest {
 
 	@Test
 	public void listsOpensAndDeletesSectionsAndThreads() throws Exception {
-		String token = logIn(rule);
+		String token = rule.logIn("login", "ann", "123456");
 		rule.server.call("home/addFavorite", "token", token, "id", "201", "idtype", "tid", "title", "角色养成心得");
 		FavActivity a = Robolectric.buildActivity(FavActivity.class).setup().get();
 		FavBankuaiFragment sections = a.favBankuaiFragment;
@@ -63,7 +62,7 @@ public class FavActivityTest {
 
 	@Test
 	public void setsAndClearsTheHomeForumAndDeletingItClearsItToo() throws Exception {
-		logIn(rule);
+		rule.logIn("login", "ann", "123456");
 		FavActivity a = Robolectric.buildActivity(FavActivity.class).setup().get();
 		// the forums as the index tab caches them (J10)
 		new DBhelper(a).updateCache("bankuai_index", rule.server.call("getForum", "fid", "0").toString());

@@ -6,13 +6,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
@@ -25,21 +23,11 @@ import android.widget.TextView;
 
 import com.jalsaren.banma.ForumServerRule;
 import com.jalsaren.banma.R;
-import com.jalsaren.banma.util.SystemSetting;
 
 @RunWith(RobolectricTestRunner.class)
 public class GiftDetailActivityTest {
 	@Rule
 	public ForumServerRule rule = new ForumServerRule();
-
-	/** Registers a user and logs the app in as the login screen does; returns the token. */
-	public static String logIn(ForumServerRule rule, String name) throws Exception {
-		JSONObject login = new JSONObject(rule.server.call("login/reg", "uname", name, "passwd", "123456").toString());
-		RuntimeEnvironment.getApplication().getSharedPreferences(SystemSetting.SP_USERINFO, Activity.MODE_PRIVATE)
-				.edit().putString("logininfo", login.toString()).commit();
-		SystemSetting.setUserInfo(login);
-		return login.getString("token");
-	}
 
 	static GiftDetailActivity open(String mallID) throws Exception {
 		GiftDetailActivity a = Robolectric
@@ -92,7 +80,7 @@ public class GiftDetailActivityTest {
 
 	@Test
 	public void claimsACodeOnceIntoTheBoxAndHuntsAClaimedOne() throws Exception {
-		String token = logIn(rule, "eve");
+		String token = rule.logIn("login/reg", "eve", "123456");
 		GiftDetailActivity a = open("1");
 		assertEquals("恭喜您领取成功 XXL-7Q2M-K8PA", tap(a, R.id.giftdetail_buy));
 		assertEquals("3", rule.server.call("mall/detail", "mallId", "1").get("freeNumber").getAsString());
@@ -115,7 +103,7 @@ public class GiftDetailActivityTest {
 		assertEquals("0", text(a, R.id.cell_gift_freemount));
 		assertEquals("已领完", text(a, R.id.cell_gift_status));
 
-		logIn(rule, "eve");
+		rule.logIn("login/reg", "eve", "123456");
 		assertEquals("领取失败 领取失败", tap(a, R.id.giftdetail_buy));
 		assertEquals("恭喜您淘号成功 YYS-5T6Y-7U8I", tap(a, R.id.giftdetail_find));
 		assertFalse(open("4").findViewById(R.id.giftdetail_find).isClickable());

@@ -1,7 +1,6 @@
 package com.jalsaren.banma.index;
 
 import static com.jalsaren.banma.ForumServerRule.waitFor;
-import static com.jalsaren.banma.myspace.MyCreditRecordActivityTest.logIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,7 +43,7 @@ public class MyspaceFragmentTest {
 
 	@Test
 	public void showsTheProfileFoldsItsHeaderAndSignsInOnceADay() throws Exception {
-		String token = logIn(rule);
+		String token = rule.logIn("login", "ann", "123456");
 		rule.server.call("forum/replay", "token", token, "tid", "101", "message", "沙发");
 		BaseActivity a = openMyspace();
 		waitFor(() -> "ann".equals(text(a, R.id.myspace_user_name)));

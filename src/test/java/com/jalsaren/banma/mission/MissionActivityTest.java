@@ -19,20 +19,12 @@ import android.widget.TextView;
 import com.jalsaren.android.widget.SwitchTabWidget;
 import com.jalsaren.banma.ForumServerRule;
 import com.jalsaren.banma.R;
-import com.jalsaren.banma.util.SystemSetting;
 import com.jalsaren.webview.WebViewWithOpActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class MissionActivityTest {
 	@Rule
 	public ForumServerRule rule = new ForumServerRule();
-
-	/** Registers a new user on the server and logs the app in as it, as RegFragment does. */
-	public static String login(ForumServerRule rule, String name) throws Exception {
-		JSONObject info = new JSONObject(rule.server.call("login/reg", "uname", name, "passwd", "pw").toString());
-		SystemSetting.setUserInfo(info);
-		return info.getString("token");
-	}
 
 	static ListView list(MissionActivity m) {
 		return (ListView) m.findViewById(R.id.commonlist);
@@ -48,7 +40,7 @@ public class MissionActivityTest {
 
 	@Test
 	public void listsEachStateOfTheUsersMissionsAndOpensOne() throws Exception {
-		String token = login(rule, "cat");
+		String token = rule.logIn("login/reg", "cat", "pw");
 		rule.server.call("task/apply", "taskid", "3", "token", token);
 		rule.server.call("task/apply", "taskid", "2", "token", token);
 		rule.server.call("task/del", "taskid", "2", "token", token);

@@ -17,7 +17,6 @@ import android.widget.ListView;
 
 import com.jalsaren.banma.ForumServerRule;
 import com.jalsaren.banma.R;
-import com.jalsaren.banma.gift.GiftDetailActivityTest;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyCardboxActivityTest {
@@ -26,7 +25,7 @@ public class MyCardboxActivityTest {
 
 	@Test
 	public void listsTheCodesThisUserClaimedNewestFirstWithTheUsersCoins() throws Exception {
-		String token = GiftDetailActivityTest.logIn(rule, "eve");
+		String token = rule.logIn("login/reg", "eve", "123456");
 		rule.server.call("mall/sales", "mallId", "6", "salesId", "16", "paiCoinNum", "0", "token", token);
 		rule.server.call("mall/sales", "mallId", "1", "salesId", "11", "paiCoinNum", "0", "token", token);
 		MyCardboxActivity box = Robolectric.buildActivity(MyCardboxActivity.class).setup().get();

@@ -5,13 +5,11 @@ import static org.junit.Assert.assertEquals;
 
 import java.time.LocalDate;
 
-import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -29,15 +27,6 @@ public class MyCreditRecordActivityTest {
 	@Rule
 	public ForumServerRule rule = new ForumServerRule();
 
-	/** Logs the app in as the seeded ann, as LoginFragment stores a login. Returns the token. */
-	public static String logIn(ForumServerRule rule) throws Exception {
-		JSONObject login = new JSONObject(rule.server.call("login", "uname", "ann", "passwd", "123456").toString());
-		RuntimeEnvironment.getApplication().getSharedPreferences(SystemSetting.SP_USERINFO, 0).edit()
-				.putString("logininfo", login.toString()).commit();
-		SystemSetting.setUserInfo(login);
-		return login.getString("token");
-	}
-
 	static void drag(View pull, float distance) {
 		long t = SystemClock.uptimeMillis();
 		pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
@@ -48,7 +37,7 @@ public class MyCreditRecordActivityTest {
 
 	@Test
 	public void listsTheCoinChangesNewestFirstAndRefreshesOnALongPull() throws Exception {
-		String token = logIn(rule);
+		String token = rule.logIn("login", "ann", "123456");
 		rule.server.call("home/sign", "token", token);
 		MyCreditRecordActivity a = Robolectric.buildActivity(MyCreditRecordActivity.class).setup().get();
 		ListView list = a.findViewById(R.id.commonlist);
@@ -68,7 +57,7 @@ public class MyCreditRecordActivityTest {
 
 	@Test
 	public void aStaleTokenListsNothing() throws Exception {
-		rule.server.call("home/sign", "token", logIn(rule));
+		rule.server.call("home/sign", "token", rule.logIn("login", "ann", "123456"));
 		SystemSetting.token = "stale";
 		MyCreditRecordActivity a = Robolectric.buildActivity(MyCreditRecordActivity.class).setup().get();
 		waitFor(() -> !a.isloading);

@@ -1,7 +1,6 @@
 package com.jalsaren.banma.myspace;
 
 import static com.jalsaren.banma.ForumServerRule.waitFor;
-import static com.jalsaren.banma.myspace.MyCreditRecordActivityTest.logIn;
 import static com.jalsaren.banma.myspace.MyCreditRecordActivityTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,7 +26,7 @@ public class MyThreadActivityTest {
 
 	@Test
 	public void pagesMyThreadsAndRepliesNewestFirstAndOpensTheThread() throws Exception {
-		String token = logIn(rule);
+		String token = rule.logIn("login", "ann", "123456");
 		String tid = rule.server.call("forum/newThread", "token", token, "fid", "3", "title", "新礼包", "content", "快来领")
 				.get("tid").getAsString();
 		rule.server.call("forum/replay", "token", token, "tid", "101", "message", "沙发");

@@ -1,7 +1,6 @@
 package com.jalsaren.banma.myspace;
 
 import static com.jalsaren.banma.ForumServerRule.waitFor;
-import static com.jalsaren.banma.myspace.MyCreditRecordActivityTest.logIn;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -38,7 +37,7 @@ public class MyspaceEditorActivityTest {
 
 	@Test
 	public void showsTheProfileAndUploadsTheCroppedAvatar() throws Exception {
-		String token = logIn(rule);
+		String token = rule.logIn("login", "ann", "123456");
 		Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).mkdirs();
 		MyspaceEditorActivity a = Robolectric.buildActivity(MyspaceEditorActivity.class).setup().get();
 		waitFor(() -> "300".equals(text(a, R.id.myinfo_banmabi_value)));

@@ -1,7 +1,6 @@
 package com.jalsaren.banma.notice;
 
 import static com.jalsaren.banma.ForumServerRule.waitFor;
-import static com.jalsaren.banma.mission.MissionActivityTest.login;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,7 +43,7 @@ public class NoticeActivityTest {
 
 	@Test
 	public void showsRepliesSystemNoticesAndConversationsAndOpensThem() throws Exception {
-		String cat = login(rule, "cat");
+		String cat = rule.logIn("login/reg", "cat", "pw");
 		String dog = rule.server.call("login/reg", "uname", "dog", "passwd", "pw").get("token").getAsString();
 		rule.server.call("task/apply", "taskid", "1", "token", cat);
 		String tid = rule.server.call("forum/newThread", "fid", "2", "title", "求组队", "content", "一起玩", "token", cat)

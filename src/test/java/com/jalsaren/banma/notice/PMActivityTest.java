@@ -1,7 +1,6 @@
 package com.jalsaren.banma.notice;
 
 import static com.jalsaren.banma.ForumServerRule.waitFor;
-import static com.jalsaren.banma.mission.MissionActivityTest.login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,7 +32,7 @@ public class PMActivityTest {
 
 	/** A new user "dog" sends n messages to a new user "cat", as whom the app is logged in; the conversation's plid. */
 	String converse(int n) throws Exception {
-		String cat = login(rule, "cat");
+		String cat = rule.logIn("login/reg", "cat", "pw");
 		String dog = rule.server.call("login/reg", "uname", "dog", "passwd", "pw").get("token").getAsString();
 		for (int i = 1; i <= n; i++) {
 			rule.server.call("home/sendPm", "toUid", "3", "token", dog, "message", "m" + i);

@@ -40,10 +40,6 @@ public class WebViewActivityTest {
 
 	static final String BBS = "http://bbs.portal-site.example/";
 
-	void logIn(String name) throws Exception {
-		SystemSetting.setUserInfo(new JSONObject(rule.server.call("login/reg", "uname", name, "passwd", "pw").toString()));
-	}
-
 	static <T extends Activity> T start(Class<T> screen, Intent intent) {
 		return Robolectric.buildActivity(screen, intent).setup().get();
 	}
@@ -68,7 +64,7 @@ public class WebViewActivityTest {
 
 	@Test
 	public void aPageFromMyThreadsRepliesAndReloadsItsComments() throws Exception {
-		logIn("eve");
+		rule.logIn("login/reg", "eve", "pw");
 		WebViewActivity from = page("contenttype", "outlink", "url", BBS);
 		MythreadListAdapter mine = new MythreadListAdapter(from);
 		mine.setJsonArray(new JSONArray("[{tid:'112',dateline:'2016-05-12',title:'t',forumName:'f',replies:1,views:2}]"));
@@ -90,7 +86,7 @@ public class WebViewActivityTest {
 		shadowOf(page).receiveResult(reply.intent, 10000, null);
 		assertEquals("javascript:load_comment(0)", shadowOf(web(page)).getLastLoadedUrl());
 		String eve = SystemSetting.token;
-		logIn("carol");	// to eve's comment: a notice for the thread's author ann, and for eve
+		rule.logIn("login/reg", "carol", "pw");	// to eve's comment: a notice for the thread's author ann, and for eve
 		rule.server.call("forum/replay", "tid", "112", "rid", "1002", "token", SystemSetting.token, "message", "同意");
 		String ann = rule.server.call("login", "uname", "ann", "passwd", "123456").get("token").getAsString();
 		assertEquals(2, rule.server.call("home/pmThread", "token", ann).getAsJsonArray("threadList").size());
@@ -126,7 +122,7 @@ public class WebViewActivityTest {
 		assertNull(tap(page, "https://example.org/"));
 		assertEquals("http://example.org/a b", tap(page, "http://example.org/a%20b").getStringExtra("url"));
 		assertEquals("com.jalsaren.banma.login.LoginActivity", tap(page, "banmaapp://reply/x/1001/ann").getAction());
-		logIn("eve");
+		rule.logIn("login/reg", "eve", "pw");
 		to = tap(page, "banmaapp://reply/x/1001/ann");
 		assertEquals("1001", to.getStringExtra("rid"));
 		assertEquals("ann", to.getStringExtra("name"));
@@ -141,7 +137,7 @@ public class WebViewActivityTest {
 
 	@Test
 	public void sendsAMessageFromAUserLink() throws Exception {
-		logIn("eve");
+		rule.logIn("login/reg", "eve", "pw");
 		PMPopupWindow popup = start(PMPopupWindow.class, new Intent().putExtra("uid", "1"));
 		popup.findViewById(R.id.pm_popup_btn).performClick();	// empty: nothing is sent
 		((EditText) popup.findViewById(R.id.pm_popup_content)).setText("你好");
@@ -161,7 +157,7 @@ public class WebViewActivityTest {
 		SharePopupWindow popup = start(SharePopupWindow.class, share);
 		popup.findViewById(R.id.pop8).performClick();
 		assertEquals("com.jalsaren.banma.login.LoginActivity", shadowOf(popup).getNextStartedActivity().getAction());
-		logIn("eve");
+		rule.logIn("login/reg", "eve", "pw");
 		for (String toast : new String[] {"收藏成功", "您已收藏过了"}) {
 			start(SharePopupWindow.class, share).findViewById(R.id.pop8).performClick();
 			waitFor(() -> toast.equals(ShadowToast.getTextOfLatestToast()));

@@ -1,7 +1,6 @@
 package com.jalsaren.banma.webview;
 
 import static com.jalsaren.banma.ForumServerRule.waitFor;
-import static com.jalsaren.banma.mission.MissionActivityTest.login;
 import static org.junit.Assert.assertEquals;
 
 import org.junit.Rule;
@@ -60,7 +59,7 @@ public class WebViewWithOpActivityTest {
 
 	@Test
 	public void takesAMissionCountsThePostsSinceAndPaysTheBonus() throws Exception {
-		String token = login(rule, "cat");
+		String token = rule.logIn("login/reg", "cat", "pw");
 		rule.server.call("forum/newThread", "fid", "2", "title", "旧帖", "content", "接任务前发的", "token", token);
 		WebViewWithOpActivity page = open("1");
 		assertEquals("35", ((TextView) page.findViewById(R.id.misson_operation_num)).getText().toString());
@@ -84,7 +83,7 @@ public class WebViewWithOpActivityTest {
 
 	@Test
 	public void refusesATakenMissionAnUnearnedRewardAndAbandonsToFailed() throws Exception {
-		String token = login(rule, "cat");
+		String token = rule.logIn("login/reg", "cat", "pw");
 		WebViewWithOpActivity first = open("2");
 		WebViewWithOpActivity second = open("2");
 		assertEquals("您已接受该任务", tap(first));
