@@ -87,6 +87,7 @@ public class BaseActivityWithDialog extends Activity {
 				}
 			});
 		}
+		((TextView) loadingDialog.findViewById(R.id.loadingdialog_text)).setText(tip);
 		loadingDialog.show();
 	}
 	

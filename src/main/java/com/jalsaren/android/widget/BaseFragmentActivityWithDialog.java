@@ -79,7 +79,6 @@ public class BaseFragmentActivityWithDialog extends FragmentActivity
 			loadingDialog.setContentView(resultView);
 			final TextView loadingText=(TextView) resultView
 					.findViewById(R.id.loadingdialog_text);
-			loadingText.setText(tip);
 			loadingDialog.setOnShowListener(new DialogInterface.OnShowListener() {
 				@Override
 				public void onShow(DialogInterface arg0) {
@@ -91,6 +90,7 @@ public class BaseFragmentActivityWithDialog extends FragmentActivity
 				}
 			});
 		}
+		((TextView) loadingDialog.findViewById(R.id.loadingdialog_text)).setText(tip);
 		loadingDialog.show();
 	}
 	
@@ -130,7 +130,7 @@ public class BaseFragmentActivityWithDialog extends FragmentActivity
 				/**
 				 * 开始下载
 				 */
-				String updateurl="http://apk.app-host.example/v0/userup/mobile-app/download/mobile.apk";
+				String updateurl="https://apk.app-host.example/v0/userup/mobile-app/download/mobile.apk";
 				AppFileDownUtils appDown=new AppFileDownUtils(BaseFragmentActivityWithDialog.this,null,updateurl,System.currentTimeMillis()+"","update");
 				appDown.start();
 			}

@@ -86,13 +86,10 @@ public class DialogActivity extends Activity {
 	}
 	/* 显示结果提醒对话框 */
 	public void showTipDialog(String tipStr,String taohao) {
-		if (reulstDialogBuild == null) {
+		// reulstDialog is shared with showResultDialog: built again when it holds the other layout
+		if (reulstDialog == null || reulstDialog.findViewById(R.id.tip_lable1) == null) {
 			reulstDialogBuild = new AlertDialog.Builder(this);
 			View resultView = minflater.inflate(R.layout.tipdialog_layout, null);
-			TextView lable1 = (TextView) resultView.findViewById(R.id.tip_lable1);
-			lable1.setText(tipStr);
-			TextView hao_lable = (TextView) resultView.findViewById(R.id.tip_lable2);
-			hao_lable.setText(taohao);
 			reulstDialog = new Dialog(context,R.style.dialog_Translucent);
 			reulstDialog.setContentView(resultView);
 			reulstDialog.setCancelable(false);
@@ -110,11 +107,15 @@ public class DialogActivity extends Activity {
 				}		
 			});
 		}
+		TextView lable1 = (TextView) reulstDialog.findViewById(R.id.tip_lable1);
+		lable1.setText(tipStr);
+		TextView hao_lable = (TextView) reulstDialog.findViewById(R.id.tip_lable2);
+		hao_lable.setText(taohao);
 		reulstDialog.show();
 	}
 	/* 显示结果提醒对话框 */
 	public void showResultDialog(String tipText) {
-		if (reulstDialogBuild == null) {
+		if (reulstDialog == null || reulstDialog.findViewById(R.id.tipresult_text) == null) {
 			reulstDialogBuild = new AlertDialog.Builder(this);
 			View resultView = minflater.inflate(R.layout.resultdialog_layout, null);
 			reulstDialog = new Dialog(context,R.style.dialog_Translucent);

@@ -96,7 +96,7 @@ public void showLoadingDialog(String tip) {
 				}
 			});
 		}
-		
+		((TextView) loadingDialog.findViewById(R.id.loadingdialog_text)).setText(tip);
 		loadingDialog.show();
 	}
 	
