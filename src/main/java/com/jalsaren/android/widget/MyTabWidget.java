@@ -90,6 +90,9 @@ public class MyTabWidget extends FrameLayout {
 
     @SuppressWarnings("deprecation")
     private void initUI(Context context) {
+        // A second call (new titles) replaces the tabs built before.
+        removeAllViews();
+        tabitems.clear();
         LayoutInflater.from(context).inflate(R.layout.tabwidget_layout, this,
                 true);
         linearLayout = (LinearLayout) findViewById(R.id.mytabwidget);

@@ -63,6 +63,9 @@ public class TabBarWidget extends FrameLayout {
 
 
 	private void initUI(Context context) {
+		// A second call (new titles) replaces the tabs built before.
+		removeAllViews();
+		tabitems.clear();
 		LayoutInflater.from(context).inflate(R.layout.layout_tabbar,this,true);
 		linearLayout = (LinearLayout)findViewById(R.id.tabbarcontent);
 		linearLayout.removeAllViews();		

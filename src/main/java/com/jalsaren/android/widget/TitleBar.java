@@ -51,6 +51,11 @@ public class TitleBar extends RelativeLayout {
         // "...", 13 in all. A null title throws NullPointerException.
         tvTitle.setText(titleText.length() > 10 ? titleText.substring(0, 10)
                 + "..." : titleText);
+        // A null listener means no button, as the home screens call it.
+        if (onBtnListener != null) {
+            ImageView leftbtn = getLeftImageButton();
+            ((View) leftbtn.getParent()).setOnClickListener(onBtnListener);
+        }
     }
 
     public void showHomeTitleBarWithSwitchBar(int res_id, int seleted,
