@@ -80,4 +80,25 @@ public class FavActivityTest {
 		assertNull(SystemSetting.indexpage);
 		assertEquals("", a.getSharedPreferences(SystemSetting.SP_USERINFO, 0).getString("indexpage1", null));
 	}
+
+	@Test
+	public void twoThreadsDeletedBeforeTheFirstAnswerLeaveTheThirdListed() throws Exception {
+		String token = rule.logIn("login", "ann", "123456");
+		rule.server.call("home/addFavorite", "token", token, "id", "201", "idtype", "tid", "title", "角色养成心得");
+		FavActivity a = Robolectric.buildActivity(FavActivity.class).setup().get();
+		a.mytabWidget.tabitems.get(1).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		FavThreadFragment threads = a.favThreadFragment;
+		waitFor(() -> threads.listAdapter.getCount() == 3);
+		View second = threads.listAdapter.getView(1, null, threads.mListView);
+		threads.listAdapter.getView(0, null, threads.mListView).findViewById(R.id.cell_favthread_qx).performClick();
+		// the first answer is on its way to the main thread before the second tap
+		while (rule.server.call("home/favorite", "type", "tid", "token", token).getAsJsonArray("favoriteList").size() > 2) {
+			Thread.sleep(20);
+		}
+		Thread.sleep(200);
+		second.findViewById(R.id.cell_favthread_qx).performClick();
+		waitFor(() -> threads.listAdapter.getCount() == 1);
+		assertEquals("新手问答第1期", text(threads.listAdapter.getView(0, null, threads.mListView), R.id.cell_favthread_name));
+	}
 }

@@ -105,6 +105,9 @@ public class BankuaiListAdapter extends BaseAdapter {
 			// Keyed tags are stored apart from the plain tag, so getTag() still returns the
 			// ViewHolder. Code that reads these values must use the same id keys.
 			convertView.setTag(R.id.cell_favbankuai_name, finfo);
+			// Set before the counts, so a row with a bad count still opens its own section.
+			viewHolder.rootView.setOnClickListener(new MyOnClickListener(
+					context, finfo));
 			convertView.setTag(R.id.cell_bankuai_tieshu_lable, jsonArray
 					.getJSONObject(position).getString("linksub"));
 			ImageLoader.getInstance().displayImage(
@@ -125,8 +128,6 @@ public class BankuaiListAdapter extends BaseAdapter {
 			viewHolder.daynum.setText("("+(dnum>10000?fnum.format(dnum/10000d)+"万":fnum2.format(dnum))+")");
 			viewHolder.zhutinum.setText((znum>10000?fnum.format(znum/10000d)+"万":fnum2.format(znum)));
 			viewHolder.tiezinum.setText((tnum>10000?fnum.format(tnum/10000d)+"万":fnum2.format(tnum)));
-			viewHolder.rootView.setOnClickListener(new MyOnClickListener(
-					context, finfo));
 		} catch (JSONException e) {
 
 			e.printStackTrace();

@@ -199,7 +199,7 @@ public class FavBankuaiListAdapter extends BaseAdapter {
 	 * Local removal happens only when the response carries resultCode "0". Other codes and
 	 * failures leave the list as it is, and a failure is only logged.
 	 */
-	public void delFavThread(String favid, final int index,final boolean delIndexPage) {
+	public void delFavThread(final String favid, final int index,final boolean delIndexPage) {
 		String url = SystemSetting.BANMA_URL + "home/delFavorite";
 		JSONObject params = new JSONObject();
 		try {
@@ -229,8 +229,13 @@ public class FavBankuaiListAdapter extends BaseAdapter {
 					Log.i("banma", jsonObj.toString());
 					try {
 						if ("0".equals(jsonObj.getString("resultCode"))) {
-							// index is the position captured when the row was bound.
-							jsonArray.remove(index);
+							// Found by favid: an earlier removal may have moved the row from index.
+							for (int i = 0; i < jsonArray.length(); i++) {
+								if (favid.equals(jsonArray.getJSONObject(i).getString("favid"))) {
+									jsonArray.remove(i);
+									break;
+								}
+							}
 							notifyDataSetChanged();
 							if(delIndexPage){
 								delIndex();

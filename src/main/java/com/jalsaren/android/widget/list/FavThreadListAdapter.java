@@ -31,16 +31,15 @@ import org.json.JSONObject;
 public class FavThreadListAdapter extends BaseAdapter {
 
 	/**
-	 * Both fields are static, so every instance shares one array and one activity. A new adapter
-	 * or a setJsonArray call changes what all instances show.
+	 * The array is static, so every instance shares it. A setJsonArray call changes what all
+	 * instances show.
 	 */
 	private static JSONArray jsonArray = new JSONArray();
 	private LayoutInflater inflater;
-	private static Activity context;
+	private Activity context;
 
 	public FavThreadListAdapter(Activity context) {
-		// Each constructor replaces the shared activity used for inflation and requests.
-		FavThreadListAdapter.context = context;
+		this.context = context;
 		inflater = LayoutInflater.from(context);
 	}
 
@@ -143,7 +142,7 @@ public class FavThreadListAdapter extends BaseAdapter {
 	 * Removes the favourite on the server. The row is removed locally only when resultCode is "0",
 	 * and a failure is only logged.
 	 */
-	public void delFavThread(String favid, final int index) {
+	public void delFavThread(final String favid, final int index) {
 		String url = SystemSetting.BANMA_URL + "home/delFavorite";
 		JSONObject params = new JSONObject();
 		try {
@@ -173,8 +172,13 @@ public class FavThreadListAdapter extends BaseAdapter {
 					Log.i("banma", jsonObj.toString());
 					try {
 						if ("0".equals(jsonObj.getString("resultCode"))) {
-							// index is the position captured when the row was bound.
-							jsonArray.remove(index);
+							// Found by favid: an earlier removal may have moved the row from index.
+							for (int i = 0; i < jsonArray.length(); i++) {
+								if (favid.equals(jsonArray.getJSONObject(i).getString("favid"))) {
+									jsonArray.remove(i);
+									break;
+								}
+							}
 							notifyDataSetChanged();
 						}
 					} catch (JSONException e) {

@@ -81,10 +81,10 @@ public class MyCardboxListAdapter extends BaseAdapter {
 		try {
 			// The array is empty, but onClick never reads it, so no index error can occur.
 			String[] finfo = {};
-			// Shows only the first 10 characters of dateline. A shorter value throws
-			// StringIndexOutOfBoundsException, which is not a JSONException and so is not caught
-			// here.
-			viewHolder.date.setText(jsonArray.getJSONObject(position).getString("dateline").substring(0, 10));
+			// Shows only the first 10 characters of dateline (the day); a shorter one is shown
+			// whole.
+			String dateline = jsonArray.getJSONObject(position).getString("dateline");
+			viewHolder.date.setText(dateline.length() > 10 ? dateline.substring(0, 10) : dateline);
 			
 			viewHolder.gameName.setText(jsonArray.getJSONObject(position).getString("gameName"));
 			viewHolder.commodityName.setText(jsonArray.getJSONObject(position).getString("commodityName"));

@@ -79,9 +79,10 @@ public class MyCreditRecordListAdapter extends BaseAdapter {
 		try {
 			// The array is empty, but onClick never reads it, so no index error can occur.
 			String[] finfo = {};
-			// Shows only the first 10 characters of dateline. A shorter value throws
-			// StringIndexOutOfBoundsException, which this JSONException catch does not handle.
-			viewHolder.date.setText(jsonArray.getJSONObject(position).getString("dateline").substring(0, 10));
+			// Shows only the first 10 characters of dateline (the day); a shorter one is shown
+			// whole.
+			String dateline = jsonArray.getJSONObject(position).getString("dateline");
+			viewHolder.date.setText(dateline.length() > 10 ? dateline.substring(0, 10) : dateline);
 			
 			viewHolder.operation.setText(jsonArray.getJSONObject(position).getString("operation"));
 			// Number and name are joined with no separator. getString turns a numeric creditNumber

@@ -92,7 +92,8 @@ public class NoticeReplyTomeListAdapter extends BaseAdapter {
 			}
 			holder.title.setText(msg);
 			// Missing "fid" or "tid" is swallowed here so the date and text still show. In that
-			// case no listener is attached.
+			// case no listener is attached, nor the one of the row this view showed before.
+			holder.rootView.setOnClickListener(null);
 			try {
 				String fid = jsonArray.getJSONObject(
 						position).getString("fid");
