@@ -105,8 +105,8 @@ public class WebViewActivity extends SwipeBackBaseActivityWithDialog {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				Log.i("banma",url);
-				if (url != null && url.startsWith("http://")) {
-					String adddecodeurl=URLDecoder.decode(url);
+				if (url != null && (url.startsWith("http://") || url.startsWith("https://"))) {
+					String adddecodeurl=url;
 					Log.i("banma",adddecodeurl);
 					if("thread".equals(contenttype)||"article".equals(contenttype)){
 						openBanmaURL(adddecodeurl);
@@ -116,7 +116,7 @@ public class WebViewActivity extends SwipeBackBaseActivityWithDialog {
 							AppFileDownUtils appDown=new AppFileDownUtils(WebViewActivity.this,null,adddecodeurl,System.currentTimeMillis()+"");
 							appDown.start();
 						}else{
-							view.loadUrl(adddecodeurl);//解码显示
+							view.loadUrl(adddecodeurl);
 						}
 					}
 				}else if(url != null && url.startsWith("banmaapp://")) {
@@ -180,7 +180,7 @@ public class WebViewActivity extends SwipeBackBaseActivityWithDialog {
 	 */
 	public void loadPage(){
 		if("thread".equals(contenttype)){
-			webView.loadUrl("http://bbs.portal-site.example/forum.php?mod=banmaapp&tid="+contentid+"&token="+SystemSetting.token);
+			webView.loadUrl("https://bbs.portal-site.example/forum.php?mod=banmaapp&tid="+contentid+"&token="+SystemSetting.token);
 		}else if("article".equals(contenttype)){
 			webView.loadUrl("http://www.portal-site.example/article-"+aid+"-1.html");
 		}else{
@@ -263,7 +263,7 @@ public class WebViewActivity extends SwipeBackBaseActivityWithDialog {
 		if(url.startsWith(TIEZI_1)) {//单个帖子页面
 			temp_url=url.substring(TIEZI_1.length());
 			temp_index=temp_url.indexOf("&");
-			String tieziid=temp_url.substring(0,temp_index);
+			String tieziid=temp_index<0?temp_url:temp_url.substring(0,temp_index);
 			Log.i("banma",tieziid);
 			openTiezi(tieziid,"0");
 		}else if(url.startsWith(TIEZI_2)){//单个帖子页面
@@ -294,7 +294,7 @@ public class WebViewActivity extends SwipeBackBaseActivityWithDialog {
 		}else if(url.startsWith(ZHANNEIXIN_1)){//站内信打开窗口
 			temp_url=url.substring(ZHANNEIXIN_1.length());
 			temp_index=temp_url.indexOf("&");
-			String uid=temp_url.substring(0,temp_index);
+			String uid=temp_index<0?temp_url:temp_url.substring(0,temp_index);
 			openZhanneixin(uid);
 		}else{//跳转到外链
 			openOutlink(url);

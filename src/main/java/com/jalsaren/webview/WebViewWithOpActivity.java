@@ -87,7 +87,7 @@ public class WebViewWithOpActivity extends SwipeBackBaseActivityWithDialog{
     		@Override
     		public boolean shouldOverrideUrlLoading(WebView view, String url) {
     			Log.i("banma",url);
-    			return true;
+    			return false;
     		}
 
     		@Override
@@ -162,7 +162,7 @@ public class WebViewWithOpActivity extends SwipeBackBaseActivityWithDialog{
     }
     
     public void loadPage(String mid){
-    	String url = "http://api.tasks.example/taskdetail?uid="+SystemSetting.userid+"&taskid="+mid+"&mac="+AppUtils.getTokenID()+"&dev=android";
+    	String url = "https://api.tasks.example/taskdetail?uid="+SystemSetting.userid+"&taskid="+mid+"&mac="+AppUtils.getTokenID()+"&dev=android";
 		webView.loadUrl(url);
     }
     

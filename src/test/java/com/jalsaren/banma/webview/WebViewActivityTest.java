@@ -70,7 +70,7 @@ public class WebViewActivityTest {
 		mine.setJsonArray(new JSONArray("[{tid:'112',dateline:'2016-05-12',title:'t',forumName:'f',replies:1,views:2}]"));
 		mine.getView(0, null, new ListView(from)).findViewById(R.id.cellrootview).performClick();
 		WebViewActivity page = start(WebViewActivity.class, shadowOf(from).getNextStartedActivity());
-		assertEquals(BBS + "forum.php?mod=banmaapp&tid=112&token=" + SystemSetting.token, shadowOf(web(page)).getLastLoadedUrl());
+		assertEquals("https://bbs.portal-site.example/forum.php?mod=banmaapp&tid=112&token=" + SystemSetting.token, shadowOf(web(page)).getLastLoadedUrl());
 		page.findViewById(R.id.feedback_rl).performClick();
 		IntentForResult reply = shadowOf(page).getNextStartedActivityForResult();
 		assertEquals("0", reply.intent.getStringExtra("fid"));
@@ -106,6 +106,7 @@ public class WebViewActivityTest {
 		Intent to = tap(page, BBS + "forum.php?mod=viewthread&tid=7&extra=page%3D1");
 		assertEquals("7", to.getStringExtra("contentid"));
 		assertEquals("0", to.getStringExtra("threadid"));
+		assertEquals("7", tap(page, BBS + "forum.php?mod=viewthread&tid=7").getStringExtra("contentid"));
 		assertEquals("8", tap(page, BBS + "thread-8-1-1.html").getStringExtra("contentid"));
 		to = tap(page, "http://www.portal-site.example/article-9-1.html");
 		assertEquals("article", to.getStringExtra("contenttype"));
@@ -117,10 +118,11 @@ public class WebViewActivityTest {
 		to = tap(page, BBS + "home.php?mod=spacecp&ac=pm&op=showmsg&handlekey=showmsg_1&touid=1");
 		assertEquals(PMPopupWindow.class.getName(), to.getComponent().getClassName());
 		assertEquals("1", to.getStringExtra("uid"));
+		assertEquals("2", tap(page, BBS + "home.php?mod=spacecp&ac=pm&op=showmsg&handlekey=showmsg_2").getStringExtra("uid"));
 		assertNull(tap(page, "http://www.portal-site.example/mall/5.html"));
 		assertNull(tap(page, BBS + "forum-2-1.html"));
-		assertNull(tap(page, "https://example.org/"));
-		assertEquals("http://example.org/a b", tap(page, "http://example.org/a%20b").getStringExtra("url"));
+		assertEquals("https://example.org/", tap(page, "https://example.org/").getStringExtra("url"));
+		assertEquals("http://example.org/?q=a%26b", tap(page, "http://example.org/?q=a%26b").getStringExtra("url"));
 		assertEquals("com.jalsaren.banma.login.LoginActivity", tap(page, "banmaapp://reply/x/1001/ann").getAction());
 		rule.logIn("login/reg", "eve", "pw");
 		to = tap(page, "banmaapp://reply/x/1001/ann");

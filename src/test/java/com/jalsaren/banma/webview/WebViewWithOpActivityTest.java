@@ -2,6 +2,8 @@ package com.jalsaren.banma.webview;
 
 import static com.jalsaren.banma.ForumServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -14,12 +16,14 @@ import org.robolectric.shadows.ShadowLog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.jalsaren.banma.ForumServerRule;
 import com.jalsaren.banma.R;
+import com.jalsaren.banma.util.AppUtils;
 import com.jalsaren.banma.util.SystemSetting;
 import com.jalsaren.webview.WebViewWithOpActivity;
 
@@ -106,5 +110,14 @@ public class WebViewWithOpActivityTest {
 		waitFor(() -> ShadowLog.getLogsForTag("banma").stream().anyMatch(l -> l.msg.contains("请先登录")));
 		assertEquals(View.GONE, page.findViewById(R.id.operationcontent).getVisibility());
 		assertEquals("请先登录", rule.server.call("task/apply", "taskid", "1", "token", "stale").get("msg").getAsString());
+	}
+
+	@Test
+	public void loadsTheTaskPageOverHttpsAndFollowsItsLinks() throws Exception {
+		SystemSetting.userid = "1";
+		Intent intent = new Intent().putExtra("contentid", "2");
+		WebView web = (WebView) Robolectric.buildActivity(WebViewWithOpActivity.class, intent).setup().get().findViewById(R.id.authnet_webview);
+		assertEquals("https://api.tasks.example/taskdetail?uid=1&taskid=2&mac=" + AppUtils.getTokenID() + "&dev=android", shadowOf(web).getLastLoadedUrl());
+		assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://api.tasks.example/rules"));	// the page's own link loads in it
 	}
 }
