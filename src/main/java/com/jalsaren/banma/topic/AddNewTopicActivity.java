@@ -252,6 +252,8 @@ public class AddNewTopicActivity extends DialogActivity {
                     // main thread.
                     if (response.code() == 200) {
                         okresphandler.sendEmptyMessage(0);
+                    } else {
+                        okresphandler.sendEmptyMessage(1);
                     }
                 } else {
                     okresphandler.sendEmptyMessage(1);
@@ -391,13 +393,13 @@ public class AddNewTopicActivity extends DialogActivity {
             dos.write(stringBuffer.toString().getBytes());
             dos.writeBytes("Content-Disposition: form-data; name=\"title\"" + LINEND);
             dos.writeBytes(LINEND);
-            dos.writeUTF(title);
+            dos.write(title.getBytes("UTF-8"));
             dos.writeBytes(LINEND);
 
             dos.write(stringBuffer.toString().getBytes());
             dos.writeBytes("Content-Disposition: form-data; name=\"content\"" + LINEND);
             dos.writeBytes(LINEND);
-            dos.writeUTF(content);
+            dos.write(content.getBytes("UTF-8"));
             dos.writeBytes(LINEND);
 
             dos.write(stringBuffer.toString().getBytes());
@@ -426,12 +428,15 @@ public class AddNewTopicActivity extends DialogActivity {
                 sb.append(LINEND);
                 dos.write(sb.toString().getBytes());
                 InputStream is = new FileInputStream(file);
-                byte[] bytes = new byte[1024];
-                int len = 0;
-                while ((len = is.read(bytes)) != -1) {
-                    dos.write(bytes, 0, len);
+                try {
+                    byte[] bytes = new byte[1024];
+                    int len = 0;
+                    while ((len = is.read(bytes)) != -1) {
+                        dos.write(bytes, 0, len);
+                    }
+                } finally {
+                    is.close();
                 }
-                is.close();
                 dos.write(LINEND.getBytes());
             }
             // The closing delimiter is "--" + boundary + "--" + CRLF. The server reads every part
@@ -470,6 +475,8 @@ public class AddNewTopicActivity extends DialogActivity {
                     okresphandler.sendEmptyMessage(1);
                     e.printStackTrace();
                 }
+            } else {
+                okresphandler.sendEmptyMessage(1);
             }
         } catch (MalformedURLException e) {
             okresphandler.sendEmptyMessage(1);
