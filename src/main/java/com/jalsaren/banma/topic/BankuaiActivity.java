@@ -142,6 +142,8 @@ public class BankuaiActivity extends SwipeBackBaseActivityWithTitleBar implement
 		}
 
 		isloading = true;
+		// a refresh while a later page is in flight sets page back to 1 before its reply
+		final int reqPage = page;
 		String url = SystemSetting.BANMA_URL + "getThreads";
 		JSONObject params = new JSONObject();
 		try {
@@ -172,7 +174,7 @@ public class BankuaiActivity extends SwipeBackBaseActivityWithTitleBar implement
 						if (jsonObj.getInt("resultCode") == 0) {
 							// Page 1 replaces the list and the cache, an empty later page ends
 							// the paging.
-							if (page == 1) {
+							if (reqPage == 1) {
 								db.updateCache("bankuai_threads" + fid, jsonObj.toString());
 								setFirstPage(jsonObj);
 							} else if (jsonObj.getJSONArray("threadlist").length() == 0) {
@@ -182,9 +184,28 @@ public class BankuaiActivity extends SwipeBackBaseActivityWithTitleBar implement
 								jsonArray = JSONArrayUtil.joinJSONArray(jsonArray, jsonObj.getJSONArray("threadlist"));
 								setlistContent();
 							}
+						} else {
+							if (page == reqPage && page > 1) {
+								page--;
+							}
 						}
 					} catch (JSONException e) {
 						Log.e("hck", e.toString());
+					}
+				}
+
+				@Override
+				public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+					// no reply at all (or a JSON error) comes here, a reply that is not JSON below
+					if (page == reqPage && page > 1) {
+						page--;
+					}
+				}
+
+				@Override
+				public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+					if (page == reqPage && page > 1) {
+						page--;
 					}
 				}
 			});

@@ -24,6 +24,7 @@ import com.jalsaren.android.widget.SubThreadPopupWindow;
 import com.jalsaren.banma.ForumServerRule;
 import com.jalsaren.banma.R;
 import com.jalsaren.banma.util.SystemSetting;
+import com.jalsaren.stubserver.ForumServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class BankuaiActivityTest {
@@ -73,6 +74,25 @@ public class BankuaiActivityTest {
 		waitFor(() -> rows(forum) == 12);
 		assertEquals("新手问答第10期", subject(forum, 2));
 		assertEquals("新手问答第1期", subject(forum, 11));
+	}
+
+	@Test
+	public void asksForAFailedNextPageAgain() throws Exception {
+		ActivityController<BankuaiActivity> c = start("2", "手游综合");
+		BankuaiActivity forum = c.get();
+		waitFor(() -> rows(forum) == 10);
+		c.visible();
+		rule.server.stop();
+		for (int i = 0; i < 20; i++) {
+			list(forum).scrollListBy(list(forum).getHeight() / 2);
+		}
+		waitFor(() -> !forum.isloading);
+		rule.server = ForumServer.start(0);
+		SystemSetting.BANMA_URL = rule.server.url();
+		list(forum).scrollListBy(-list(forum).getHeight());
+		list(forum).scrollListBy(list(forum).getHeight());
+		waitFor(() -> rows(forum) == 12);
+		assertEquals("新手问答第10期", subject(forum, 2));
 	}
 
 	@Test
