@@ -288,8 +288,8 @@ public class AssessmentFragment extends MyListFragmentWithTitleBar
 
 	/**
 	 * Rebinds existing data unless a refresh is requested. Otherwise, for page 1, the cached copy
-	 * under "assessment_" + type is shown first, then the network request is sent. type is fixed
-	 * when the request is sent, but page is read when the response arrives.
+	 * under "assessment_" + type is shown first, then the network request is sent. type and page
+	 * are fixed when the request is sent.
 	 */
 	protected void requestAssessmentData(String newtype) {
 		if (jsonArray != null && !refreshFlag) {
@@ -308,6 +308,7 @@ public class AssessmentFragment extends MyListFragmentWithTitleBar
 			dialog.show();
 			isloading = true;
 			final String type = newtype;
+			final int reqPage = page;
 			String url = SystemSetting.BANMA_URL + "news/top";
 			JSONObject params = new JSONObject();
 			try {
@@ -327,18 +328,30 @@ public class AssessmentFragment extends MyListFragmentWithTitleBar
 									Header[] headers, String rawJsonData,
 									Throwable arg0) {
 								Log.e("hck", " onFailure" + arg0.toString());
+								if (page == reqPage && page > 1) {
+									page--;
+								}
+							}
+
+							@Override
+							public void onFailure(int statusCode,
+									Header[] headers, Throwable throwable,
+									JSONObject errorResponse) {
+								// no reply at all (or a JSON error) comes here, a reply that is not JSON above
+								if (page == reqPage && page > 1) {
+									page--;
+								}
 							}
 
 							@Override
 							public void onFinish() {
 								super.onFinish();
-								// refreshFlag is cleared only here, when the pull view is in this
-								// state.
 								if (mPullToRefreshView
 										.getPullToRefreshViewState() == 2) {
 									mPullToRefreshView.completeRefresh();
-									refreshFlag = false;
 								}
+								// the next onCreateView rebinds the list instead of fetching this page again
+								refreshFlag = false;
 								dialog.dismiss();
 								isloading = false;
 							}
@@ -356,7 +369,7 @@ public class AssessmentFragment extends MyListFragmentWithTitleBar
 										// later pages are appended. An empty later page sets
 										// hasMore to false, which stops scroll loading until a
 										// refresh or a tab switch.
-										if (page == 1) {
+										if (reqPage == 1) {
 											db.updateCache("assessment_" + type,
 													jsonObj.toString());
 											jsonArray = jsonObj
@@ -380,6 +393,8 @@ public class AssessmentFragment extends MyListFragmentWithTitleBar
 
 										}
 										setAssessmentlist();
+									} else if (page == reqPage && page > 1) {
+										page--;
 									}
 
 								} catch (JSONException e2) {
@@ -395,6 +410,13 @@ public class AssessmentFragment extends MyListFragmentWithTitleBar
 			}
 		}
 
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// ends the ad loop; the next onCreateView requests the ads and starts it again
+		handler.removeMessages(1);
 	}
 
 	public void setAssessmentlist() {

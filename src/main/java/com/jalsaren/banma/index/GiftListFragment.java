@@ -202,7 +202,7 @@ public class GiftListFragment extends
 	
 	protected void requestGiftlistData() {
 		// The in-memory list is reused only when it is non-empty and no refresh is pending;
-		// refreshFlag is cleared only in onFinish when the pull view reports state 2.
+		// refreshFlag is cleared in onFinish.
 		if (jsonArray.length() != 0 && (!refreshFlag)) {
 			setlistContent();
 		} else {
@@ -222,6 +222,7 @@ public class GiftListFragment extends
 			// success and failure.
 			dialog.show();
 			isloading =true;
+			final int reqPage = page;
 	    	String url = SystemSetting.BANMA_URL + "mall/list";
 			    JSONObject params = new JSONObject();
 			    try {
@@ -242,14 +243,14 @@ public class GiftListFragment extends
 								try {
 									Log.i("banma", response.toString());
 									int resultCode = response.getInt("resultCode");
-									// A non-zero resultCode leaves the list unchanged; onFinish
-									// still resets the loading state.
+									// A non-zero resultCode leaves the list unchanged and rolls
+									// a later page back; onFinish still resets the loading state.
 									if(resultCode == 0){
 										// Page 1 replaces the list and refreshes the cache; later
 										// pages are appended. An empty later page stops paging and
 										// shows the no-more footer, but the page counter stays
 										// advanced.
-										if(page == 1){
+										if(reqPage == 1){
 											db.updateCache("giftlist_index", response.toString());
 											jsonArray =response
 													.getJSONArray("malllist");
@@ -262,6 +263,8 @@ public class GiftListFragment extends
 											}
 										}
 										setlistContent();
+							        }else if (page == reqPage && page > 1) {
+							        	page--;
 							        }
 							    } catch (JSONException e) {
 									Log.e("hck",e.toString());
@@ -275,8 +278,9 @@ public class GiftListFragment extends
 							super.onFinish();
 							if(mPullToRefreshView.getPullToRefreshViewState() == 2){
 								mPullToRefreshView.completeRefresh();
-								refreshFlag = false;
 							}
+							// the next onCreateView rebinds the list instead of fetching this page again
+							refreshFlag = false;
 							// Always runs, so the footer resets and the next scroll to the end can
 							// load again.
 							mListView.setLoadMoreComplete();
@@ -286,6 +290,16 @@ public class GiftListFragment extends
 					    @Override
 					    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 					        Log.e("hck", " onFailure"+throwable.toString());
+					        if (page == reqPage && page > 1) {
+					        	page--;
+					        }
+					    }
+					    @Override
+					    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+					        // no reply at all (or a JSON error) comes here, a reply that is not JSON above
+					        if (page == reqPage && page > 1) {
+					        	page--;
+					        }
 					    }
 					});
 				} catch (UnsupportedEncodingException e) {

@@ -26,6 +26,7 @@ import com.jalsaren.android.widget.MyTabWidget;
 import com.jalsaren.android.widget.TabBarWidget;
 import com.jalsaren.banma.ForumServerRule;
 import com.jalsaren.banma.R;
+import com.jalsaren.banma.util.SystemSetting;
 import com.jalsaren.webview.WebViewActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -96,6 +97,32 @@ public class AssessmentFragmentTest {
 		bestScore(again);
 		assertEquals(10, rows(again));
 		assertEquals("纪念碑谷", text(row(again, 0), R.id.cell_assessment_name));
+	}
+
+	static void tab(AssessmentFragment f, int i) {	// a tap, with no reply handled yet
+		((MyTabWidget) f.getView().findViewById(R.id.pinned_tabbar)).setSelectedTab(i, true);
+	}
+
+	@Test
+	public void aFailedPageIsAskedAgainAndALatePageOfTheOldTabIsNoFirstPage() throws Exception {
+		AssessmentFragment f = open();
+		waitFor(() -> rows(f) == 10 && !f.isloading);
+		SystemSetting.BANMA_URL = "http://localhost:1/";	// offline
+		scrollToEnd(f);
+		waitFor(() -> !f.isloading);
+		SystemSetting.BANMA_URL = rule.server.url();
+		list(f).scrollListBy(-list(f).getHeight());
+		scrollToEnd(f);
+		waitFor(() -> rows(f) == 12 && !f.isloading);	// page 2, not 3
+		assertEquals("开心消消乐评测：三消老树开新花", text(row(f, 11), R.id.cell_assessment_title));
+
+		scrollToEnd(f);	// page 3 is asked for, then the user, offline, switches tabs
+		SystemSetting.BANMA_URL = "http://localhost:1/";
+		tab(f, 1);
+		waitFor(() -> !f.hasMore || rows(f) == 0);	// the reply of page 3 is in
+		tab(f, 0);	// shows the cached first page of 最新
+		assertEquals(10, rows(f));
+		assertEquals("地铁跑酷评测：老牌跑酷", text(row(f, 0), R.id.cell_assessment_title));
 	}
 
 	@Test

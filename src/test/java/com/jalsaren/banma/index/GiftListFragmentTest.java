@@ -5,6 +5,11 @@ import static com.jalsaren.banma.gift.GiftDetailActivityTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +26,12 @@ import com.jalsaren.android.widget.TabBarWidget;
 import com.jalsaren.banma.ForumServerRule;
 import com.jalsaren.banma.R;
 import com.jalsaren.banma.gift.GiftDetailActivity;
+import com.jalsaren.banma.util.SystemSetting;
+import com.jalsaren.stubserver.ForumServer;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 @RunWith(RobolectricTestRunner.class)
 public class GiftListFragmentTest {
@@ -66,5 +77,54 @@ public class GiftListFragmentTest {
 		Intent detail = shadowOf(main).getNextStartedActivity();
 		assertEquals(GiftDetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals("3", detail.getStringExtra("mallID"));
+	}
+
+	/** Serves the seed's gifts twice over (ids 11 to 16 added), so that the mall has a second page. */
+	void twelveGifts() throws Exception {
+		JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/server/data.json")),
+				StandardCharsets.UTF_8)).getAsJsonObject();
+		JsonArray gifts = data.getAsJsonArray("gifts");
+		for (JsonElement g : gifts.deepCopy()) {
+			g.getAsJsonObject().addProperty("mallId", "1" + g.getAsJsonObject().get("mallId").getAsString());
+			gifts.add(g);
+		}
+		File file = File.createTempFile("data", ".json");
+		file.deleteOnExit();
+		Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+		rule.server.stop();
+		System.setProperty("forum.data", file.getPath());
+		rule.server = ForumServer.start(0);
+		System.clearProperty("forum.data");
+		SystemSetting.BANMA_URL = rule.server.url();
+	}
+
+	static void toEnd(ListView list) {
+		for (int i = 0; i < 20; i++) {
+			list.scrollListBy(list.getHeight() / 2);
+		}
+	}
+
+	@Test
+	public void aFailedPageIsAskedAgainAndALatePageIsNoFirstPage() throws Exception {
+		twelveGifts();
+		BaseActivity main = Robolectric.buildActivity(BaseActivity.class, new Intent().putExtra("adurl", "")).setup().get();
+		((TabBarWidget) main.findViewById(R.id.index_tabbar)).setSelectedTab(2);
+		shadowOf(main.getMainLooper()).idle();
+		GiftListFragment f = main.giftListFragment;
+		ListView list = (ListView) f.getView().findViewById(R.id.commonlist);
+		waitFor(() -> f.listAdapter.getCount() == 10 && !f.isloading);
+		SystemSetting.BANMA_URL = "http://localhost:1/";	// offline
+		toEnd(list);
+		waitFor(() -> !f.isloading);
+		SystemSetting.BANMA_URL = rule.server.url();
+		list.scrollListBy(-list.getHeight());
+		toEnd(list);
+		waitFor(() -> f.listAdapter.getCount() == 12 && !f.isloading);	// page 2, not 3
+
+		toEnd(list);	// page 3 is asked for, then the user, offline, searches
+		SystemSetting.BANMA_URL = "http://localhost:1/";
+		f.getView().findViewById(R.id.searchbtn).performClick();
+		waitFor(() -> !f.hasMore || f.listAdapter.getCount() == 0);	// the reply of page 3 is in
+		assertEquals(10, f.listAdapter.getCount());	// the cached first page
 	}
 }
