@@ -56,6 +56,7 @@ public class BankuaiListFragment extends MyListFragment {
 		super.onResume();
 		// Clears the data so the list reads as empty until the new response is bound.
 		jsonArray = new JSONArray();
+		adapter.notifyDataSetChanged();
 		requestData();
 
 	}

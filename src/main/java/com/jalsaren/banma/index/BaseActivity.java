@@ -411,10 +411,15 @@ public class BaseActivity extends BaseFragmentActivityWithDialog implements
 							if (resultCode == 0) {
 								String ver = reponse.getString("ver");
 
-								// Version strings are compared character by character, ignoring
-								// case, not as numbers. For example "1.10" sorts before "1.9".
-								if (SystemSetting.getVersion(context)
-										.compareToIgnoreCase(ver) < 0) {
+								// Versions are compared part by part as numbers, so "1.10" is
+								// newer than "1.9"; a missing part counts as 0.
+								String[] mine = SystemSetting.getVersion(context).split("\\."), theirs = ver.split("\\.");
+								int cmp = 0;
+								for (int i = 0; cmp == 0 && i < Math.max(mine.length, theirs.length); i++) {
+									cmp = Integer.compare(i < mine.length ? Integer.parseInt(mine[i]) : 0,
+											i < theirs.length ? Integer.parseInt(theirs[i]) : 0);
+								}
+								if (cmp < 0) {
 									showUpdateDialog();
 								}
 
@@ -503,7 +508,9 @@ public class BaseActivity extends BaseFragmentActivityWithDialog implements
 
 	public void switchContent(String fragmentTag) {
 		FragmentManager fm = this.getSupportFragmentManager();
-		
+		// An earlier switch may not be committed yet (tab 0, then the myspace extra, in onCreate);
+		// its fragment has to be in the manager before it can be hidden.
+		fm.executePendingTransactions();
 		FragmentTransaction transaction = fm.beginTransaction();
 
 		// Only a change of tag does anything. Selecting the tab that is already shown begins a

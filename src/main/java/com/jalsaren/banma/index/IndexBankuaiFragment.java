@@ -489,6 +489,13 @@ public class IndexBankuaiFragment extends MyListFragmentWithTitleBar implements 
 		}
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// ends the ad loop; the next onCreateView requests the ads and starts it again
+		handler.removeMessages(1);
+	}
+
 	private int[] title_position = new int[2];
 	boolean adhasShow = false;
 	protected void requestBannerAdData() {

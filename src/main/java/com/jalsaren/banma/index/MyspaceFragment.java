@@ -251,7 +251,8 @@ public class MyspaceFragment extends MyListFragment implements ReboundScrollView
 				}
 				@Override
 				public void onSuccess( int code, Header[] headers, JSONObject jsonObj) {
-					SharedPreferences mySharedPreferences = getActivity()
+					// context, not getActivity(): the reply may come after the fragment was detached
+					SharedPreferences mySharedPreferences = context
 							.getSharedPreferences(SystemSetting.SP_USERINFO, Activity.MODE_PRIVATE);
 					SharedPreferences.Editor editor = mySharedPreferences.edit();
 					editor.putString("userdetailinfo", jsonObj.toString()) ;
@@ -342,7 +343,7 @@ public class MyspaceFragment extends MyListFragment implements ReboundScrollView
 						String Code = jsonObj.getString("resultCode");
 						if("0".equals(Code)){
 							signtext.setText("【已签到】") ;
-							Toast.makeText(getActivity().getApplicationContext(), "签到成功，获得X个斑马币。", Toast.LENGTH_LONG).show();
+							Toast.makeText(context.getApplicationContext(), "签到成功，获得X个斑马币。", Toast.LENGTH_LONG).show();
 						}else{
 							signtext.setText("【未签到】") ;
 						}

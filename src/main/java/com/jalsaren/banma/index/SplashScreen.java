@@ -67,6 +67,8 @@ public class SplashScreen extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// a splash left with back opens nothing later
+		openBaseActivity.removeCallbacks(openAppRunnable);
 	}
 	/** 打开主界面的Handle */
 	Handler openBaseActivity = new Handler();
@@ -153,7 +155,7 @@ public class SplashScreen extends Activity {
 						//获取广告接口返回的Json数组数据
 						adArray = jsonObj.getJSONArray("ads");
 						//如果广告数据不为空，显示并且加载图片
-						if( adArray != null){
+						if( adArray != null && adArray.length() > 0){
 							splashlogo.setVisibility(View.GONE) ;
 							splashad.setVisibility(View.VISIBLE) ;
 							ImageLoader.getInstance().displayImage(

@@ -113,6 +113,14 @@ public class BaseActivityTest {
 	}
 
 	@Test
+	public void theMyspaceExtraOpensTheMeTabOfALoggedInUser() throws Exception {
+		rule.logIn("login", "ann", "123456");
+		BaseActivity main = Robolectric.buildActivity(BaseActivity.class, new Intent().putExtra("myspace", "myspace")).setup().get();
+		assertTrue(shows(main, "MyspaceFragment"));
+		assertFalse(shows(main, "BankuaiFragment"));
+	}
+
+	@Test
 	public void aNewerServerVersionOffersTheUpdate() throws Exception {
 		// the server's version (data.json) is the app's own: no dialog
 		start();

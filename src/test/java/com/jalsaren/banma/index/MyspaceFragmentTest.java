@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import android.os.Looper;
@@ -72,5 +73,19 @@ public class MyspaceFragmentTest {
 		assertEquals("307", coins(token));
 		BaseActivity again = openMyspace();
 		waitFor(() -> "【已签到】".equals(text(again, R.id.myspace_menu_signtext)));
+	}
+
+	@Test
+	public void repliesThatComeAfterTheScreenWasRebuiltAreKept() throws Exception {
+		rule.logIn("login", "ann", "123456");
+		ActivityController<BaseActivity> c = Robolectric.buildActivity(BaseActivity.class).setup();
+		synchronized (rule.server) {	// no reply until the screen is rebuilt, as on a rotation
+			c.get().mTabWidget.tabitems.get(3).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			c.get().findViewById(R.id.myspace_menu_1).performClick();
+			c.recreate();
+		}
+		waitFor(() -> "签到成功，获得X个斑马币。".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> "ann".equals(text(c.get(), R.id.myspace_user_name)));
 	}
 }

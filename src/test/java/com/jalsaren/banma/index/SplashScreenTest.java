@@ -2,6 +2,7 @@ package com.jalsaren.banma.index;
 
 import static com.jalsaren.banma.ForumServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import android.app.Application;
@@ -45,6 +47,16 @@ public class SplashScreenTest {
 		assertEquals(View.VISIBLE, ad.getVisibility());
 		assertEquals(View.GONE, splash.findViewById(R.id.splash_logo).getVisibility());
 		assertEquals(BanmaLogoActivity.class.getName(), started(splash));
+	}
+
+	@Test
+	public void backBeforeTheTimerOpensNothing() throws Exception {
+		ActivityController<SplashScreen> c = Robolectric.buildActivity(SplashScreen.class).setup();
+		c.get().onBackPressed();
+		assertTrue(c.get().isFinishing());
+		c.pause().stop().destroy();
+		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+		assertNull(shadowOf(c.get()).getNextStartedActivity());
 	}
 
 	@Test
