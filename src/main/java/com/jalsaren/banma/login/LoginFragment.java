@@ -102,6 +102,14 @@ public class LoginFragment extends MyListFragment {
 				public void onFailure(int statusCode, Header[] headers,
 						String responseString, Throwable arg3) {
 					Log.e("hck", " onFailure" + arg3.toString());
+					errorTip("出错啦，请重试");
+				}
+
+				@Override
+				public void onFailure(int statusCode, Header[] headers,
+						Throwable throwable, JSONObject errorResponse) {
+					// no reply at all (or a JSON error) comes here, a reply that is not JSON above
+					errorTip("出错啦，请重试");
 				}
 
 				@Override
@@ -116,7 +124,8 @@ public class LoginFragment extends MyListFragment {
 					Log.i("banma_login", "resultCode=" + jsonObj.optString("resultCode"));
 					try {
 						if (jsonObj.getString("resultCode").equals("0")) {
-							SharedPreferences mySharedPreferences = getActivity()
+							// context, not getActivity(): the reply may come after the fragment was detached
+							SharedPreferences mySharedPreferences = context
 									.getSharedPreferences(
 											SystemSetting.SP_USERINFO,
 											Activity.MODE_PRIVATE);
@@ -158,7 +167,7 @@ public class LoginFragment extends MyListFragment {
 	
 	public void goIndex() {
 		Intent baseintent = new Intent("com.jalsaren.banma.index.BaseActivity");
-		baseintent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		baseintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		getActivity().startActivity(baseintent);
 	}
 

@@ -104,6 +104,14 @@ public class RegFragment extends MyListFragment {
 				public void onFailure(int statusCode, Header[] headers,
 						String responseString, Throwable arg3) {
 					Log.e("hck", " onFailure" + arg3.toString());
+					errorTip("出错啦，请重试");
+				}
+
+				@Override
+				public void onFailure(int statusCode, Header[] headers,
+						Throwable throwable, JSONObject errorResponse) {
+					// no reply at all (or a JSON error) comes here, a reply that is not JSON above
+					errorTip("出错啦，请重试");
 				}
 
 				@Override
@@ -116,7 +124,8 @@ public class RegFragment extends MyListFragment {
 				public void onSuccess(int arg0, Header[] arg1, JSONObject jsonObj) {
 					try {
 						if (jsonObj.getString("resultCode").equals("0")) {
-							SharedPreferences mySharedPreferences = getActivity()
+							// context, not getActivity(): the reply may come after the fragment was detached
+							SharedPreferences mySharedPreferences = context
 									.getSharedPreferences(
 											SystemSetting.SP_USERINFO,
 											Activity.MODE_PRIVATE);
@@ -129,7 +138,7 @@ public class RegFragment extends MyListFragment {
 							// 更新首页设置
 							SystemSetting.setIndexPage(mySharedPreferences.getString(
 									"indexpage" + SystemSetting.userid, ""));
-							LoginActivity loginActivity = (LoginActivity) getActivity();
+							LoginActivity loginActivity = (LoginActivity) context;
 							if ("tabbar".equals(loginActivity.from)) {
 								Intent intent = new Intent();
 								intent.putExtra("loginstatus", "");

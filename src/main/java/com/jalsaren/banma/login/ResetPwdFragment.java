@@ -105,6 +105,14 @@ public class ResetPwdFragment extends MyListFragment {
 				public void onFailure(int statusCode, Header[] headers,
 						String responseString, Throwable arg3) {
 					Log.e("hck", " onFailure" + arg3.toString());
+					errorTip("出错啦，请重试");
+				}
+
+				@Override
+				public void onFailure(int statusCode, Header[] headers,
+						Throwable throwable, JSONObject errorResponse) {
+					// no reply at all (or a JSON error) comes here, a reply that is not JSON above
+					errorTip("出错啦，请重试");
 				}
 
 				@Override
@@ -119,9 +127,10 @@ public class ResetPwdFragment extends MyListFragment {
 					Log.i("banma_login", "resultCode=" + jsonObj.optString("resultCode"));
 					try {
 						if (jsonObj.getString("resultCode").equals("0")) {
-							Toast.makeText(getActivity(), "密码修改成功",
+							// context, not getActivity(): the reply may come after the fragment was detached
+							Toast.makeText(context, "密码修改成功",
 									Toast.LENGTH_SHORT).show();
-							SharedPreferences mySharedPreferences = getActivity()
+							SharedPreferences mySharedPreferences = context
 									.getSharedPreferences(
 											SystemSetting.SP_USERINFO,
 											Activity.MODE_PRIVATE);

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -51,7 +52,7 @@ public class LoginFragmentTest {
 		waitFor(() -> "login".equals(SystemSetting.loginStatus));
 		Intent main = shadowOf(login).getNextStartedActivity();
 		assertEquals("com.jalsaren.banma.index.BaseActivity", main.getAction());
-		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK, main.getFlags());
+		assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, main.getFlags());	// the logo screen goes
 		JSONObject info = new JSONObject(sp.getString("logininfo", "{}"));
 		assertEquals("1", SystemSetting.userid);
 		assertEquals("11", SystemSetting.groupid);
@@ -81,5 +82,19 @@ public class LoginFragmentTest {
 		waitFor(() -> "登录密码错误".equals(tip.getText().toString()));
 		assertFalse(login.isFinishing());
 		assertEquals("", SystemSetting.loginStatus);
+	}
+
+	@Test
+	public void keepsALoginWhoseReplyComesAfterTheScreenWasRebuilt() throws Exception {
+		Intent intent = new Intent("com.jalsaren.banma.login.LoginActivity").putExtra("type", "login").putExtra("from", "tabbar");
+		ActivityController<LoginActivity> c = Robolectric.buildActivity(LoginActivity.class, intent).setup();
+		synchronized (rule.server) {	// no reply until the screen is rebuilt, as on a rotation
+			((EditText) c.get().findViewById(R.id.login_ph_editor)).setText("ann");
+			((EditText) c.get().findViewById(R.id.login_pw_editor)).setText("123456");
+			c.get().findViewById(R.id.login_log_submit).performClick();
+			c.recreate();
+		}
+		waitFor(() -> "login".equals(SystemSetting.loginStatus));
+		assertEquals("1", SystemSetting.userid);
 	}
 }

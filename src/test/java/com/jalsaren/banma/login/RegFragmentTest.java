@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.content.Intent;
@@ -94,5 +95,17 @@ public class RegFragmentTest {
 		waitFor(() -> "用户名已被注册".equals(tip(login)));
 		assertFalse(login.isFinishing());
 		assertEquals("", SystemSetting.loginStatus);
+	}
+
+	@Test
+	public void keepsARegistrationWhoseReplyComesAfterTheScreenWasRebuilt() throws Exception {
+		Intent intent = new Intent("com.jalsaren.banma.login.LoginActivity").putExtra("type", "reg").putExtra("from", "tabbar");
+		ActivityController<LoginActivity> c = Robolectric.buildActivity(LoginActivity.class, intent).setup();
+		synchronized (rule.server) {	// no reply until the screen is rebuilt, as on a rotation
+			submit(c.get(), "fay", "pw", "pw");
+			c.recreate();
+		}
+		waitFor(() -> "login".equals(SystemSetting.loginStatus));
+		assertEquals("fay", new JSONObject(c.get().getSharedPreferences(SystemSetting.SP_USERINFO, 0).getString("logininfo", "{}")).getString("name"));
 	}
 }

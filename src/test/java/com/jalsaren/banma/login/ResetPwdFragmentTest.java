@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -89,5 +90,19 @@ public class ResetPwdFragmentTest {
 		waitFor(() -> "出错啦，请重试".equals(tip.getText().toString()));
 		assertFalse(page.isFinishing());
 		assertEquals(0, login("123456"));
+	}
+
+	@Test
+	public void keepsTheNewTokenWhenTheReplyComesAfterTheScreenWasRebuilt() throws Exception {
+		Intent intent = new Intent("com.jalsaren.banma.login.LoginActivity").putExtra("type", "resetpwd").putExtra("from", "myspace");
+		ActivityController<LoginActivity> c = Robolectric.buildActivity(LoginActivity.class, intent).setup();
+		String oldToken = logInAnn(c.get()).getString("token");
+		synchronized (rule.server) {	// no reply until the screen is rebuilt, as on a rotation
+			submit(c.get(), "123456", "abcdef", "abcdef");
+			c.recreate();
+		}
+		waitFor(() -> "密码修改成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertNotEquals(oldToken, SystemSetting.token);
+		assertEquals(0, rule.server.call("home/checkSign", "token", SystemSetting.token).get("resultCode").getAsInt());
 	}
 }
