@@ -106,9 +106,11 @@ public class GiftDetailActivity extends SwipeBackBaseActivityWithTitleBar {
 		switch (v.getId()) {
 		case R.id.giftdetail_buy:
 			// Buying and finding both need loginStatus "login". Otherwise the login screen opens
-			// for a result under LOGINACTIVITYCODE.
+			// for a result under LOGINACTIVITYCODE. Buying waits for the detail's salesID.
 			if ("login".equals(SystemSetting.loginStatus)) {
-				sale(mallID, salesID);
+				if (!"".equals(salesID)) {
+					sale(mallID, salesID);
+				}
 			} else {
 				openLoginActivity("");
 			}
@@ -127,8 +129,8 @@ public class GiftDetailActivity extends SwipeBackBaseActivityWithTitleBar {
 			break;
 		case R.id.giftdetail_his:
 			// The adapter is built once and takes hisArray as it is at that moment. If that
-			// happens before the detail load, getCount returns 0. Later opens only switch
-			// visibility.
+			// happens before the detail load, the detail reply hands it the history. Later opens
+			// only switch visibility.
 			if (hisAdapter == null) {
 				setHislist();
 			}
@@ -291,7 +293,7 @@ public class GiftDetailActivity extends SwipeBackBaseActivityWithTitleBar {
 							int resultCode = jsonObj.getInt("resultCode");
 							if (resultCode == 0) {
 								// salesID is only set here. Pressing buy before this succeeds
-								// sends the empty initial value.
+								// does nothing.
 								salesID = jsonObj.getString("salesID");
 								// Any value but "1" turns the find button off, and nothing in this
 								// class turns it back on.
@@ -323,6 +325,9 @@ public class GiftDetailActivity extends SwipeBackBaseActivityWithTitleBar {
 								// For example, a missing "exclusive" key leaves the web view
 								// empty.
 								hisArray = jsonObj.getJSONArray("passSales");
+								if (hisAdapter != null) {
+									setHislist();
+								}
 								// With a null base URL, relative links and images in mallDesc have
 								// no site to resolve against.
 								detail_des.loadDataWithBaseURL(null, jsonObj.getString("mallDesc"), "text/html", "UTF-8", null);
