@@ -150,6 +150,8 @@ public class PMTomeFragment extends MyListFragment implements
 			}
 
 			Log.i("banma", "page=" + page);
+			// a pull to refresh may set page back to 1 before this reply comes
+			final int reqPage = page;
 			try {
 				HttpUtil.post(context, url, params,
 						new JsonHttpResponseHandler() {
@@ -163,11 +165,11 @@ public class PMTomeFragment extends MyListFragment implements
 										int resultCode = jsonObject
 												.getInt("resultCode");
 										// A nonzero resultCode leaves the list and the cache
-										// unchanged.
+										// unchanged, and a later page is asked for again.
 										if (resultCode == 0) {
 											// Page 1 replaces the list and rewrites the cache;
 											// later pages append.
-											if (page == 1) {
+											if (reqPage == 1) {
 												db.updateCache(
 														"notice_PMtome"
 																+ SystemSetting.userid,
@@ -191,6 +193,8 @@ public class PMTomeFragment extends MyListFragment implements
 												}
 											}
 											setlistContent();
+										} else if (page == reqPage && page > 1) {
+											page--;
 										}
 									} catch (JSONException e) {
 										Log.e("hck", e.toString());
@@ -207,6 +211,10 @@ public class PMTomeFragment extends MyListFragment implements
 									Throwable throwable) {
 								Log.e("hck", " onFailure"
 										+ throwable.toString());
+								// the failed page is asked for again at the next bottom load
+								if (page == reqPage && page > 1) {
+									page--;
+								}
 							}
 
 							// Runs after both success and failure, so loading is always released.

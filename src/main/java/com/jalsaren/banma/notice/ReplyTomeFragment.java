@@ -150,6 +150,8 @@ public class ReplyTomeFragment extends MyListFragment implements
 			}
 
 			Log.i("banma", "page=" + page);
+			// a pull to refresh may set page back to 1 before this reply comes
+			final int reqPage = page;
 			try {
 				HttpUtil.post(context, url, params,
 						new JsonHttpResponseHandler() {
@@ -163,11 +165,12 @@ public class ReplyTomeFragment extends MyListFragment implements
 										int resultCode = jsonObject
 												.getInt("resultCode");
 										// Any nonzero resultCode discards the response; the list
-										// and cache stay unchanged.
+										// and cache stay unchanged and a later page is asked
+										// for again.
 										if (resultCode == 0) {
 											// Page 1 overwrites both the list and the cache; other
 											// pages are appended to the list only.
-											if (page == 1) {
+											if (reqPage == 1) {
 												db.updateCache(
 														"notice_replytome"
 																+ SystemSetting.userid,
@@ -192,6 +195,8 @@ public class ReplyTomeFragment extends MyListFragment implements
 												}
 											}
 											setlistContent();
+										} else if (page == reqPage && page > 1) {
+											page--;
 										}
 									} catch (JSONException e) {
 										Log.e("hck", e.toString());
@@ -208,6 +213,10 @@ public class ReplyTomeFragment extends MyListFragment implements
 									Throwable throwable) {
 								Log.e("hck", " onFailure"
 										+ throwable.toString());
+								// the failed page is asked for again at the next bottom load
+								if (page == reqPage && page > 1) {
+									page--;
+								}
 							}
 
 							// Called after success or failure, so isloading never stays set.

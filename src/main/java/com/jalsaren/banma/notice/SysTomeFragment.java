@@ -150,6 +150,8 @@ public class SysTomeFragment extends MyListFragment implements
 			}
 
 			Log.i("banma", "page=" + page);
+			// a pull to refresh may set page back to 1 before this reply comes
+			final int reqPage = page;
 			try {
 				HttpUtil.post(context, url, params,
 						new JsonHttpResponseHandler() {
@@ -163,11 +165,11 @@ public class SysTomeFragment extends MyListFragment implements
 										int resultCode = jsonObject
 												.getInt("resultCode");
 										// A nonzero resultCode changes neither the list nor the
-										// cache.
+										// cache; a later page is asked for again.
 										if (resultCode == 0) {
 											// Page 1 replaces the list and refreshes the cache;
 											// later pages append to the list.
-											if (page == 1) {
+											if (reqPage == 1) {
 												db.updateCache(
 														"notice_systome"
 																+ SystemSetting.userid,
@@ -192,6 +194,8 @@ public class SysTomeFragment extends MyListFragment implements
 												}
 											}
 											setlistContent();
+										} else if (page == reqPage && page > 1) {
+											page--;
 										}
 									} catch (JSONException e) {
 										Log.e("hck", e.toString());
@@ -208,6 +212,10 @@ public class SysTomeFragment extends MyListFragment implements
 									Throwable throwable) {
 								Log.e("hck", " onFailure"
 										+ throwable.toString());
+								// the failed page is asked for again at the next bottom load
+								if (page == reqPage && page > 1) {
+									page--;
+								}
 							}
 
 							// Invoked after success and failure alike, so loading is always

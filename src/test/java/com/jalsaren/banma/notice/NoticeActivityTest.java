@@ -4,6 +4,8 @@ import static com.jalsaren.banma.ForumServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.lang.reflect.Method;
+
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
@@ -12,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,6 +22,8 @@ import android.widget.TextView;
 import com.jalsaren.android.widget.SwitchTabWidget;
 import com.jalsaren.banma.ForumServerRule;
 import com.jalsaren.banma.R;
+import com.jalsaren.banma.util.SystemSetting;
+import com.jalsaren.stubserver.ForumServer;
 import com.jalsaren.webview.WebViewActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -75,5 +80,47 @@ public class NoticeActivityTest {
 		assertEquals(PMActivity.class.getName(), pm.getComponent().getClassName());
 		assertEquals("4", pm.getStringExtra("toUid"));
 		assertEquals("2", pm.getStringExtra("plid"));	// the seed has conversation 1
+	}
+
+	static int rows(NoticeActivity n) {
+		return list(n).getAdapter().getCount() - list(n).getFooterViewsCount();
+	}
+
+	static String footer(NoticeActivity n) {
+		return ((TextView) list(n).getAdapter().getView(rows(n), null, list(n))).getText().toString();
+	}
+
+	@Test
+	public void aLaterPageRefusedForAStaleTokenIsAskedForAgainOnEachTab() throws Exception {
+		String cat = rule.logIn("login/reg", "cat", "pw");
+		String tid = rule.server.call("forum/newThread", "fid", "2", "title", "求组队", "content", "一起玩", "token", cat)
+				.get("tid").getAsString();
+		// system notices come only of sign-ins, claims and missions, so the server's own notice() adds them
+		Method notice = ForumServer.class.getDeclaredMethod("notice", String.class, String.class);
+		notice.setAccessible(true);
+		for (int i = 0; i < 12; i++) {	// 12 of each kind: a page of 10 and a page of 2
+			String dog = rule.server.call("login/reg", "uname", "dog" + i, "passwd", "pw").get("token").getAsString();
+			rule.server.call("forum/replay", "tid", tid, "message", "我来", "token", dog);
+			rule.server.call("home/sendPm", "toUid", "3", "message", "在吗", "token", dog);
+			notice.invoke(rule.server, "3", "通知" + i);
+		}
+		NoticeActivity n = Robolectric.buildActivity(NoticeActivity.class).setup().get();
+		SwitchTabWidget tabs = (SwitchTabWidget) n.findViewById(R.id.mySwitchTab);
+		for (int tab = 0; tab < 3; tab++) {
+			tabs.setSwitched(tab);
+			waitFor(() -> rows(n) == 10 && footer(n).equals("加载更多"));
+			rule.server.call("login/loginout", "token", SystemSetting.token);
+			synchronized (rule.server) {	// no answer before page 2 is asked for with the stale token
+				list(n).setSelection(9);
+				shadowOf(Looper.getMainLooper()).idle();
+				assertEquals("正在加载...", footer(n));
+				rule.logIn("login", "cat", "pw");
+			}
+			waitFor(() -> {
+				list(n).setSelection(rows(n) - 1);
+				return footer(n).equals("没有更多了");
+			});
+			assertEquals(12, rows(n));
+		}
 	}
 }
