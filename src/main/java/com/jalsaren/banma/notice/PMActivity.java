@@ -179,12 +179,18 @@ public class PMActivity extends SwipeBackBaseActivityWithTitleBar{
 				e1.printStackTrace();
 			}
 
+			// the reload after a send may set page back to 1 before this reply comes
+			final int reqPage = page;
 			try {
 				HttpUtil.post(context, url, params, new JsonHttpResponseHandler() {
 
 					@Override
 					public void onFailure(int statusCode, Header[] headers, String rawJsonData, Throwable arg0) {
 						Log.e("hck", " onFailure" + arg0.toString());
+						// the failed page is asked for again at the next scroll to the top
+						if (page == reqPage && page > 1) {
+							page--;
+						}
 					}
 
 					@Override
@@ -210,7 +216,7 @@ public class PMActivity extends SwipeBackBaseActivityWithTitleBar{
 									if (pmlistlen == 0) {
 										hasMore = false;
 									} else {
-										if (page == 1) {
+										if (reqPage == 1) {
 											jsonArray = jsonObj.getJSONArray("privateList");
 										} else {
 											// The fetched page goes before the existing rows. For
@@ -221,6 +227,8 @@ public class PMActivity extends SwipeBackBaseActivityWithTitleBar{
 
 									}
 									setlistContent();
+								} else if (page == reqPage && page > 1) {
+									page--;
 								}
 							} catch (JSONException e) {
 								Log.e("hck", e.toString());
@@ -287,6 +295,10 @@ public class PMActivity extends SwipeBackBaseActivityWithTitleBar{
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObj) {
 					Log.i("hck", "onSuccess ");
+					// a refused message stays in the box
+					if (jsonObj.optInt("resultCode", 1) != 0) {
+						return;
+					}
 
 					pmcontent.setText("");
 					InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -306,6 +318,13 @@ public class PMActivity extends SwipeBackBaseActivityWithTitleBar{
 		// Any pending reload is dropped first, so several quick sends lead to only one reload.
 		getNewPmHandler.removeCallbacks(getpmRunnable);
 		getNewPmHandler.postDelayed(getpmRunnable, delayMillis);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// no reload runs on a closed screen
+		getNewPmHandler.removeCallbacks(getpmRunnable);
 	}
 
 }

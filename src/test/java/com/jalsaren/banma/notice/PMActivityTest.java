@@ -3,6 +3,7 @@ package com.jalsaren.banma.notice;
 import static com.jalsaren.banma.ForumServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
@@ -74,6 +75,13 @@ public class PMActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(pm.getNewPmHandler.hasCallbacks(pm.getpmRunnable));
 		content.setText("收到");
+		rule.server.call("login/loginout", "token", SystemSetting.token);
+		pm.findViewById(R.id.pm_btn).performClick();	// refused: the text stays for another try
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("收到", content.getText().toString());
+		assertFalse(pm.getNewPmHandler.hasCallbacks(pm.getpmRunnable));
+		rule.logIn("login", "cat", "pw");
 		pm.findViewById(R.id.pm_btn).performClick();
 		waitFor(() -> content.getText().length() == 0);
 		assertEquals(2, sent(plid));
@@ -96,5 +104,25 @@ public class PMActivityTest {
 		list(pm).setSelection(0);
 		waitFor(() -> !pm.hasMore);	// page 3 is empty
 		assertEquals(12, rows(pm));
+	}
+
+	@Test
+	public void anOlderPageRefusedForAStaleTokenIsAskedForAgain() throws Exception {
+		String plid = converse(22);
+		PMActivity pm = open(plid);
+		waitFor(() -> rows(pm) == 20 && !pm.isloading);	// pages 1 and 2; page 2's first row is off screen
+		rule.server.call("login/loginout", "token", SystemSetting.token);
+		synchronized (rule.server) {	// no answer before page 3 is asked for with the stale token
+			list(pm).setSelection(0);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(pm.isloading);
+			rule.logIn("login", "cat", "pw");
+		}
+		waitFor(() -> {
+			list(pm).setSelection(0);
+			return !pm.isloading && !pm.hasMore;
+		});
+		assertEquals(22, rows(pm));
+		assertEquals("m1", msg(pm, 0));
 	}
 }
