@@ -133,12 +133,18 @@ public class MyCreditRecordActivity extends SwipeBackBaseActivityWithTitleBar im
 			e1.printStackTrace();
 		}
 		Log.i("banma",params.toString());
+		// a pull to refresh may set page back to 1 before this reply comes
+		final int reqPage = page;
         try {
 			HttpUtil.post(context, url, params, new JsonHttpResponseHandler() {
 				@Override
 				public void onFailure(int statusCode, Header[] headers,
 						String responseString, Throwable throwable) {
 				    Log.e("hck"," onFailure"+ throwable.toString());
+				    // the failed page is asked for again at the next bottom load
+				    if (page == reqPage && page > 1) {
+				    	page--;
+				    }
 				}
 			
 				@Override
@@ -167,7 +173,7 @@ public class MyCreditRecordActivity extends SwipeBackBaseActivityWithTitleBar im
 								// Page one replaces the list, and later pages append. An empty
 								// later page sets hasMore false, which stops the scroll trigger.
 								// Nothing is cached.
-								if(page == 1){
+								if(reqPage == 1){
 									
 									jsonArray = response.getJSONArray("myCreditRecord");
 								}else{
@@ -180,6 +186,8 @@ public class MyCreditRecordActivity extends SwipeBackBaseActivityWithTitleBar im
 								}
 								
 								setlistContent();
+							}else if (page == reqPage && page > 1) {
+								page--;
 							}
 						}catch(JSONException e){
 					    	Log.e("hck",e.toString());

@@ -131,6 +131,8 @@ public class MyreplyFragment extends MyListFragment implements PullToRefreshList
 				e1.printStackTrace();
 			}
 			Log.i("banma", params.toString());
+			// a pull to refresh may set page back to 1 before this reply comes
+			final int reqPage = page;
 			try {
 				HttpUtil.post(context, url, params, new JsonHttpResponseHandler() {
 
@@ -138,6 +140,10 @@ public class MyreplyFragment extends MyListFragment implements PullToRefreshList
 					public void onFailure(int statusCode, Header[] headers, String responseString,
 							Throwable throwable) {
 						Log.e("hck", " onFailure" + throwable.toString());
+						// the failed page is asked for again at the next bottom load
+						if (page == reqPage && page > 1) {
+							page--;
+						}
 					}
 
 					@Override
@@ -163,7 +169,7 @@ public class MyreplyFragment extends MyListFragment implements PullToRefreshList
 									// Page 1 replaces both the list and the cache. Later pages are
 									// appended and never cached. An empty later page sets hasMore
 									// false, which stops further load-more requests for this view.
-									if (page == 1) {
+									if (reqPage == 1) {
 										db.updateCache("myspace_Myreply" + SystemSetting.userid, response.toString());
 										jsonArray = response.getJSONArray("myRepliesList");
 									} else {
@@ -177,6 +183,8 @@ public class MyreplyFragment extends MyListFragment implements PullToRefreshList
 									}
 									setlistContent();
 
+								} else if (page == reqPage && page > 1) {
+									page--;
 								}
 
 							} catch (JSONException e) {

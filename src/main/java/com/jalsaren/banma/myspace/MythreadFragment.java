@@ -147,12 +147,18 @@ public class MythreadFragment extends MyListFragment implements PullToRefreshLis
 					e1.printStackTrace();
 				}
 
+				// a pull to refresh may set page back to 1 before this reply comes
+				final int reqPage = page;
 				try {
 					HttpUtil.post(context, url, params, new JsonHttpResponseHandler() {
 
 						@Override
 						public void onFailure(int statusCode, Header[] headers, String rawJsonData, Throwable arg0) {
 							Log.e("hck", " onFailure" + arg0.toString());
+							// the failed page is asked for again at the next bottom load
+							if (page == reqPage && page > 1) {
+								page--;
+							}
 						}
 
 						@Override
@@ -180,7 +186,7 @@ public class MythreadFragment extends MyListFragment implements PullToRefreshLis
 										// Page 1 replaces the list and overwrites the cache. Later
 										// pages are appended, and an empty later page marks the
 										// end of the data.
-										if (page == 1) {
+										if (reqPage == 1) {
 											db.updateCache("myspace_Mythread" + SystemSetting.userid, jsonObj.toString());
 											jsonArray = jsonObj.getJSONArray("myThreadList");
 										} else {
@@ -193,7 +199,9 @@ public class MythreadFragment extends MyListFragment implements PullToRefreshLis
 
 										}
 										setlistContent();
-									} 
+									} else if (page == reqPage && page > 1) {
+										page--;
+									}
 								} catch (JSONException e) {
 									Log.e("hck", e.toString());
 								}

@@ -2,6 +2,8 @@ package com.jalsaren.banma.myspace;
 
 import static com.jalsaren.banma.ForumServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.time.LocalDate;
 
@@ -11,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -62,6 +65,28 @@ public class MyCreditRecordActivityTest {
 		MyCreditRecordActivity a = Robolectric.buildActivity(MyCreditRecordActivity.class).setup().get();
 		waitFor(() -> !a.isloading);
 		assertEquals(0, a.listAdapter.getCount());
+	}
+
+	@Test
+	public void aLaterPageRefusedForAStaleTokenIsAskedForAgain() throws Exception {
+		String token = rule.logIn("login", "ann", "123456");
+		for (int i = 0; i < 12; i++) {	// a record each: a page of 10 and a page of 2
+			rule.server.call("forum/replay", "token", token, "tid", "101", "message", "顶" + i);
+		}
+		MyCreditRecordActivity a = Robolectric.buildActivity(MyCreditRecordActivity.class).setup().get();
+		waitFor(() -> a.listAdapter.getCount() == 10 && !a.isloading);
+		rule.server.call("login/loginout", "token", token);
+		synchronized (rule.server) {	// no answer before page 2 is asked for with the stale token
+			a.mListView.setSelection(9);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(a.isloading);
+			rule.logIn("login", "ann", "123456");
+		}
+		waitFor(() -> {
+			a.mListView.setSelection(a.listAdapter.getCount() - 1);
+			return !a.isloading && !a.hasMore;
+		});
+		assertEquals(12, a.listAdapter.getCount());
 	}
 
 	public static String text(View row, int id) {

@@ -14,9 +14,12 @@ import org.robolectric.RobolectricTestRunner;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.jalsaren.banma.ForumServerRule;
 import com.jalsaren.banma.R;
+import com.jalsaren.banma.util.SystemSetting;
 import com.jalsaren.webview.WebViewActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,5 +71,53 @@ public class MyThreadActivityTest {
 		assertEquals("【手游综合】", text(row, R.id.cell_mythread_bankuai));
 		row.findViewById(R.id.cellrootview).performClick();
 		assertEquals("101", shadowOf(a).getNextStartedActivity().getStringExtra("contentid"));
+	}
+
+	static int rows(ListView list) {
+		return list.getAdapter().getCount() - list.getFooterViewsCount();
+	}
+
+	static String footer(ListView list) {
+		return ((TextView) list.getAdapter().getView(rows(list), null, list)).getText().toString();
+	}
+
+	@Test
+	public void aLaterPageRefusedForAStaleTokenIsAskedForAgainAndARefreshPagesOn() throws Exception {
+		String token = rule.logIn("login", "ann", "123456");
+		for (int i = 0; i < 12; i++) {	// ann has 14 threads and a reply of her own, and now 13 replies
+			rule.server.call("forum/replay", "token", token, "tid", "101", "message", "顶" + i);
+		}
+		MyThreadActivity a = Robolectric.buildActivity(MyThreadActivity.class).setup().get();
+		int[] all = {14, 13};
+		for (int tab = 0; tab < 2; tab++) {
+			a.mytabWidget.setSwitched(tab);
+			shadowOf(Looper.getMainLooper()).idle();
+			ListView list = a.findViewById(R.id.commonlist);
+			waitFor(() -> rows(list) == 10 && footer(list).equals("加载更多"));
+			rule.server.call("login/loginout", "token", SystemSetting.token);
+			synchronized (rule.server) {	// no answer before page 2 is asked for with the stale token
+				list.setSelection(9);
+				shadowOf(Looper.getMainLooper()).idle();
+				assertEquals("正在加载...", footer(list));
+				rule.logIn("login", "ann", "123456");
+			}
+			waitFor(() -> {
+				list.setSelection(rows(list) - 1);
+				return footer(list).equals("没有更多了");
+			});
+			assertEquals(all[tab], rows(list));
+		}
+		// replies too: a long pull after the end reloads page 1, and paging goes on to the end again
+		MyreplyFragment replies = a.myreplyFragment;
+		replies.mListView.setSelection(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		MyCreditRecordActivityTest.drag(replies.mPullToRefreshView, 600);
+		org.json.JSONArray shown = replies.jsonArray;
+		waitFor(() -> replies.jsonArray != shown);
+		waitFor(() -> {
+			replies.mListView.setSelection(replies.listAdapter.getCount() - 1);
+			return !replies.isloading && !replies.hasMore;
+		});
+		assertEquals(13, replies.listAdapter.getCount());
 	}
 }
