@@ -68,6 +68,7 @@ public class MyspaceEditorActivity extends SwipeBackBaseActivityWithDialog {
 	private int mDay;
 	Uri imageUri;
 	Uri uri;
+	/** The saved crop, "" until one is saved on this screen. */
 	String picturePath = "";
 	String iconpath = "";
 	DisplayImageOptions circleOptions = new DisplayImageOptions.Builder().showImageOnFail(R.drawable.default_error)
@@ -208,7 +209,7 @@ public class MyspaceEditorActivity extends SwipeBackBaseActivityWithDialog {
 	}
 
 	public void submitInfo() {
-		if (tempFile == null) {
+		if ("".equals(picturePath)) {
 			Toast.makeText(context, "请选择头像", 1).show();
 		} else {
 			showLoadingDialog("头像上传中...");
@@ -278,15 +279,18 @@ public class MyspaceEditorActivity extends SwipeBackBaseActivityWithDialog {
 		Bitmap bitmap = data.getParcelableExtra("data");
 		try {
 			// The crop is written over tempFile as a JPEG at quality 100 so the upload sends the
-			// cropped image. If writing fails, the view still shows the new bitmap while the file
-			// keeps its earlier content.
+			// cropped image. If writing fails, the view and picturePath keep what they held, so an
+			// unsaved crop is neither shown nor uploaded.
 			FileOutputStream fop = new FileOutputStream(tempFile.getAbsolutePath());
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fop);
 			fop.close();
+			picturePath = tempFile.getAbsolutePath();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}
 		userlogo.setImageBitmap(bitmap);
 		userlogo.setOnClickListener(new View.OnClickListener() {

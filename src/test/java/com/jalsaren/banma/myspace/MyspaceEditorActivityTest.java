@@ -3,9 +3,11 @@ package com.jalsaren.banma.myspace;
 import static com.jalsaren.banma.ForumServerRule.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
 
@@ -15,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -39,11 +42,17 @@ public class MyspaceEditorActivityTest {
 	public void showsTheProfileAndUploadsTheCroppedAvatar() throws Exception {
 		String token = rule.logIn("login", "ann", "123456");
 		Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).mkdirs();
+		Files.write(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "userlogo.jpg")
+				.toPath(), new byte[] {1, 2, 3});	// left by an earlier visit
 		MyspaceEditorActivity a = Robolectric.buildActivity(MyspaceEditorActivity.class).setup().get();
 		waitFor(() -> "300".equals(text(a, R.id.myinfo_banmabi_value)));
 		assertEquals("ann", text(a, R.id.myspace_user_name));
 		assertEquals("女", text(a, R.id.myinfo_xingbie_value));
 		assertEquals("ann@example.com", text(a, R.id.myinfo_email_value));
+		// 完成 before a picture is picked asks for one and uploads nothing
+		a.title.getRightButton().performClick();
+		assertEquals("请选择头像", ShadowToast.getTextOfLatestToast());
+		assertFalse(a.isFinishing());
 
 		// pick a picture in the gallery and crop it
 		a.findViewById(R.id.myspace_editor_img_btn1).performClick();
