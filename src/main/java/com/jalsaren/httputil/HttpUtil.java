@@ -65,7 +65,12 @@ public class HttpUtil {
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] body, Throwable error) {
-				handler.onFailure(statusCode, headers, body, error);
+				// 界面在 String 形式的 onFailure 里处理失败；没有回复（连不上、超时）时库会调另一种形式
+				if (body == null) {
+					handler.onFailure(statusCode, headers, (String) null, error);
+				} else {
+					handler.onFailure(statusCode, headers, body, error);
+				}
 			}
 
 			@Override

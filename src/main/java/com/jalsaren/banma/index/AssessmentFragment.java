@@ -334,16 +334,6 @@ public class AssessmentFragment extends MyListFragmentWithTitleBar
 							}
 
 							@Override
-							public void onFailure(int statusCode,
-									Header[] headers, Throwable throwable,
-									JSONObject errorResponse) {
-								// no reply at all (or a JSON error) comes here, a reply that is not JSON above
-								if (page == reqPage && page > 1) {
-									page--;
-								}
-							}
-
-							@Override
 							public void onFinish() {
 								super.onFinish();
 								if (mPullToRefreshView
@@ -359,6 +349,10 @@ public class AssessmentFragment extends MyListFragmentWithTitleBar
 							@Override
 							public void onSuccess(int arg0, Header[] header,
 									JSONObject jsonObj) {
+								// page went back to 1 after this page was asked for: its reply is dropped
+								if (reqPage != page) {
+									return;
+								}
 								Log.i("hck", "onSuccess ");
 								try {
 
@@ -369,7 +363,7 @@ public class AssessmentFragment extends MyListFragmentWithTitleBar
 										// later pages are appended. An empty later page sets
 										// hasMore to false, which stops scroll loading until a
 										// refresh or a tab switch.
-										if (reqPage == 1) {
+										if (page == 1) {
 											db.updateCache("assessment_" + type,
 													jsonObj.toString());
 											jsonArray = jsonObj

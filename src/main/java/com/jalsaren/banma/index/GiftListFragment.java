@@ -238,6 +238,10 @@ public class GiftListFragment extends
 					HttpUtil.post(context, url, params, new JsonHttpResponseHandler() {
 					    @Override
 					    public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+					    	// page went back to 1 after this page was asked for: its reply is dropped
+					    	if (reqPage != page) {
+					    		return;
+					    	}
 					        Log.i("hck", "onSuccess ");
 							try {
 								try {
@@ -250,7 +254,7 @@ public class GiftListFragment extends
 										// pages are appended. An empty later page stops paging and
 										// shows the no-more footer, but the page counter stays
 										// advanced.
-										if(reqPage == 1){
+										if(page == 1){
 											db.updateCache("giftlist_index", response.toString());
 											jsonArray =response
 													.getJSONArray("malllist");
@@ -290,13 +294,6 @@ public class GiftListFragment extends
 					    @Override
 					    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 					        Log.e("hck", " onFailure"+throwable.toString());
-					        if (page == reqPage && page > 1) {
-					        	page--;
-					        }
-					    }
-					    @Override
-					    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-					        // no reply at all (or a JSON error) comes here, a reply that is not JSON above
 					        if (page == reqPage && page > 1) {
 					        	page--;
 					        }

@@ -108,13 +108,6 @@ public class RegFragment extends MyListFragment {
 				}
 
 				@Override
-				public void onFailure(int statusCode, Header[] headers,
-						Throwable throwable, JSONObject errorResponse) {
-					// no reply at all (or a JSON error) comes here, a reply that is not JSON above
-					errorTip("出错啦，请重试");
-				}
-
-				@Override
 				public void onFinish() {
 					super.onFinish();
 					dialog.dismiss();

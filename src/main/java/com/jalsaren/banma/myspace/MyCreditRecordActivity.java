@@ -163,6 +163,10 @@ public class MyCreditRecordActivity extends SwipeBackBaseActivityWithTitleBar im
 				@Override
 				public void onSuccess(int statusCode, Header[] headers,
 						JSONObject response) {
+					// page went back to 1 after this page was asked for: its reply is dropped
+					if (reqPage != page) {
+						return;
+					}
 					Log.i("hck", "onSuccess ");
 				
 					try {
@@ -173,7 +177,7 @@ public class MyCreditRecordActivity extends SwipeBackBaseActivityWithTitleBar im
 								// Page one replaces the list, and later pages append. An empty
 								// later page sets hasMore false, which stops the scroll trigger.
 								// Nothing is cached.
-								if(reqPage == 1){
+								if(page == 1){
 									
 									jsonArray = response.getJSONArray("myCreditRecord");
 								}else{

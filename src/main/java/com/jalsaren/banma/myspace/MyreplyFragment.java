@@ -160,6 +160,10 @@ public class MyreplyFragment extends MyListFragment implements PullToRefreshList
 
 					@Override
 					public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+						// page went back to 1 after this page was asked for: its reply is dropped
+						if (reqPage != page) {
+							return;
+						}
 						Log.i("hck", "onSuccess ");
 						try {
 							try {
@@ -169,7 +173,7 @@ public class MyreplyFragment extends MyListFragment implements PullToRefreshList
 									// Page 1 replaces both the list and the cache. Later pages are
 									// appended and never cached. An empty later page sets hasMore
 									// false, which stops further load-more requests for this view.
-									if (reqPage == 1) {
+									if (page == 1) {
 										db.updateCache("myspace_Myreply" + SystemSetting.userid, response.toString());
 										jsonArray = response.getJSONArray("myRepliesList");
 									} else {

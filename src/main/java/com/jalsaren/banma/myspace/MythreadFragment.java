@@ -177,6 +177,10 @@ public class MythreadFragment extends MyListFragment implements PullToRefreshLis
 
 						@Override
 						public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObj) {
+							// page went back to 1 after this page was asked for: its reply is dropped
+							if (reqPage != page) {
+								return;
+							}
 							Log.i("hck", "onSuccess ");
 							try {
 								try {
@@ -186,7 +190,7 @@ public class MythreadFragment extends MyListFragment implements PullToRefreshLis
 										// Page 1 replaces the list and overwrites the cache. Later
 										// pages are appended, and an empty later page marks the
 										// end of the data.
-										if (reqPage == 1) {
+										if (page == 1) {
 											db.updateCache("myspace_Mythread" + SystemSetting.userid, jsonObj.toString());
 											jsonArray = jsonObj.getJSONArray("myThreadList");
 										} else {

@@ -204,6 +204,10 @@ public class PMActivity extends SwipeBackBaseActivityWithTitleBar{
 
 					@Override
 					public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObj) {
+						// page went back to 1 after this page was asked for: its reply is dropped
+						if (reqPage != page) {
+							return;
+						}
 						Log.i("hck", "onSuccess ");
 						try {
 							try {
@@ -216,7 +220,7 @@ public class PMActivity extends SwipeBackBaseActivityWithTitleBar{
 									if (pmlistlen == 0) {
 										hasMore = false;
 									} else {
-										if (reqPage == 1) {
+										if (page == 1) {
 											jsonArray = jsonObj.getJSONArray("privateList");
 										} else {
 											// The fetched page goes before the existing rows. For

@@ -158,6 +158,10 @@ public class PMTomeFragment extends MyListFragment implements
 							@Override
 							public void onSuccess(int statusCode, Header[] heads,
 									JSONObject jsonObject) {
+								// page went back to 1 after this page was asked for: its reply is dropped
+								if (reqPage != page) {
+									return;
+								}
 								Log.i("hck", "onSuccess ");
 								try {
 									try {
@@ -169,7 +173,7 @@ public class PMTomeFragment extends MyListFragment implements
 										if (resultCode == 0) {
 											// Page 1 replaces the list and rewrites the cache;
 											// later pages append.
-											if (reqPage == 1) {
+											if (page == 1) {
 												db.updateCache(
 														"notice_PMtome"
 																+ SystemSetting.userid,

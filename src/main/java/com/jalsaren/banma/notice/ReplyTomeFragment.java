@@ -158,6 +158,10 @@ public class ReplyTomeFragment extends MyListFragment implements
 							@Override
 							public void onSuccess(int statusCode, Header[] heads,
 									JSONObject jsonObject) {
+								// page went back to 1 after this page was asked for: its reply is dropped
+								if (reqPage != page) {
+									return;
+								}
 								Log.i("hck", "onSuccess ");
 								try {
 									try {
@@ -170,7 +174,7 @@ public class ReplyTomeFragment extends MyListFragment implements
 										if (resultCode == 0) {
 											// Page 1 overwrites both the list and the cache; other
 											// pages are appended to the list only.
-											if (reqPage == 1) {
+											if (page == 1) {
 												db.updateCache(
 														"notice_replytome"
 																+ SystemSetting.userid,

@@ -170,11 +170,15 @@ public class BankuaiActivity extends SwipeBackBaseActivityWithTitleBar implement
 
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObj) {
+					// page went back to 1 after this page was asked for: its reply is dropped
+					if (reqPage != page) {
+						return;
+					}
 					try {
 						if (jsonObj.getInt("resultCode") == 0) {
 							// Page 1 replaces the list and the cache, an empty later page ends
 							// the paging.
-							if (reqPage == 1) {
+							if (page == 1) {
 								db.updateCache("bankuai_threads" + fid, jsonObj.toString());
 								setFirstPage(jsonObj);
 							} else if (jsonObj.getJSONArray("threadlist").length() == 0) {
@@ -184,21 +188,11 @@ public class BankuaiActivity extends SwipeBackBaseActivityWithTitleBar implement
 								jsonArray = JSONArrayUtil.joinJSONArray(jsonArray, jsonObj.getJSONArray("threadlist"));
 								setlistContent();
 							}
-						} else {
-							if (page == reqPage && page > 1) {
-								page--;
-							}
+						} else if (page == reqPage && page > 1) {
+							page--;
 						}
 					} catch (JSONException e) {
 						Log.e("hck", e.toString());
-					}
-				}
-
-				@Override
-				public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-					// no reply at all (or a JSON error) comes here, a reply that is not JSON below
-					if (page == reqPage && page > 1) {
-						page--;
 					}
 				}
 

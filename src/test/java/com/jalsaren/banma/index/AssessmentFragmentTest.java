@@ -119,7 +119,8 @@ public class AssessmentFragmentTest {
 		scrollToEnd(f);	// page 3 is asked for, then the user, offline, switches tabs
 		SystemSetting.BANMA_URL = "http://localhost:1/";
 		tab(f, 1);
-		waitFor(() -> !f.hasMore || rows(f) == 0);	// the reply of page 3 is in
+		Thread.sleep(500);	// the reply of page 3 comes in
+		shadowOf(f.getActivity().getMainLooper()).idle();
 		tab(f, 0);	// shows the cached first page of 最新
 		assertEquals(10, rows(f));
 		assertEquals("地铁跑酷评测：老牌跑酷", text(row(f, 0), R.id.cell_assessment_title));

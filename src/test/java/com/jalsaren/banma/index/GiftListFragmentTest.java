@@ -124,7 +124,8 @@ public class GiftListFragmentTest {
 		toEnd(list);	// page 3 is asked for, then the user, offline, searches
 		SystemSetting.BANMA_URL = "http://localhost:1/";
 		f.getView().findViewById(R.id.searchbtn).performClick();
-		waitFor(() -> !f.hasMore || f.listAdapter.getCount() == 0);	// the reply of page 3 is in
+		Thread.sleep(500);	// the reply of page 3 comes in
+		shadowOf(main.getMainLooper()).idle();
 		assertEquals(10, f.listAdapter.getCount());	// the cached first page
 	}
 }
