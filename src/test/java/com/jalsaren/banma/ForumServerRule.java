@@ -10,6 +10,8 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
 import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.jalsaren.banma.util.SystemSetting;
 import com.jalsaren.stubserver.ForumServer;
@@ -49,5 +51,15 @@ public class ForumServerRule extends ExternalResource {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertTrue(condition.getAsBoolean());
+	}
+
+	/** The rows of a list, less its footer. */
+	public static int rows(ListView list) {
+		return list.getAdapter().getCount() - list.getFooterViewsCount();
+	}
+
+	/** The text of a list's load-more footer. */
+	public static String footer(ListView list) {
+		return ((TextView) list.getAdapter().getView(rows(list), null, list)).getText().toString();
 	}
 }

@@ -1,5 +1,7 @@
 package com.jalsaren.banma.myspace;
 
+import static com.jalsaren.banma.ForumServerRule.footer;
+import static com.jalsaren.banma.ForumServerRule.rows;
 import static com.jalsaren.banma.ForumServerRule.waitFor;
 import static com.jalsaren.banma.myspace.MyCreditRecordActivityTest.text;
 import static org.junit.Assert.assertEquals;
@@ -15,7 +17,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.jalsaren.banma.ForumServerRule;
 import com.jalsaren.banma.R;
@@ -71,14 +72,6 @@ public class MyThreadActivityTest {
 		assertEquals("【手游综合】", text(row, R.id.cell_mythread_bankuai));
 		row.findViewById(R.id.cellrootview).performClick();
 		assertEquals("101", shadowOf(a).getNextStartedActivity().getStringExtra("contentid"));
-	}
-
-	static int rows(ListView list) {
-		return list.getAdapter().getCount() - list.getFooterViewsCount();
-	}
-
-	static String footer(ListView list) {
-		return ((TextView) list.getAdapter().getView(rows(list), null, list)).getText().toString();
 	}
 
 	@Test

@@ -1,5 +1,7 @@
 package com.jalsaren.banma.notice;
 
+import static com.jalsaren.banma.ForumServerRule.footer;
+import static com.jalsaren.banma.ForumServerRule.rows;
 import static com.jalsaren.banma.ForumServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -82,14 +84,6 @@ public class NoticeActivityTest {
 		assertEquals("2", pm.getStringExtra("plid"));	// the seed has conversation 1
 	}
 
-	static int rows(NoticeActivity n) {
-		return list(n).getAdapter().getCount() - list(n).getFooterViewsCount();
-	}
-
-	static String footer(NoticeActivity n) {
-		return ((TextView) list(n).getAdapter().getView(rows(n), null, list(n))).getText().toString();
-	}
-
 	@Test
 	public void aLaterPageRefusedForAStaleTokenIsAskedForAgainOnEachTab() throws Exception {
 		String cat = rule.logIn("login/reg", "cat", "pw");
@@ -108,19 +102,19 @@ public class NoticeActivityTest {
 		SwitchTabWidget tabs = (SwitchTabWidget) n.findViewById(R.id.mySwitchTab);
 		for (int tab = 0; tab < 3; tab++) {
 			tabs.setSwitched(tab);
-			waitFor(() -> rows(n) == 10 && footer(n).equals("加载更多"));
+			waitFor(() -> rows(list(n)) == 10 && footer(list(n)).equals("加载更多"));
 			rule.server.call("login/loginout", "token", SystemSetting.token);
 			synchronized (rule.server) {	// no answer before page 2 is asked for with the stale token
 				list(n).setSelection(9);
 				shadowOf(Looper.getMainLooper()).idle();
-				assertEquals("正在加载...", footer(n));
+				assertEquals("正在加载...", footer(list(n)));
 				rule.logIn("login", "cat", "pw");
 			}
 			waitFor(() -> {
-				list(n).setSelection(rows(n) - 1);
-				return footer(n).equals("没有更多了");
+				list(n).setSelection(rows(list(n)) - 1);
+				return footer(list(n)).equals("没有更多了");
 			});
-			assertEquals(12, rows(n));
+			assertEquals(12, rows(list(n)));
 		}
 	}
 }
