@@ -39,11 +39,11 @@ public class ADpageView extends FrameLayout
 	private int IMAGE_COUNT = 0;
 	private JSONArray adlist = new JSONArray();
 	private int currentItem = 0; // 当前图片的索引号
-	public interface ADClickDeleaget
+	public interface ADClickDelegate
 	{
 		public void onADClicked(String action);
 	}
-	public ADClickDeleaget delegate;
+	public ADClickDelegate delegate;
 	
 	private int point_resid;
 	/** 上一次选中的图片的索引 */

@@ -35,11 +35,11 @@ public class MyTabWidget extends FrameLayout {
     public Context context;
     public boolean needcallback = true;
 
-    public interface TabWidgetClickDeleaget {
+    public interface TabWidgetClickDelegate {
         public void onTabWidgetClicked(View v, int position);
     }
 
-    public TabWidgetClickDeleaget delegate;
+    public TabWidgetClickDelegate delegate;
 
     /**
      * Styled attributes are read by index: titles at 1, line style at 2, text style at 3, default

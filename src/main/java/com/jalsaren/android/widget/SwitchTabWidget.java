@@ -32,7 +32,7 @@ public class SwitchTabWidget extends FrameLayout {
 	public LinearLayout linearLayout;
 	public List<View> tabitems = new ArrayList<View>();
 	public String[] tab_titles;
-	public SwitchedDeleaget delegate;
+	public SwitchedDelegate delegate;
 
 	/**
 	 * This constructor neither reads attributes nor builds any tabs, so tabitems stays empty.
@@ -123,7 +123,7 @@ public class SwitchTabWidget extends FrameLayout {
 		
 	}
 
-	public interface SwitchedDeleaget {
+	public interface SwitchedDelegate {
 
 		public void onSwitched(int position);
 	}

@@ -134,11 +134,11 @@ public class TabBarWidget extends FrameLayout {
 		tempv.performClick();
 	}
 
-	public interface TabItemClickDeleaget {
+	public interface TabItemClickDelegate {
 
 		void onTabItemClicked(int position);
 	}
 
-	public TabItemClickDeleaget delegate;
+	public TabItemClickDelegate delegate;
 
 }

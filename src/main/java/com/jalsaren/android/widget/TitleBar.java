@@ -59,7 +59,7 @@ public class TitleBar extends RelativeLayout {
     }
 
     public void showHomeTitleBarWithSwitchBar(int res_id, int seleted,
-                                              OnClickListener onBtnListener, SwitchTabWidget.SwitchedDeleaget delegate) {
+                                              OnClickListener onBtnListener, SwitchTabWidget.SwitchedDelegate delegate) {
         // The delegate is attached before setSwitched runs.
         SwitchTabWidget switchbar = getSwitch(delegate);
         switchbar.setSwitched(seleted);
@@ -270,7 +270,7 @@ public class TitleBar extends RelativeLayout {
         return imgTitle;
     }
 
-    public SwitchTabWidget getSwitch(SwitchTabWidget.SwitchedDeleaget delegate) {
+    public SwitchTabWidget getSwitch(SwitchTabWidget.SwitchedDelegate delegate) {
         SwitchTabWidget switchTab = ((SwitchTabWidget) findViewById(R.id.SwitchTab));
         switchTab.setVisibility(View.VISIBLE);
         // Replaces any delegate set earlier, since only one is held.

@@ -14,7 +14,7 @@ import com.jalsaren.banma.R;
  * Shows the favourites in two tabs inside R.id.contentbox. Tab 0 shows FavBankuaiFragment and tab
  * 1 shows FavThreadFragment.
  */
-public class FavActivity extends SwipeBackBaseActivityWithTitleBar implements SwitchTabWidget.SwitchedDeleaget {
+public class FavActivity extends SwipeBackBaseActivityWithTitleBar implements SwitchTabWidget.SwitchedDelegate {
 
 	SwitchTabWidget mytabWidget;
 

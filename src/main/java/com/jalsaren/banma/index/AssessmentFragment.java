@@ -44,7 +44,7 @@ import org.json.JSONObject;
  */
 public class AssessmentFragment extends MyListFragmentWithTitleBar
 		implements PullToRefreshListView.OnPinnedViewScrollListener, PullToRefreshView.OnRefreshListener,
-		MyTabWidget.TabWidgetClickDeleaget {
+		MyTabWidget.TabWidgetClickDelegate {
 
 	/**
 	 * The handler is static and holds the fragment only weakly, so delayed ad messages do not keep

@@ -37,7 +37,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class BaseActivity extends BaseFragmentActivityWithDialog implements
-		TabBarWidget.TabItemClickDeleaget {
+		TabBarWidget.TabItemClickDelegate {
 	LayoutInflater minflater;
 
 	TabBarWidget mTabWidget;

@@ -46,7 +46,7 @@ import org.json.JSONObject;
  *@ClassName: IndexBankuaiFragment
  *@Description: 首页板块界面
  */
-public class IndexBankuaiFragment extends MyListFragmentWithTitleBar implements PullToRefreshListView.OnPinnedViewScrollListener,PullToRefreshView.OnRefreshListener, MyTabWidget.TabWidgetClickDeleaget{
+public class IndexBankuaiFragment extends MyListFragmentWithTitleBar implements PullToRefreshListView.OnPinnedViewScrollListener,PullToRefreshView.OnRefreshListener, MyTabWidget.TabWidgetClickDelegate{
 	PullToRefreshView mPullToRefreshView;
 	PullToRefreshListView mListView;
 	BankuaiListFragment bankuailistFragment;

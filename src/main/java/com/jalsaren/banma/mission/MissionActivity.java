@@ -15,7 +15,7 @@ import com.jalsaren.banma.R;
  * whatever was shown there.
  */
 public class MissionActivity extends  SwipeBackBaseActivityWithTitleBar  implements
-		SwitchTabWidget.SwitchedDeleaget {
+		SwitchTabWidget.SwitchedDelegate {
 
 	SwitchTabWidget mytabWidget;
 

@@ -13,7 +13,7 @@ import com.jalsaren.banma.R;
 /**
  * Two tabs swap MythreadFragment and MyreplyFragment inside contentbox.
  */
-public class MyThreadActivity extends SwipeBackBaseActivityWithTitleBar implements SwitchTabWidget.SwitchedDeleaget{
+public class MyThreadActivity extends SwipeBackBaseActivityWithTitleBar implements SwitchTabWidget.SwitchedDelegate{
 	SwitchTabWidget mytabWidget;
 	MythreadFragment mythreadFragment;
 	MyreplyFragment myreplyFragment;

@@ -13,7 +13,7 @@ import com.jalsaren.banma.R;
 /**
  * Notice screen with three tabs. Each tab swaps its own fragment into the contentbox container.
  */
-public class NoticeActivity extends SwipeBackBaseActivityWithTitleBar implements SwitchTabWidget.SwitchedDeleaget {
+public class NoticeActivity extends SwipeBackBaseActivityWithTitleBar implements SwitchTabWidget.SwitchedDelegate {
 
 	SwitchTabWidget mytabWidget;
 	int cur_tab = 0;
