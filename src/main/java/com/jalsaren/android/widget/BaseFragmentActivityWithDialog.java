@@ -57,7 +57,7 @@ public class BaseFragmentActivityWithDialog extends FragmentActivity
 	}
 	
 	/* 显示自定义Toast */
-	public void showCuntomToast(String content, String tip) {
+	public void showCustomToast(String content, String tip) {
 		View layout = minflater.inflate(R.layout.customtoast, null);
 		TextView toast_text = (TextView) layout.findViewById(R.id.toast_text);
 		TextView toast_tip = (TextView) layout.findViewById(R.id.toast_tip);

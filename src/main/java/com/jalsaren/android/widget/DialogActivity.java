@@ -140,7 +140,7 @@ public class DialogActivity extends Activity {
 	}
 	
 	/* 显示自定义Toast */
-	public void showCuntomToast(String content, String tip) {
+	public void showCustomToast(String content, String tip) {
 		View layout = minflater.inflate(R.layout.customtoast, null);
 		TextView toast_text = (TextView) layout.findViewById(R.id.toast_text);
 		TextView toast_tip = (TextView) layout.findViewById(R.id.toast_tip);

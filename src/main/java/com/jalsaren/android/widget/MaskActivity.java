@@ -161,7 +161,7 @@ public class MaskActivity extends Activity  {
     /**
      * A new view is inflated on each call and shown with a long duration.
      */
-    public void showCuntomToast(String content ,String tip){
+    public void showCustomToast(String content ,String tip){
         View layout = minflater.inflate(R.layout.customtoast, null);
         TextView toast_text =(TextView) layout.findViewById(R.id.toast_text);
         TextView toast_tip =(TextView) layout.findViewById(R.id.toast_tip);

@@ -62,7 +62,7 @@ public class SwipeBackBaseActivityWithDialog extends SwipeBackActivity {
 	}
 	
 	
-	public void showCuntomToast (String content,String tip) {
+	public void showCustomToast (String content,String tip) {
 		
 		View layout = minflater.inflate(R.layout.customtoast,null);
 		TextView toast_text = (TextView)layout.findViewById(R.id.toast_text);

@@ -272,7 +272,7 @@ public class AddNewTopicActivity extends DialogActivity {
         // Success shows the "+20" toast and closes the screen. On failure, the dialog's button
         // also closes it, so the typed post is not kept.
         if (Success) {
-            showCuntomToast("+20", title);
+            showCustomToast("+20", title);
             finish();
         } else {
             showResultDialog(title);
