@@ -31,8 +31,8 @@ public class DialogActivity extends Activity {
 	protected Dialog dialog;// 提醒框
 	protected AlertDialog.Builder dialogBuild;
 	protected AnimationDrawable anim;//提示链接状态动画
-	protected Dialog reulstDialog;
-	protected AlertDialog.Builder reulstDialogBuild;
+	protected Dialog resultDialog;
+	protected AlertDialog.Builder resultDialogBuild;
 	protected TextView resultText;
 	protected AlertDialog feedbackDialog;
 	protected AlertDialog.Builder feedbackDialogBuild;
@@ -86,14 +86,14 @@ public class DialogActivity extends Activity {
 	}
 	/* 显示结果提醒对话框 */
 	public void showTipDialog(String tipStr,String taohao) {
-		// reulstDialog is shared with showResultDialog: built again when it holds the other layout
-		if (reulstDialog == null || reulstDialog.findViewById(R.id.tip_lable1) == null) {
-			reulstDialogBuild = new AlertDialog.Builder(this);
+		// resultDialog is shared with showResultDialog: built again when it holds the other layout
+		if (resultDialog == null || resultDialog.findViewById(R.id.tip_lable1) == null) {
+			resultDialogBuild = new AlertDialog.Builder(this);
 			View resultView = minflater.inflate(R.layout.tipdialog_layout, null);
-			reulstDialog = new Dialog(context,R.style.dialog_Translucent);
-			reulstDialog.setContentView(resultView);
-			reulstDialog.setCancelable(false);
-			reulstDialog.setOnShowListener(new DialogInterface.OnShowListener() {
+			resultDialog = new Dialog(context,R.style.dialog_Translucent);
+			resultDialog.setContentView(resultView);
+			resultDialog.setCancelable(false);
+			resultDialog.setOnShowListener(new DialogInterface.OnShowListener() {
 				@Override
 				public void onShow(DialogInterface arg0) {
 				}
@@ -102,26 +102,26 @@ public class DialogActivity extends Activity {
 			ok.setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View v) {
-					reulstDialog.dismiss();
+					resultDialog.dismiss();
 					finish();
 				}		
 			});
 		}
-		TextView lable1 = (TextView) reulstDialog.findViewById(R.id.tip_lable1);
+		TextView lable1 = (TextView) resultDialog.findViewById(R.id.tip_lable1);
 		lable1.setText(tipStr);
-		TextView hao_lable = (TextView) reulstDialog.findViewById(R.id.tip_lable2);
+		TextView hao_lable = (TextView) resultDialog.findViewById(R.id.tip_lable2);
 		hao_lable.setText(taohao);
-		reulstDialog.show();
+		resultDialog.show();
 	}
 	/* 显示结果提醒对话框 */
 	public void showResultDialog(String tipText) {
-		if (reulstDialog == null || reulstDialog.findViewById(R.id.tipresult_text) == null) {
-			reulstDialogBuild = new AlertDialog.Builder(this);
+		if (resultDialog == null || resultDialog.findViewById(R.id.tipresult_text) == null) {
+			resultDialogBuild = new AlertDialog.Builder(this);
 			View resultView = minflater.inflate(R.layout.resultdialog_layout, null);
-			reulstDialog = new Dialog(context,R.style.dialog_Translucent);
-			reulstDialog.setContentView(resultView);
-			reulstDialog.setCancelable(false);
-			reulstDialog.setOnShowListener(new DialogInterface.OnShowListener() {
+			resultDialog = new Dialog(context,R.style.dialog_Translucent);
+			resultDialog.setContentView(resultView);
+			resultDialog.setCancelable(false);
+			resultDialog.setOnShowListener(new DialogInterface.OnShowListener() {
 				@Override
 				public void onShow(DialogInterface arg0) {
 				}
@@ -131,12 +131,12 @@ public class DialogActivity extends Activity {
 			ok.setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View v) {
-					reulstDialog.dismiss();
+					resultDialog.dismiss();
 				}		
 			});
 		}
 		resultText.setText(tipText);
-		reulstDialog.show();
+		resultDialog.show();
 	}
 	
 	/* 显示自定义Toast */

@@ -36,8 +36,8 @@ public class MaskActivity extends Activity  {
  	protected TextView loadingText;
  	protected Button ok;
 	protected AnimationDrawable anim;
-	protected AlertDialog.Builder reulstDialogBuild;
-	protected Dialog reulstDialog;	
+	protected AlertDialog.Builder resultDialogBuild;
+	protected Dialog resultDialog;	
 	protected TextView resultText;
 	
 	/**反馈弹框**/
@@ -122,16 +122,16 @@ public class MaskActivity extends Activity  {
      */
     public void showResultDialog(String tipText){
     	// Built on the first call and reused afterwards. Later calls only replace the text.
-    	if(reulstDialogBuild == null){
-    		reulstDialogBuild = new AlertDialog.Builder(this);
+    	if(resultDialogBuild == null){
+    		resultDialogBuild = new AlertDialog.Builder(this);
     		View resultView  = minflater.inflate(R.layout.resultdialog_layout, null);
 
-    		reulstDialog = new Dialog(context, R.style.dialog_Translucent);//主题
-		 	reulstDialog.setContentView(resultView);
+    		resultDialog = new Dialog(context, R.style.dialog_Translucent);//主题
+		 	resultDialog.setContentView(resultView);
 		 	// Not cancelable, so only the ok button closes it.
-		 	reulstDialog.setCancelable(false);
+		 	resultDialog.setCancelable(false);
 		 	
-			reulstDialog.setOnShowListener(new DialogInterface.OnShowListener(){
+			resultDialog.setOnShowListener(new DialogInterface.OnShowListener(){
 
 				@Override
 				public void onShow(DialogInterface dialog) {
@@ -147,14 +147,14 @@ public class MaskActivity extends Activity  {
 
     			@Override
     			public void onClick(View v) {
-    				reulstDialog.dismiss();
+    				resultDialog.dismiss();
     			}
     		});
     		
     		
     	}
     	resultText.setText(tipText);
-		reulstDialog.show();
+		resultDialog.show();
     }
     
     

@@ -35,8 +35,8 @@ public class MyListFragmentWithTitleBar extends Fragment {
  	protected TextView loadingText;
  	protected Button ok;
 	protected AnimationDrawable anim;
-	protected AlertDialog.Builder reulstDialogBuild;
-	protected AlertDialog reulstDialog;	
+	protected AlertDialog.Builder resultDialogBuild;
+	protected AlertDialog resultDialog;	
 	protected TextView resultText;
 	
 	/**反馈弹框**/

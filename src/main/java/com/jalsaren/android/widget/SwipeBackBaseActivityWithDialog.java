@@ -32,8 +32,8 @@ public class SwipeBackBaseActivityWithDialog extends SwipeBackActivity {
 	
 	protected AlertDialog.Builder loadingDialogBuild;
 	protected Dialog loadingDialog;
-	protected AlertDialog.Builder reulstDialogBuild;
-	protected Dialog reulstDialog;
+	protected AlertDialog.Builder resultDialogBuild;
+	protected Dialog resultDialog;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -113,8 +113,8 @@ public void showLoadingDialog(String tip) {
 		
 		// The Dialog object is reused, but its content is re-inflated on each call, so labels and
 		// the OK listener are set fresh every time.
-		if(reulstDialog == null ) {
-			reulstDialog = new Dialog(context,R.style.dialog_tip);
+		if(resultDialog == null ) {
+			resultDialog = new Dialog(context,R.style.dialog_tip);
 		}
 		final View resultView = minflater.inflate(
 				R.layout.tipdialog_layout, null);
@@ -123,10 +123,10 @@ public void showLoadingDialog(String tip) {
 		TextView hao_lable = (TextView)resultView.findViewById(R.id.tip_lable2);
 
 		hao_lable.setText(taohao);
-		reulstDialog.setContentView(resultView);
+		resultDialog.setContentView(resultView);
 		// Back cannot close it; only the OK button dismisses it.
-		reulstDialog.setCancelable(false);
-		reulstDialog.setOnShowListener(new OnShowListener() {
+		resultDialog.setCancelable(false);
+		resultDialog.setOnShowListener(new OnShowListener() {
 			
 			@Override
 			public void onShow(DialogInterface dialog) {
@@ -138,10 +138,10 @@ public void showLoadingDialog(String tip) {
 			
 			@Override
 			public void onClick(View v) {
-				reulstDialog.dismiss();			
+				resultDialog.dismiss();			
 			}
 		});
-		reulstDialog.show();
+		resultDialog.show();
 	}
 
 }

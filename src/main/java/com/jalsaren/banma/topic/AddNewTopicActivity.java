@@ -279,11 +279,11 @@ public class AddNewTopicActivity extends DialogActivity {
             ok.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    reulstDialog.dismiss();
+                    resultDialog.dismiss();
                     finish();
                 }
             });
-            reulstDialog.show();
+            resultDialog.show();
         }
     }
 
