@@ -154,7 +154,7 @@ public class ADpageView extends FrameLayout
     /**
      * 销毁ImageView资源，回收内存
      */
-    private void destoryBitmaps() 
+    private void destroyBitmaps() 
     {
 
         for (int i = 0; i < IMAGE_COUNT; i++) 
@@ -193,14 +193,14 @@ public class ADpageView extends FrameLayout
 		currentItem = pos;
 	}
 	/** 设置选中的tip的背景 */
-	private void setCurDot(int positon)
+	private void setCurDot(int position)
 	{
-		// 先让所有点都变成可点击的，再让positon位置的点不可点击
+		// 先让所有点都变成可点击的，再让position位置的点不可点击
 		for(ImageView d:dotViewsList)
 		{
 			d.setEnabled(true);
 		}
-		dotViewsList.get(positon).setEnabled(false);
+		dotViewsList.get(position).setEnabled(false);
 	}
 	
 	public void setCurItem(int pos)

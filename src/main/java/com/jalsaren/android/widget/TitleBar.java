@@ -58,11 +58,11 @@ public class TitleBar extends RelativeLayout {
         }
     }
 
-    public void showHomeTitleBarWithSwitchBar(int res_id, int seleted,
+    public void showHomeTitleBarWithSwitchBar(int res_id, int selected,
                                               OnClickListener onBtnListener, SwitchTabWidget.SwitchedDelegate delegate) {
         // The delegate is attached before setSwitched runs.
         SwitchTabWidget switchbar = getSwitch(delegate);
-        switchbar.setSwitched(seleted);
+        switchbar.setSwitched(selected);
         ImageView leftbtn = getLeftImageButton();
         leftbtn.setImageResource(R.drawable.back);
         ((View) leftbtn.getParent()).setOnClickListener(onBtnListener);
@@ -216,7 +216,7 @@ public class TitleBar extends RelativeLayout {
      */
     public void setRightTwoImg(int right_img_id, OnClickListener onBtnListener) {
         if (right_img_id > 0) {
-            ImageView rightbtn = getRightImageTowButton();
+            ImageView rightbtn = getRightImageTwoButton();
             rightbtn.setImageResource(right_img_id);
             ((View) rightbtn.getParent()).setOnClickListener(onBtnListener);
         }
@@ -325,7 +325,7 @@ public class TitleBar extends RelativeLayout {
         return btnRight;
     }
 
-    public ImageView getRightImageTowButton() {
+    public ImageView getRightImageTwoButton() {
         RelativeLayout rl = ((RelativeLayout) findViewById(R.id.ibtn_right_two_rl));
         ImageView btnRight = ((ImageView) findViewById(R.id.ibtn_right_two));
         rl.setVisibility(View.VISIBLE);
