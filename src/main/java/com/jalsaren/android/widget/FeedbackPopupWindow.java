@@ -249,7 +249,7 @@ public class FeedbackPopupWindow extends BaseActivityWithDialog implements
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 			// Any touch that no view consumed hides the keyboard and closes the window.
-			keyboradHide();
+			keyboardHide();
 				finish();
 		return true;
 	}
@@ -269,7 +269,7 @@ public class FeedbackPopupWindow extends BaseActivityWithDialog implements
 				isBQViewShow = true;
 				isKeyBoardShow = false;
 				setMarginBottomNormal();
-				keyboradHide();
+				keyboardHide();
 				setADJUST_PAN();
 				showBQView();
 
@@ -354,7 +354,7 @@ public class FeedbackPopupWindow extends BaseActivityWithDialog implements
 		}
 	};
 
-	public void keyboradHide() {
+	public void keyboardHide() {
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(feedbackContent.getWindowToken(), 0);
 	}

@@ -33,7 +33,7 @@ public class Progressbar extends View {
 
 	private int VALUE_INC = 1;
 
-	private int mProgessWidth = 0;
+	private int mProgressWidth = 0;
 
 	private int mCurrentWidth = 0;
 
@@ -141,8 +141,8 @@ public class Progressbar extends View {
 	public void calcSpeed() {
 		// Multiply before divide so integer math keeps precision. Example: progress 45 on a 300 px
 		// view gives 135, reached after 14 steps, ending at 140.
-		mProgessWidth = mProgress * mWidth / MAX_VALUE;
-		if (mCurrentWidth < mProgessWidth) {
+		mProgressWidth = mProgress * mWidth / MAX_VALUE;
+		if (mCurrentWidth < mProgressWidth) {
 			mCurrentWidth += 10;
 			// Each draw below the target schedules another, so the animation keeps running until
 			// the target is met.

@@ -39,7 +39,7 @@ import org.json.JSONObject;
 public class SubThreadPopupWindow extends Activity implements OnClickListener{
 
 	View popContent;
-	GridView subGirdView;
+	GridView subGridView;
 	JSONArray subThreadArray;
 	DisplayImageOptions options = new DisplayImageOptions.Builder()
 	.showImageOnLoading(R.drawable.default_error)
@@ -101,14 +101,14 @@ public class SubThreadPopupWindow extends Activity implements OnClickListener{
 			}
 		});
 		
-		subGirdView=(GridView)findViewById(R.id.subThreadgridView);
+		subGridView=(GridView)findViewById(R.id.subThreadgridView);
 		// A transparent selector removes the default press highlight on grid cells.
-		subGirdView.setSelector(new ColorDrawable(Color.TRANSPARENT));
+		subGridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		final SubThreadGridAdapter subThreadAdapter=new SubThreadGridAdapter(SubThreadPopupWindow.this);
 		 subThreadAdapter.subArray=subThreadArray;
-		 subGirdView.setAdapter(subThreadAdapter);
+		 subGridView.setAdapter(subThreadAdapter);
 		
-		subGirdView.setOnItemClickListener(new OnItemClickListener() {
+		subGridView.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
