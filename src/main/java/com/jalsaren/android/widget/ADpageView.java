@@ -218,7 +218,7 @@ public class ADpageView extends FrameLayout
 		}
 
 		@Override
-		public void finishUpdate(View arg0) 
+		public void finishUpdate(View container) 
 		{
 		}
 		@Override
@@ -244,13 +244,13 @@ public class ADpageView extends FrameLayout
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) 
+		public boolean isViewFromObject(View view, Object object) 
 		{
-			return arg0 == arg1;
+			return view == object;
 		}
 
 		@Override
-		public void startUpdate(View arg0)
+		public void startUpdate(View container)
 		{
 			
 		}
@@ -262,7 +262,7 @@ public class ADpageView extends FrameLayout
 		}
 
 		@Override
-		public void restoreState(Parcelable arg0, ClassLoader arg1) 
+		public void restoreState(Parcelable state, ClassLoader loader) 
 		{
 		}
 	}
@@ -272,9 +272,9 @@ public class ADpageView extends FrameLayout
 	private class MyPageChangeListener implements ViewPager.OnPageChangeListener 
 	{
 		@Override
-		public void onPageScrollStateChanged(int arg0)
+		public void onPageScrollStateChanged(int state)
 		{
-			switch (arg0) 
+			switch (state) 
 			{
 			case 1:
 				handler.sendEmptyMessage(2);
@@ -290,7 +290,7 @@ public class ADpageView extends FrameLayout
 		 * onPageScrolled:当页面在滚动的时候会不断的回调这个方法。position为当前的页面。positionOffset：滚动的百分比。positionOffsetPixels：滚动的像素点。
 		 */
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) 
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) 
 		{
 		}
 

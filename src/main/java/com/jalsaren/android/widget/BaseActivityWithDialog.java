@@ -78,7 +78,7 @@ public class BaseActivityWithDialog extends Activity {
 					.findViewById(R.id.loadingdialog_text);
 			loadingDialog.setOnShowListener(new DialogInterface.OnShowListener() {
 				@Override
-				public void onShow(DialogInterface arg0) {
+				public void onShow(DialogInterface dialog) {
 				}
 			});
 			loadingDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {

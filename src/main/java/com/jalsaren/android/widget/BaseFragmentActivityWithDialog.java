@@ -81,7 +81,7 @@ public class BaseFragmentActivityWithDialog extends FragmentActivity
 					.findViewById(R.id.loadingdialog_text);
 			loadingDialog.setOnShowListener(new DialogInterface.OnShowListener() {
 				@Override
-				public void onShow(DialogInterface arg0) {
+				public void onShow(DialogInterface dialog) {
 				}
 			});
 			loadingDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {

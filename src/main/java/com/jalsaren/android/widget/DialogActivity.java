@@ -56,7 +56,7 @@ public class DialogActivity extends Activity {
 						.findViewById(R.id.loadingdialog_text);
 				dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 					@Override
-					public void onShow(DialogInterface arg0) {
+					public void onShow(DialogInterface dialog) {
 					}
 				});
 				dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -95,7 +95,7 @@ public class DialogActivity extends Activity {
 			resultDialog.setCancelable(false);
 			resultDialog.setOnShowListener(new DialogInterface.OnShowListener() {
 				@Override
-				public void onShow(DialogInterface arg0) {
+				public void onShow(DialogInterface dialog) {
 				}
 			});
 			ok=(Button) resultView.findViewById(R.id.tipdialog_ok);
@@ -123,7 +123,7 @@ public class DialogActivity extends Activity {
 			resultDialog.setCancelable(false);
 			resultDialog.setOnShowListener(new DialogInterface.OnShowListener() {
 				@Override
-				public void onShow(DialogInterface arg0) {
+				public void onShow(DialogInterface dialog) {
 				}
 			});
 			resultText=(TextView) resultView.findViewById(R.id.tipresult_text);

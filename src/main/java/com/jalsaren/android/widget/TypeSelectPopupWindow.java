@@ -64,13 +64,13 @@ public class TypeSelectPopupWindow extends BaseActivityWithDialog {
         listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1,
-                                    int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view,
+                                    int position, long id) {
 
                 try {
                     // The position indexes typeArray directly. The adapter was given this same
                     // array, so rows and entries line up.
-                    JSONObject type = typeArray.getJSONObject(arg2);
+                    JSONObject type = typeArray.getJSONObject(position);
                     String typeid = type.getString("typeid");
                     String typename = type.getString("typename");
                     Intent result = new Intent();
