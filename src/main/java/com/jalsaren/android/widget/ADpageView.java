@@ -276,10 +276,10 @@ public class ADpageView extends FrameLayout
 		{
 			switch (state) 
 			{
-			case 1:
+			case ViewPager.SCROLL_STATE_DRAGGING:
 				handler.sendEmptyMessage(2);
 				break;
-			case 0:
+			case ViewPager.SCROLL_STATE_IDLE:
 				handler.sendEmptyMessageDelayed(1, 3000);// 表示3秒之后立即执行handler.sendEmptyMessage(1);
 				break;
 
