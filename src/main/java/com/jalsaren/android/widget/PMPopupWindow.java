@@ -48,9 +48,8 @@ public class PMPopupWindow extends BaseActivityWithDialog implements
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						Toast toast = Toast.makeText(getApplicationContext(),
-								"提示：点击窗口外部关闭窗口！", Toast.LENGTH_SHORT);
-						toast.show();
+						Toast.makeText(getApplicationContext(),
+								"提示：点击窗口外部关闭窗口！", Toast.LENGTH_SHORT).show();
 					}
 				});
 		rootview = (CustomRelativeLayout) findViewById(R.id.pop_feedback_root);

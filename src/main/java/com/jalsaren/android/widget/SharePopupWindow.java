@@ -60,9 +60,8 @@ public class SharePopupWindow extends Activity implements View.OnClickListener {
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						Toast toast = Toast.makeText(getApplicationContext(),
-								"提示：点击窗口外部关闭窗口！", Toast.LENGTH_SHORT);
-						toast.show();
+						Toast.makeText(getApplicationContext(),
+								"提示：点击窗口外部关闭窗口！", Toast.LENGTH_SHORT).show();
 					}
 				});
 		initPlatformMap();

@@ -118,8 +118,7 @@ public class SwitchTabWidget extends FrameLayout {
 	 * 0 to titles length minus 1.
 	 */
 	public void setSwitched(int index) {
-		View tempv = tabitems.get(index);
-		tempv.performClick();
+		tabitems.get(index).performClick();
 		
 	}
 

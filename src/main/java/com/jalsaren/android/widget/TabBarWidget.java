@@ -130,8 +130,7 @@ public class TabBarWidget extends FrameLayout {
 	 * Simulates a tap, so the delegate is called unless tab i is already selected.
 	 */
 	public void setSelectedTab(int i) {
-		View tempv = tabitems.get(i);
-		tempv.performClick();
+		tabitems.get(i).performClick();
 	}
 
 	public interface TabItemClickDelegate {
