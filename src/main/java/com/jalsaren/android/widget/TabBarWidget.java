@@ -85,7 +85,7 @@ public class TabBarWidget extends FrameLayout {
 			tabitem.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// The tag holds the Integer index set below, read back through its string
+					// The tag holds the Integer index set above, read back through its string
 					// form.
 					int index = Integer.parseInt(v.getTag().toString());
 					// The delegate fires only when the index changes, but the selected look is
