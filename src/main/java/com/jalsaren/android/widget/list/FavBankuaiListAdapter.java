@@ -77,7 +77,7 @@ public class FavBankuaiListAdapter extends BaseAdapter {
 			// 获得容器
 			convertView = inflater.inflate(R.layout.cell_favbankuai, null);
 			viewHolder = new ViewHolder();
-			viewHolder.rootView= (View) convertView.findViewById(R.id.cellrootview);
+			viewHolder.rootView= convertView.findViewById(R.id.cellrootview);
 			viewHolder.name = (TextView) convertView.findViewById(R.id.cell_favbankuai_name);
 			viewHolder.qx = (TextView) convertView.findViewById(R.id.cell_favbankuai_qx);
 			viewHolder.swsy = (TextView) convertView.findViewById(R.id.cell_favbankuai_swzy);

@@ -71,7 +71,7 @@ public class FavThreadListAdapter extends BaseAdapter {
 			// 获得容器
 			convertView = inflater.inflate(R.layout.cell_favthread, null);
 			viewHolder = new ViewHolder();
-			viewHolder.rootView = (View) convertView.findViewById(R.id.cellrootview);
+			viewHolder.rootView = convertView.findViewById(R.id.cellrootview);
 			viewHolder.name = (TextView) convertView.findViewById(R.id.cell_favthread_name);
 			viewHolder.qx = (TextView) convertView.findViewById(R.id.cell_favthread_qx);
 			viewHolder.time = (TextView) convertView.findViewById(R.id.cell_favthread_time);

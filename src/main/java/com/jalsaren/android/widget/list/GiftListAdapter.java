@@ -78,7 +78,7 @@ public class GiftListAdapter extends BaseAdapter {
 			// 获得容器
 			convertView = inflater.inflate(R.layout.cell_gift, null);
 			viewHolder = new ViewHolder();
-			viewHolder.rootView = (View) convertView.findViewById(R.id.cellrootview);
+			viewHolder.rootView = convertView.findViewById(R.id.cellrootview);
 			viewHolder.img = (ImageView) convertView.findViewById(R.id.cell_gift_icon);
 			viewHolder.title = (TextView) convertView.findViewById(R.id.cell_gift_title);
 			viewHolder.status = (TextView) convertView.findViewById(R.id.cell_gift_status);

@@ -164,16 +164,16 @@ public class TuijianListAdapter extends BaseAdapter {
 			viewHolder.attachment3.setLayoutParams(lllp);
 			viewHolder.viewmore = (TextView) convertView
 					.findViewById(R.id.cell_tuijian_viewmore);
-			viewHolder.imgcontent = (View) convertView
+			viewHolder.imgcontent = convertView
 					.findViewById(R.id.cell_tuijian_imgcontent);
 
-			viewHolder.reply1 = (View) convertView
+			viewHolder.reply1 = convertView
 					.findViewById(R.id.cell_tuijian_reply1);
-			viewHolder.reply2 = (View) convertView
+			viewHolder.reply2 = convertView
 					.findViewById(R.id.cell_tuijian_reply2);
-			viewHolder.reply3 = (View) convertView
+			viewHolder.reply3 = convertView
 					.findViewById(R.id.cell_tuijian_reply3);
-			viewHolder.moreBtn = (View) convertView
+			viewHolder.moreBtn = convertView
 					.findViewById(R.id.cell_tuijian_viewmorebtn);
 
 			convertView.setTag(viewHolder);
