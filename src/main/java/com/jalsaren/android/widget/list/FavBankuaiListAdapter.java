@@ -262,7 +262,7 @@ public class FavBankuaiListAdapter extends BaseAdapter {
 			try {
 				JSONArray cacheArray = new JSONObject(jsonObjStr).getJSONArray("forums");
 				for (int i = 0; i < cacheArray.length(); i++) {
-					JSONObject tempjson = (JSONObject) cacheArray.getJSONObject(i);
+					JSONObject tempjson = cacheArray.getJSONObject(i);
 					if (fid.equals(tempjson.getString("fid"))) {
 						SharedPreferences mySharedPreferences = context.getSharedPreferences(SystemSetting.SP_USERINFO, Activity.MODE_PRIVATE);
 						SharedPreferences.Editor editor = mySharedPreferences.edit();
