@@ -246,8 +246,8 @@ public class TuijianListAdapter extends BaseAdapter {
 					}
 				}
 			} else {
-				// 8 is View.GONE, so the image strip takes no space when there are no attachments.
-				viewHolder.imgcontent.setVisibility(8);
+				// The image strip takes no space when there are no attachments.
+				viewHolder.imgcontent.setVisibility(View.GONE);
 			}
 
 			JSONArray reply_top = jsonArray.getJSONObject(position)
