@@ -83,9 +83,8 @@ public class NoticeReplyTomeListAdapter extends BaseAdapter {
 			// one. The title is then left as the recycled row had it.
 			String msg = "";
 			try {
-				JSONArray json = jsonArray.getJSONObject(
-						position).getJSONArray("msg");
-				msg = json.getString(0);
+				msg = jsonArray.getJSONObject(
+						position).getJSONArray("msg").getString(0);
 			} catch (JSONException e) {
 				// "msg" may be a plain string instead of an array
 				msg = jsonArray.getJSONObject(position).getString("msg");
