@@ -360,12 +360,10 @@ public class TuijianListAdapter extends BaseAdapter {
 
 		@Override
 		public void onClick(View v) {
-			String[] obj = info;
-
 			Intent webIntent = new Intent(activity, WebViewActivity.class);
 			webIntent.putExtra("contenttype", "thread");
-			webIntent.putExtra("threadid", obj[0]);
-			webIntent.putExtra("contentid", obj[1]);
+			webIntent.putExtra("threadid", info[0]);
+			webIntent.putExtra("contentid", info[1]);
 			activity.startActivity(webIntent);
 		}
 
