@@ -34,7 +34,7 @@ public class GiftListAdapter extends BaseAdapter {
 	private JSONArray jsonArray = new JSONArray();
 	private LayoutInflater inflater;
 	private Activity context;
-	int maxpostion = 0;
+	int maxPosition = 0;
 
 	private Map<String, View> cellCache = new HashMap<String, View>();
 
