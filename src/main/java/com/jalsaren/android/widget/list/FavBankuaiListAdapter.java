@@ -256,8 +256,8 @@ public class FavBankuaiListAdapter extends BaseAdapter {
 	 * changes nothing.
 	 */
 	public void setIndex(String fid) {
-		DBhelper dbhepler = new DBhelper(context);
-		String jsonObjStr = dbhepler.queryCache("bankuai_index");
+		DBhelper dbhelper = new DBhelper(context);
+		String jsonObjStr = dbhelper.queryCache("bankuai_index");
 		if (!"".equals(jsonObjStr)) {
 			try {
 				JSONArray cacheArray = new JSONObject(jsonObjStr).getJSONArray("forums");
