@@ -131,9 +131,9 @@ public class FavBankuaiListAdapter extends BaseAdapter {
 	class ViewbankuaiClickListener implements View.OnClickListener{
 		     Context act;
 		     private String[] info;
-		public ViewbankuaiClickListener(Context act,String[] fid){
+		public ViewbankuaiClickListener(Context act,String[] item){
 			this.act=act;
-			this.info=fid;
+			this.info=item;
 		}
 
 		public void onClick(View v) {
