@@ -182,9 +182,9 @@ public class FavBankuaiListAdapter extends BaseAdapter {
 			// Removing the favourite that is also the home page clears the home page too, but only
 			// after the server confirms the removal.
 			if("index".equals(v.getTag())){
-			    delFavThread(info[0],Integer.parseInt(info[1]),true);
+			    delFavBankuai(info[0],Integer.parseInt(info[1]),true);
 			}else{
-			    delFavThread(info[0],Integer.parseInt(info[1]),false);
+			    delFavBankuai(info[0],Integer.parseInt(info[1]),false);
 			}
 		}
 	}
@@ -199,7 +199,7 @@ public class FavBankuaiListAdapter extends BaseAdapter {
 	 * Local removal happens only when the response carries resultCode "0". Other codes and
 	 * failures leave the list as it is, and a failure is only logged.
 	 */
-	public void delFavThread(final String favid, final int index,final boolean delIndexPage) {
+	public void delFavBankuai(final String favid, final int index,final boolean delIndexPage) {
 		String url = SystemSetting.BANMA_URL + "home/delFavorite";
 		JSONObject params = new JSONObject();
 		try {
