@@ -74,7 +74,7 @@ public class TuijianListAdapter extends BaseAdapter {
 	}
 
 	private Context context;
-	private LinearLayout.LayoutParams lllp;
+	private LinearLayout.LayoutParams attachmentParams;
 
 	public TuijianListAdapter(Context context) {
 		super();
@@ -88,14 +88,14 @@ public class TuijianListAdapter extends BaseAdapter {
 		// density 3 gives (1080 - 132) / 3 = 316px each, rounded down.
 		int itemWidth = (SystemSetting.screen_width - ScreenSizeTool
 				.convertDpToPixels(44, context)) / 3;
-		lllp = new LinearLayout.LayoutParams(itemWidth, itemWidth);
+		attachmentParams = new LinearLayout.LayoutParams(itemWidth, itemWidth);
 		// A 5dp margin on every side of each thumbnail.
 		int x = (int) UIUtils.dip2px(this.context, 5);
 		
-		lllp.setMargins(x,
+		attachmentParams.setMargins(x,
 				x, x,
 				x);
-		lllp.weight = 1f;
+		attachmentParams.weight = 1f;
 
 	}
 
@@ -155,13 +155,13 @@ public class TuijianListAdapter extends BaseAdapter {
 					.findViewById(R.id.cell_tuijian_img1);
 			// The same LayoutParams instance is set on all three thumbnails in every cell, so they
 			// always share one size.
-			viewHolder.attachment1.setLayoutParams(lllp);
+			viewHolder.attachment1.setLayoutParams(attachmentParams);
 			viewHolder.attachment2 = (ImageView) convertView
 					.findViewById(R.id.cell_tuijian_img2);
-			viewHolder.attachment2.setLayoutParams(lllp);
+			viewHolder.attachment2.setLayoutParams(attachmentParams);
 			viewHolder.attachment3 = (ImageView) convertView
 					.findViewById(R.id.cell_tuijian_img3);
-			viewHolder.attachment3.setLayoutParams(lllp);
+			viewHolder.attachment3.setLayoutParams(attachmentParams);
 			viewHolder.viewmore = (TextView) convertView
 					.findViewById(R.id.cell_tuijian_viewmore);
 			viewHolder.imgcontent = convertView
