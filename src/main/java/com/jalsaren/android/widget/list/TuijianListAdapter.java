@@ -265,66 +265,66 @@ public class TuijianListAdapter extends BaseAdapter {
 					
 					// Reply subviews are looked up on first use and kept in the holder, so a
 					// recycled cell skips findViewById.
-					if (viewHolder.attachment_authorpic1 == null) {
-						viewHolder.attachment_authorpic1 = (ImageView) convertView
+					if (viewHolder.reply_authorpic1 == null) {
+						viewHolder.reply_authorpic1 = (ImageView) convertView
 								.findViewById(R.id.cell_tuijian_reply_authorpic1);
-						viewHolder.attachment_author1 = (TextView) convertView
+						viewHolder.reply_author1 = (TextView) convertView
 								.findViewById(R.id.cell_tuijian_reply_author1);
-						viewHolder.attachment_message1 = (TextView) convertView
+						viewHolder.reply_message1 = (TextView) convertView
 								.findViewById(R.id.cell_tuijian_reply_message1);
 					}
 					
 					ImageLoader.getInstance().displayImage(reply_top.getJSONObject(i)
 							.getString("authorpic").trim(),
-							viewHolder.attachment_authorpic1, circleOptions);
+							viewHolder.reply_authorpic1, circleOptions);
 
 					
-					viewHolder.attachment_author1.setText(reply_top
+					viewHolder.reply_author1.setText(reply_top
 							.getJSONObject(i).getString("author"));
-					viewHolder.attachment_message1.setText(reply_top
+					viewHolder.reply_message1.setText(reply_top
 							.getJSONObject(i).getString("message"));
 					viewHolder.reply1.setVisibility(View.VISIBLE);
 					break;
 				case 1:
 					
-					if (viewHolder.attachment_authorpic2 == null) {
-						viewHolder.attachment_authorpic2 = (ImageView) convertView
+					if (viewHolder.reply_authorpic2 == null) {
+						viewHolder.reply_authorpic2 = (ImageView) convertView
 								.findViewById(R.id.cell_tuijian_reply_authorpic2);
-						viewHolder.attachment_author2 = (TextView) convertView
+						viewHolder.reply_author2 = (TextView) convertView
 								.findViewById(R.id.cell_tuijian_reply_author2);
-						viewHolder.attachment_message2 = (TextView) convertView
+						viewHolder.reply_message2 = (TextView) convertView
 								.findViewById(R.id.cell_tuijian_reply_message2);
 					}
 					
 					ImageLoader.getInstance().displayImage(reply_top.getJSONObject(i)
 							.getString("authorpic").trim(),
-							viewHolder.attachment_authorpic2, circleOptions);
+							viewHolder.reply_authorpic2, circleOptions);
 
 					
-					viewHolder.attachment_author2.setText(reply_top
+					viewHolder.reply_author2.setText(reply_top
 							.getJSONObject(i).getString("author"));
-					viewHolder.attachment_message2.setText(reply_top
+					viewHolder.reply_message2.setText(reply_top
 							.getJSONObject(i).getString("message"));
 					viewHolder.reply2.setVisibility(View.VISIBLE);
 					break;
 				case 2:
 					
-					if (viewHolder.attachment_authorpic3 == null) {
-						viewHolder.attachment_authorpic3 = (ImageView) convertView
+					if (viewHolder.reply_authorpic3 == null) {
+						viewHolder.reply_authorpic3 = (ImageView) convertView
 								.findViewById(R.id.cell_tuijian_reply_authorpic3);
-						viewHolder.attachment_author3 = (TextView) convertView
+						viewHolder.reply_author3 = (TextView) convertView
 								.findViewById(R.id.cell_tuijian_reply_author3);
-						viewHolder.attachment_message3 = (TextView) convertView
+						viewHolder.reply_message3 = (TextView) convertView
 								.findViewById(R.id.cell_tuijian_reply_message3);
 					}
 					
 					ImageLoader.getInstance().displayImage(reply_top.getJSONObject(i)
 							.getString("authorpic").trim(),
-							viewHolder.attachment_authorpic3, circleOptions);
+							viewHolder.reply_authorpic3, circleOptions);
 					
-					viewHolder.attachment_author3.setText(reply_top
+					viewHolder.reply_author3.setText(reply_top
 							.getJSONObject(i).getString("author"));
-					viewHolder.attachment_message3.setText(reply_top
+					viewHolder.reply_message3.setText(reply_top
 							.getJSONObject(i).getString("message"));
 					viewHolder.reply3.setVisibility(View.VISIBLE);
 					break;
@@ -409,23 +409,23 @@ public class TuijianListAdapter extends BaseAdapter {
 
 		public View reply3;
 
-		public ImageView attachment_authorpic1;
+		public ImageView reply_authorpic1;
 
-		public TextView attachment_author1;
+		public TextView reply_author1;
 
-		public TextView attachment_message1;
+		public TextView reply_message1;
 
-		public ImageView attachment_authorpic2;
+		public ImageView reply_authorpic2;
 
-		public TextView attachment_author2;
+		public TextView reply_author2;
 
-		public TextView attachment_message2;
+		public TextView reply_message2;
 
-		public ImageView attachment_authorpic3;
+		public ImageView reply_authorpic3;
 
-		public TextView attachment_author3;
+		public TextView reply_author3;
 
-		public TextView attachment_message3;
+		public TextView reply_message3;
 		
 		public View rootView;
 
