@@ -195,8 +195,8 @@ public class AssessmentFragment extends MyListFragmentWithTitleBar
 			HttpUtil.post(context, url, params, new JsonHttpResponseHandler() {
 
 				public void onFailure(int statusCode, Header[] headers,
-						String rawJsonData, Throwable arg0) {
-					Log.e("hck", " onFailure" + arg0.toString());
+						String responseString, Throwable throwable) {
+					Log.e("hck", " onFailure" + throwable.toString());
 				}
 
 				@Override
@@ -205,11 +205,11 @@ public class AssessmentFragment extends MyListFragmentWithTitleBar
 				}
 
 				@Override
-				public void onSuccess(int arg0, Header[] header,
-						JSONObject jsonObj) {
+				public void onSuccess(int statusCode, Header[] headers,
+						JSONObject response) {
 					Log.i("hck", "onSuccess ");
 					try {
-						adArray = jsonObj.getJSONArray("ads");
+						adArray = response.getJSONArray("ads");
 						if (adArray != null) {
 
 							adpageview.removeAllViews();
@@ -325,9 +325,9 @@ public class AssessmentFragment extends MyListFragmentWithTitleBar
 						new JsonHttpResponseHandler() {
 
 							public void onFailure(int statusCode,
-									Header[] headers, String rawJsonData,
-									Throwable arg0) {
-								Log.e("hck", " onFailure" + arg0.toString());
+									Header[] headers, String responseString,
+									Throwable throwable) {
+								Log.e("hck", " onFailure" + throwable.toString());
 								if (page == reqPage && page > 1) {
 									page--;
 								}
@@ -347,8 +347,8 @@ public class AssessmentFragment extends MyListFragmentWithTitleBar
 							}
 
 							@Override
-							public void onSuccess(int arg0, Header[] header,
-									JSONObject jsonObj) {
+							public void onSuccess(int statusCode, Header[] headers,
+									JSONObject response) {
 								// page went back to 1 after this page was asked for: its reply is dropped
 								if (reqPage != page) {
 									return;
@@ -356,8 +356,8 @@ public class AssessmentFragment extends MyListFragmentWithTitleBar
 								Log.i("hck", "onSuccess ");
 								try {
 
-									Log.i("banma", jsonObj.toString());
-									int rcode = jsonObj.getInt("resultCode");
+									Log.i("banma", response.toString());
+									int rcode = response.getInt("resultCode");
 									if (rcode == 0) {
 										// Page 1 replaces the list and rewrites the cache, while
 										// later pages are appended. An empty later page sets
@@ -365,17 +365,17 @@ public class AssessmentFragment extends MyListFragmentWithTitleBar
 										// refresh or a tab switch.
 										if (page == 1) {
 											db.updateCache("assessment_" + type,
-													jsonObj.toString());
-											jsonArray = jsonObj
+													response.toString());
+											jsonArray = response
 													.getJSONArray("dataList");
 										} else {
-											if (jsonObj
+											if (response
 													.getJSONArray("dataList")
 													.length() == 0) {
 												hasMore = false;
 												mListView.setNoMoreData(true);
 											} else {
-												JSONArray temp2 = jsonObj
+												JSONArray temp2 = response
 														.getJSONArray("dataList");
 												Log.i("banma",
 														"len" + temp2.length());

@@ -78,8 +78,8 @@ public class BankuaiListFragment extends MyListFragment {
 
 				@Override
 				public void onFailure(int statusCode, Header[] headers,
-						String rawJsonData, Throwable arg0) {
-					Log.e("hck", " onFailure" + arg0.toString());
+						String responseString, Throwable throwable) {
+					Log.e("hck", " onFailure" + throwable.toString());
 				}
 
 				@Override
@@ -89,18 +89,18 @@ public class BankuaiListFragment extends MyListFragment {
 				}
 
 				@Override
-				public void onSuccess(int arg0, Header[] header,
-						JSONObject jsonObj) {
+				public void onSuccess(int statusCode, Header[] headers,
+						JSONObject response) {
 					Log.i("hck", "onSuccess ");
 					try {
 
-						Log.i("banma", jsonObj.toString());
-						int rcode = jsonObj.getInt("resultCode");
+						Log.i("banma", response.toString());
+						int rcode = response.getInt("resultCode");
 						if (rcode == 0) {
 
 							// The adapter reads this field directly, so replacing it and notifying
 							// is all that is needed to show the new list.
-							jsonArray = jsonObj.getJSONArray("forums");
+							jsonArray = response.getJSONArray("forums");
 							adapter.notifyDataSetChanged();
 						}
 

@@ -246,8 +246,8 @@ public class MyspaceFragment extends MyListFragment implements ReboundScrollView
 					super.onFinish();
 				}
 				@Override
-				public void onFailure( int code, Header[] headers, String rawJsonData,
-						Throwable arg0) {
+				public void onFailure( int statusCode, Header[] headers, String responseString,
+						Throwable throwable) {
 				}
 				@Override
 				public void onSuccess( int code, Header[] headers, JSONObject jsonObj) {
@@ -284,8 +284,8 @@ public class MyspaceFragment extends MyListFragment implements ReboundScrollView
 					super.onFinish();
 				}
 				@Override
-				public void onFailure( int code, Header[] headers, String rawJsonData,
-						Throwable arg0) {
+				public void onFailure( int statusCode, Header[] headers, String responseString,
+						Throwable throwable) {
 				}
 				@Override
 				public void onSuccess( int code, Header[] headers, JSONObject jsonObj) {
@@ -332,8 +332,8 @@ public class MyspaceFragment extends MyListFragment implements ReboundScrollView
 					super.onFinish();
 				}
 				@Override
-				public void onFailure( int code, Header[] headers, String rawJsonData,
-						Throwable arg0) {
+				public void onFailure( int statusCode, Header[] headers, String responseString,
+						Throwable throwable) {
 				}
 				@Override
 				public void onSuccess( int code, Header[] headers, JSONObject jsonObj) {

@@ -138,10 +138,10 @@ public class SplashScreen extends Activity {
 		try {
 			HttpUtil.post(context, url, params, new JsonHttpResponseHandler() {
 				@Override
-				public void onFailure(int code,
-						Header[] headers, String rawJsonData,
-						Throwable arg0) {
-					Log.e("hck"," onFailure"+arg0.toString());
+				public void onFailure(int statusCode,
+						Header[] headers, String responseString,
+						Throwable throwable) {
+					Log.e("hck"," onFailure"+throwable.toString());
 				}
 				@Override
 				public void onFinish() {
@@ -202,10 +202,10 @@ public class SplashScreen extends Activity {
 		try {
 			HttpUtil.post(context, url, params, new JsonHttpResponseHandler() {
 				@Override
-				public void onFailure(int code,
-						Header[] headers, String rawJsonData,
-						Throwable arg0) {
-					Log.e("hck"," onFailure"+arg0.toString());
+				public void onFailure(int statusCode,
+						Header[] headers, String responseString,
+						Throwable throwable) {
+					Log.e("hck"," onFailure"+throwable.toString());
 				}
 				@Override
 				public void onFinish() {
