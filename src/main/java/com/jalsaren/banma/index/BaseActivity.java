@@ -324,12 +324,12 @@ public class BaseActivity extends BaseFragmentActivityWithDialog implements
 			HttpUtil.post(context, url, params, new JsonHttpResponseHandler() {
 
 				public void onSuccess(int statusCode, Header[] headers,
-						JSONObject reponse) {
+						JSONObject response) {
 					Log.i("hck", "onSuccess ");
 					try {
 						try {
-							Log.i("banma", "" + reponse.toString());
-							int resultCode = reponse.getInt("resultCode");
+							Log.i("banma", "" + response.toString());
+							int resultCode = response.getInt("resultCode");
 
 							// Only resultCode 0 clears the stored login. Any other code keeps the
 							// user logged in locally.
@@ -401,15 +401,15 @@ public class BaseActivity extends BaseFragmentActivityWithDialog implements
 			HttpUtil.post(context, url, params, new JsonHttpResponseHandler() {
 
 				public void onSuccess(int statusCode, Header[] headers,
-						JSONObject reponse) {
+						JSONObject response) {
 					Log.i("hck", "onSuccess ");
 					try {
 						try {
-							Log.i("banma", "" + reponse.toString());
-							int resultCode = reponse.getInt("resultCode");
+							Log.i("banma", "" + response.toString());
+							int resultCode = response.getInt("resultCode");
 
 							if (resultCode == 0) {
-								String ver = reponse.getString("ver");
+								String ver = response.getString("ver");
 
 								// Versions are compared part by part as numbers, so "1.10" is
 								// newer than "1.9"; a missing part counts as 0.
