@@ -28,8 +28,8 @@ public class DBhelper {
         SharedPreferences mySharedPreferences = context.getSharedPreferences(SystemSetting.APPSETTING,Context.MODE_PRIVATE);  
         // The flag defaults to true when the key is absent. Only the first construction after
         // install sees true, and it then stores false.
-        boolean fristuser = mySharedPreferences.getBoolean("fristuser", true);
-        if(fristuser){
+        boolean firstuser = mySharedPreferences.getBoolean("fristuser", true);
+        if(firstuser){
         	SharedPreferences.Editor editor = mySharedPreferences.edit();
         	editor.putBoolean("fristuser", false).commit();
         }
