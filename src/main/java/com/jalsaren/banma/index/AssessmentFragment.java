@@ -449,21 +449,21 @@ public class AssessmentFragment extends MyListFragmentWithTitleBar
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			AssessmentFragment activity = (AssessmentFragment) weakReference
+			AssessmentFragment fragment = (AssessmentFragment) weakReference
 					.get();
-			if (activity != null) {
+			if (fragment != null) {
 				// Dropping any pending message 1 first keeps at most one tick queued, so repeated
 				// 3s or early 1s do not speed up the rotation.
-				if (activity.handler.hasMessages(1)) {
-					activity.handler.removeMessages(1);
+				if (fragment.handler.hasMessages(1)) {
+					fragment.handler.removeMessages(1);
 				}
 				switch (msg.what) {
 				case 1:
-					activity.adpageview.playAD();
-					activity.handler.sendEmptyMessageDelayed(1, 3000);
+					fragment.adpageview.playAD();
+					fragment.handler.sendEmptyMessageDelayed(1, 3000);
 					break;
 				case 3:
-					activity.handler.sendEmptyMessageDelayed(1, 3000);
+					fragment.handler.sendEmptyMessageDelayed(1, 3000);
 					break;
 				}
 			}

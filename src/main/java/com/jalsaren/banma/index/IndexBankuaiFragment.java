@@ -583,25 +583,25 @@ public class IndexBankuaiFragment extends MyListFragmentWithTitleBar implements 
 			super.handleMessage(msg);
 			// The fragment is held only weakly, so a queued message that arrives after the
 			// fragment is collected is dropped and the 3-second loop ends there.
-			IndexBankuaiFragment activity = (IndexBankuaiFragment) weakReference.get();
-			if (activity != null) {
+			IndexBankuaiFragment fragment = (IndexBankuaiFragment) weakReference.get();
+			if (fragment != null) {
 				// Any pending message 1 is cleared before the switch, so only one 3-second chain
 				// is ever queued, even when a fresh ad response calls sendEmptyMessageDelayed(1,
 				// 3000) again.
-				if (activity.handler.hasMessages(1)) {
-					activity.handler.removeMessages(1);
+				if (fragment.handler.hasMessages(1)) {
+					fragment.handler.removeMessages(1);
 				}
 				
 				switch (msg.what) {
 				
 				case 1:// 请求更新显示的View 
-					activity.adpageview.playAD();
-					activity.handler.sendEmptyMessageDelayed(1, 3000);
+					fragment.adpageview.playAD();
+					fragment.handler.sendEmptyMessageDelayed(1, 3000);
 					break;
 				// Message 3 restarts the 3-second wait without advancing the pager. It also
 				// cancels any pending advance, because message 1 was removed above.
 				case 3:
-					activity.handler.sendEmptyMessageDelayed(1, 3000);
+					fragment.handler.sendEmptyMessageDelayed(1, 3000);
 					break;
 				}
 			}
