@@ -292,8 +292,7 @@ public class MyspaceFragment extends MyListFragment implements ReboundScrollView
 					try {
 						// With resultCode "0", an isSign of "1" shows 【未签到】 and any other value
 						// shows 【已签到】. A missing key throws and leaves the label unchanged.
-						String Code = jsonObj.getString("resultCode");
-						if("0".equals(Code)){
+						if("0".equals(jsonObj.getString("resultCode"))){
 							String isSign = jsonObj.getString("isSign") ;
 							if("1".equals(isSign)){
 								signtext.setText("【未签到】") ;
@@ -340,8 +339,7 @@ public class MyspaceFragment extends MyListFragment implements ReboundScrollView
 					try {
 						// A resultCode of "0" marks the label signed and shows a toast. Any other
 						// code marks it unsigned. Network failures change nothing.
-						String Code = jsonObj.getString("resultCode");
-						if("0".equals(Code)){
+						if("0".equals(jsonObj.getString("resultCode"))){
 							signtext.setText("【已签到】") ;
 							Toast.makeText(context.getApplicationContext(), "签到成功，获得X个斑马币。", Toast.LENGTH_LONG).show();
 						}else{
