@@ -100,7 +100,7 @@ public class SplashScreen extends Activity {
 	 * 打开登录界面
 	 */
 	private void openLoginView() {
-		// The target is resolved by action name, so this string must match the login activity's
+		// The target is resolved by action name, so this string must match BanmaLogoActivity's
 		// declared action.
 		Intent loginIntent = new Intent("com.jalsaren.banma.index.BanmaLogoActivity") ;
 		startActivity(loginIntent);
