@@ -191,9 +191,9 @@ public class LoginActivity extends BaseFragmentActivityWithTitleBar {
             {
                 @Override
                 public void onFailure(int statusCode, Header[] headers,
-                                      String responseString, Throwable arg3)
+                                      String responseString, Throwable throwable)
                 {
-                    Log.e("hck", " onFailure" + arg3.toString());
+                    Log.e("hck", " onFailure" + throwable.toString());
                 }
                 @Override
                 public void onFinish()
@@ -202,7 +202,7 @@ public class LoginActivity extends BaseFragmentActivityWithTitleBar {
                     DismissLoadingDialog();
                 }
                 @Override
-                public void onSuccess(int arg0, Header[] arg1, JSONObject jsonObj)
+                public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObj)
                 {
                     Log.i("hck", "onSuccess ");
                     Log.i("banma_login", "resultCode=" + jsonObj.optString("resultCode"));

@@ -102,8 +102,8 @@ public class RegFragment extends MyListFragment {
 			HttpUtil.post(context, url, params, new JsonHttpResponseHandler() {
 				@Override
 				public void onFailure(int statusCode, Header[] headers,
-						String responseString, Throwable arg3) {
-					Log.e("hck", " onFailure" + arg3.toString());
+						String responseString, Throwable throwable) {
+					Log.e("hck", " onFailure" + throwable.toString());
 					errorTip("出错啦，请重试");
 				}
 
@@ -114,7 +114,7 @@ public class RegFragment extends MyListFragment {
 				}
 
 				@Override
-				public void onSuccess(int arg0, Header[] arg1, JSONObject jsonObj) {
+				public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObj) {
 					try {
 						if (jsonObj.getString("resultCode").equals("0")) {
 							// context, not getActivity(): the reply may come after the fragment was detached

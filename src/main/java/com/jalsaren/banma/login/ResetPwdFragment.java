@@ -103,8 +103,8 @@ public class ResetPwdFragment extends MyListFragment {
 			HttpUtil.post(context, url, params, new JsonHttpResponseHandler() {
 				@Override
 				public void onFailure(int statusCode, Header[] headers,
-						String responseString, Throwable arg3) {
-					Log.e("hck", " onFailure" + arg3.toString());
+						String responseString, Throwable throwable) {
+					Log.e("hck", " onFailure" + throwable.toString());
 					errorTip("出错啦，请重试");
 				}
 
@@ -115,7 +115,7 @@ public class ResetPwdFragment extends MyListFragment {
 				}
 
 				@Override
-				public void onSuccess(int arg0, Header[] arg1, JSONObject jsonObj) {
+				public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObj) {
 					Log.i("hck", "onSuccess ");
 					Log.i("banma_login", "resultCode=" + jsonObj.optString("resultCode"));
 					try {
