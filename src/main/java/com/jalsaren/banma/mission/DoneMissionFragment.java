@@ -123,10 +123,10 @@ public class DoneMissionFragment extends MyListFragment implements
 						new JsonHttpResponseHandler() {
 
 							@Override
-							public void onFailure(int code, Header[] headers,
-									String rawJsonData, Throwable arg0) {
+							public void onFailure(int statusCode, Header[] headers,
+									String responseString, Throwable throwable) {
 
-								Log.e("hck", " onFailure" + arg0.toString());
+								Log.e("hck", " onFailure" + throwable.toString());
 							}
 
 							@Override
