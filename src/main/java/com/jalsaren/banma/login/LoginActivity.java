@@ -63,7 +63,7 @@ public class LoginActivity extends BaseFragmentActivityWithTitleBar {
 			if("login".equals(type)){
 				setDefaultFragment();
 			}else if("resetpwd".equals(type)){
-				setRestpwdFragment();
+				setResetpwdFragment();
 			}else{
 				setRegFragment();
 			}
@@ -96,7 +96,7 @@ public class LoginActivity extends BaseFragmentActivityWithTitleBar {
         transaction.replace(R.id.login_content, regFragment);
         transaction.commit();
     }
-	private void setRestpwdFragment()
+	private void setResetpwdFragment()
     {
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();

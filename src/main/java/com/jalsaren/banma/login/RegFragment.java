@@ -35,7 +35,7 @@ import org.json.JSONObject;
 public class RegFragment extends MyListFragment {
 	EditText phoneNum;
 	EditText password;
-	EditText comfirmPassword;
+	EditText confirmPassword;
 	RelativeLayout tipContent;
 	TextView loginTip;
 
@@ -56,7 +56,7 @@ public class RegFragment extends MyListFragment {
 		View view = inflater.inflate(R.layout.fragment_reg, container, false);
 		phoneNum = (EditText) view.findViewById(R.id.login_ph_editor);
 		password = (EditText) view.findViewById(R.id.login_pw_editor);
-		comfirmPassword = (EditText) view.findViewById(R.id.login_pw_confirmeditor);
+		confirmPassword = (EditText) view.findViewById(R.id.login_pw_confirmeditor);
 		tipContent = (RelativeLayout) view.findViewById(R.id.login_errorcontent);
 		loginTip = (TextView) view.findViewById(R.id.login_errortip);
 		view.findViewById(R.id.reg_submit).setOnClickListener(new OnClickListener() {
@@ -72,9 +72,9 @@ public class RegFragment extends MyListFragment {
 			errorTip("请填写用户名");
 		} else if ("".equals(password.getText().toString())) {
 			errorTip("请输入密码");
-		} else if ("".equals(comfirmPassword.getText().toString())) {
+		} else if ("".equals(confirmPassword.getText().toString())) {
 			errorTip("请输入确认密码");
-		} else if (!password.getText().toString().equals(comfirmPassword.getText().toString())) {
+		} else if (!password.getText().toString().equals(confirmPassword.getText().toString())) {
 			errorTip("两次输入密码不一致，请重新输入");
 		} else {
 			requestData();

@@ -35,7 +35,7 @@ import org.json.JSONObject;
 public class ResetPwdFragment extends MyListFragment {
 	EditText oldPassword;
 	EditText password;
-	EditText comfirmPassword;
+	EditText confirmPassword;
 	Button vercodeBtn;
 	RelativeLayout tipContent;
 	TextView loginTip;
@@ -53,9 +53,9 @@ public class ResetPwdFragment extends MyListFragment {
 		oldPassword.setHint("请输入旧密码");
 		password = (EditText) view.findViewById(R.id.login_pw_editor);
 		password.setHint("请输入新密码");
-		comfirmPassword = (EditText) view
+		confirmPassword = (EditText) view
 				.findViewById(R.id.login_pw_confirmeditor);
-		comfirmPassword.setHint("请再次输入新密码");
+		confirmPassword.setHint("请再次输入新密码");
 		tipContent = (RelativeLayout) view
 				.findViewById(R.id.login_errorcontent);
 		loginTip = (TextView) view.findViewById(R.id.login_errortip);
@@ -75,9 +75,9 @@ public class ResetPwdFragment extends MyListFragment {
 			errorTip("请输入旧密码");
 		} else if ("".equals(password.getText().toString())) {
 			errorTip("请输入密码");
-		} else if ("".equals(comfirmPassword.getText().toString())) {
+		} else if ("".equals(confirmPassword.getText().toString())) {
 			errorTip("请输入确认密码");
-		}else if (!password.getText().toString().equals(comfirmPassword.getText().toString())) {
+		}else if (!password.getText().toString().equals(confirmPassword.getText().toString())) {
 			errorTip("两次输入密码不一致，请重新输入");
 		} else {
 			requestData();
