@@ -70,7 +70,7 @@ public class MissionActivity extends  SwipeBackBaseActivityWithTitleBar  impleme
 		transaction.commit();
 	}
 
-	private void setDoneMissonFragment() {
+	private void setDoneMissionFragment() {
 		FragmentManager fm = getSupportFragmentManager();
 		FragmentTransaction transaction = fm.beginTransaction();
 
@@ -80,7 +80,7 @@ public class MissionActivity extends  SwipeBackBaseActivityWithTitleBar  impleme
 		transaction.commit();
 	}
 
-	private void setFailMissonFragment() {
+	private void setFailMissionFragment() {
 		FragmentManager fm = getSupportFragmentManager();
 		FragmentTransaction transaction = fm.beginTransaction();
 
@@ -105,10 +105,10 @@ public class MissionActivity extends  SwipeBackBaseActivityWithTitleBar  impleme
 			setMissioningFragment();
 			break;
 		case 2:
-			setDoneMissonFragment();
+			setDoneMissionFragment();
 			break;
 		case 3:
-			setFailMissonFragment();
+			setFailMissionFragment();
 			break;
 		default:
 			break;
