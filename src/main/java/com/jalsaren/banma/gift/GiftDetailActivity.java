@@ -39,7 +39,7 @@ public class GiftDetailActivity extends SwipeBackBaseActivityWithTitleBar {
 	ImageView detail_img;
 	TextView detail_name, detail_status, detail_price, detail_mount, detail_date, detail_salemode, detail_freemount,
 			detail_coinName,detail_dj;
-	LinearLayout detail_recommondlist;
+	LinearLayout detail_recommendlist;
 	WebView detail_des;
 	ListView detail_hislist;
 	Button tao_btn, buy_btn;
@@ -81,7 +81,7 @@ public class GiftDetailActivity extends SwipeBackBaseActivityWithTitleBar {
 		detail_date = (TextView) findViewById(R.id.cell_gift_date);
 		detail_salemode = (TextView) findViewById(R.id.cell_gift_lable1);
 		detail_coinName = (TextView) findViewById(R.id.cell_gift_lable2);
-		detail_recommondlist = (LinearLayout) findViewById(R.id.giftdetail_recommondlist);
+		detail_recommendlist = (LinearLayout) findViewById(R.id.giftdetail_recommondlist);
 		detail_des = (WebView) findViewById(R.id.giftdetail_webview);
 		detail_hislist = (ListView) findViewById(R.id.giftdetail_hislist);
 		detail_dj = (TextView) findViewById(R.id.cell_gift_dj);
@@ -353,7 +353,7 @@ public class GiftDetailActivity extends SwipeBackBaseActivityWithTitleBar {
 		// An empty array leaves any earlier rows in place, because removeAllViews only runs when
 		// there is something to add.
 		if (recommendArray.length() > 0) {
-			detail_recommondlist.removeAllViews();
+			detail_recommendlist.removeAllViews();
 			for (int i = 0; i < recommendArray.length(); i++) {
 				try {
 					JSONObject tempobj = recommendArray.getJSONObject(i);
@@ -379,7 +379,7 @@ public class GiftDetailActivity extends SwipeBackBaseActivityWithTitleBar {
 							context.startActivity(giftDetail);
 						}
 					});
-					detail_recommondlist.addView(recommendGiftView, lp);
+					detail_recommendlist.addView(recommendGiftView, lp);
 				} catch (JSONException e) {
 					// A malformed entry skips only that row.
 					e.printStackTrace();
