@@ -29,8 +29,7 @@ public class FavActivity extends SwipeBackBaseActivityWithTitleBar implements Sw
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_fav);
 		title = (TitleBar) findViewById(R.id.layout_title_bar);
-		String titleStr = "收藏夹";
-		title.showCommonTitleBar(titleStr, R.drawable.back, new  View.OnClickListener (){
+		title.showCommonTitleBar("收藏夹", R.drawable.back, new  View.OnClickListener (){
 			@Override
 			public void onClick(View v) {
 				scrollToFinishActivity();

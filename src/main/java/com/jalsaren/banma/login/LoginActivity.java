@@ -53,7 +53,7 @@ public class LoginActivity extends BaseFragmentActivityWithTitleBar {
 		mShareAPI = UMShareAPI.get(this);
 		from = getIntent().getStringExtra("from");
 		type = getIntent().getStringExtra("type");
-		title = (TitleBar) (TitleBar) findViewById(R.id.layout_title_bar);
+		title = (TitleBar) findViewById(R.id.layout_title_bar);
 		title.showCommonTitleBar(("login".equals(type))?"登录":("resetpwd".equals(type))?"修改密码":"注册", R.drawable.back, new OnClickListener() {
 			public void onClick(View v) {
 				finish();
@@ -168,8 +168,7 @@ public class LoginActivity extends BaseFragmentActivityWithTitleBar {
     }
 	
 	public void goIndex(){
-		Intent baseintent = new Intent("com.jalsaren.banma.index.BaseActivity");
-		startActivity(baseintent);
+		startActivity(new Intent("com.jalsaren.banma.index.BaseActivity"));
 		LoginActivity.this.finish();
 	}
 	

@@ -32,8 +32,7 @@ public class MissionActivity extends  SwipeBackBaseActivityWithTitleBar  impleme
 		setContentView(R.layout.activity_mission);
 
 		title = (TitleBar) findViewById(R.id.layout_title_bar);
-		String titleStr = "任务中心";
-		title.showCommonTitleBar(titleStr, R.drawable.back,
+		title.showCommonTitleBar("任务中心", R.drawable.back,
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
