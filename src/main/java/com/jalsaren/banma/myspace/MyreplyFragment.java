@@ -60,7 +60,7 @@ public class MyreplyFragment extends MyListFragment implements PullToRefreshList
 		mListView.setOnScrollListener(new AbsListView.OnScrollListener() {
 
 			@Override
-			public void onScrollStateChanged(AbsListView arg0, int arg1) {
+			public void onScrollStateChanged(AbsListView view, int scrollState) {
 
 			}
 
@@ -213,12 +213,12 @@ public class MyreplyFragment extends MyListFragment implements PullToRefreshList
 	}
 
 	@Override
-	public void onPinnedViewScroll(int[] arrOfInt, AbsListView view, int firstVisibleItem, int visibleItemCount,
+	public void onPinnedViewScroll(int[] position, AbsListView view, int firstVisibleItem, int visibleItemCount,
 			int totalItemCount) {
 		// Index 1 of the two arrays is compared, and the pinned view shows while the stored value
 		// is at least the incoming one. Only VISIBLE and INVISIBLE are toggled, so a GONE view
 		// stays GONE.
-		if (mPinnedViewPosition[1] >= arrOfInt[1]) {
+		if (mPinnedViewPosition[1] >= position[1]) {
 			if (mPinnedView.getVisibility() == View.INVISIBLE) {
 				mPinnedView.setVisibility(View.VISIBLE);
 			}

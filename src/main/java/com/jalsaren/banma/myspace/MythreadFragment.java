@@ -153,8 +153,8 @@ public class MythreadFragment extends MyListFragment implements PullToRefreshLis
 					HttpUtil.post(context, url, params, new JsonHttpResponseHandler() {
 
 						@Override
-						public void onFailure(int statusCode, Header[] headers, String rawJsonData, Throwable arg0) {
-							Log.e("hck", " onFailure" + arg0.toString());
+						public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+							Log.e("hck", " onFailure" + throwable.toString());
 							// the failed page is asked for again at the next bottom load
 							if (page == reqPage && page > 1) {
 								page--;

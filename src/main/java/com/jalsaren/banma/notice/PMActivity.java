@@ -185,8 +185,8 @@ public class PMActivity extends SwipeBackBaseActivityWithTitleBar{
 				HttpUtil.post(context, url, params, new JsonHttpResponseHandler() {
 
 					@Override
-					public void onFailure(int statusCode, Header[] headers, String rawJsonData, Throwable arg0) {
-						Log.e("hck", " onFailure" + arg0.toString());
+					public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+						Log.e("hck", " onFailure" + throwable.toString());
 						// the failed page is asked for again at the next scroll to the top
 						if (page == reqPage && page > 1) {
 							page--;
@@ -287,8 +287,8 @@ public class PMActivity extends SwipeBackBaseActivityWithTitleBar{
 			HttpUtil.post(context, url, params, new JsonHttpResponseHandler() {
 
 				@Override
-				public void onFailure(int statusCode, Header[] headers, String rawJsonData, Throwable arg0) {
-					Log.e("hck", " onFailure" + arg0.toString());
+				public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+					Log.e("hck", " onFailure" + throwable.toString());
 				}
 
 				@Override
