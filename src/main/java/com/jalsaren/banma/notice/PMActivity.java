@@ -47,7 +47,7 @@ public class PMActivity extends SwipeBackBaseActivityWithTitleBar{
 	JSONArray jsonArray = new JSONArray();
 
 	boolean refreshFlag = false;
-	boolean isOnBottom = false;
+	boolean isOnTop = false;
 	boolean hasMore = true;
 	boolean isloading = false;
 	
@@ -93,13 +93,13 @@ public class PMActivity extends SwipeBackBaseActivityWithTitleBar{
 						// because further pages go at the top. isloading is set here, before the
 						// request, so repeated onScroll calls cannot start a second one.
 						if (firstVisibleItem == 0 && hasMore && !isloading) {
-							isOnBottom = true;
+							isOnTop = true;
 							refreshFlag = true;
 							isloading = true;
 							page++;
 							requestlistData();
 						} else {
-							isOnBottom = false;
+							isOnTop = false;
 						}
 					}
 					
@@ -127,7 +127,7 @@ public class PMActivity extends SwipeBackBaseActivityWithTitleBar{
 	 */
 	public void initList() {
 		page = 1;
-		isOnBottom = false;
+		isOnTop = false;
 		hasMore = true;
 		isloading = false;
 		requestlistData();
