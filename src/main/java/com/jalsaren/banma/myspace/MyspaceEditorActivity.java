@@ -210,7 +210,7 @@ public class MyspaceEditorActivity extends SwipeBackBaseActivityWithDialog {
 
 	public void submitInfo() {
 		if ("".equals(picturePath)) {
-			Toast.makeText(context, "请选择头像", 1).show();
+			Toast.makeText(context, "请选择头像", Toast.LENGTH_LONG).show();
 		} else {
 			showLoadingDialog("头像上传中...");
 			// The upload runs off the main thread, and its result comes back through
@@ -235,7 +235,7 @@ public class MyspaceEditorActivity extends SwipeBackBaseActivityWithDialog {
 	/**
 	 * Created while the activity is constructed on the main thread, so the dialog and toast calls
 	 * here run on the UI thread. what 0 means the upload succeeded and closes the screen; any
-	 * other value keeps it open with a short toast (duration 0 is LENGTH_SHORT).
+	 * other value keeps it open with a short toast.
 	 */
 	Handler okresphandler = new Handler() {
 		@Override
@@ -246,7 +246,7 @@ public class MyspaceEditorActivity extends SwipeBackBaseActivityWithDialog {
 				finish();
 			} else {
 				DismissLoadingDialog();
-				Toast.makeText(getApplicationContext(), "头像更新失败", 0).show();
+				Toast.makeText(getApplicationContext(), "头像更新失败", Toast.LENGTH_SHORT).show();
 			}
 		}
 	};
