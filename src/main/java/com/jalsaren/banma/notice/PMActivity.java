@@ -105,7 +105,7 @@ public class PMActivity extends SwipeBackBaseActivityWithTitleBar{
 					
 					@Override
 					public void onScrollStateChanged(AbsListView view, int scrollState) {
-						if(scrollState==0){  
+						if(scrollState==AbsListView.OnScrollListener.SCROLL_STATE_IDLE){  
 							int scrolledX = mListView.getScrollX();  
 						    int scrolledY = mListView.getScrollY();  
 						    Log.i("banma", "scrolledX:"+scrolledX+"    scrolledY:"+scrolledY);
