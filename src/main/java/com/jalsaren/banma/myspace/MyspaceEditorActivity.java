@@ -304,8 +304,7 @@ public class MyspaceEditorActivity extends SwipeBackBaseActivityWithDialog {
 
 	public String getDataPath() {
 		// Public Downloads directory on external storage.
-		String path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
-		return path;
+		return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
 	}
 
 	private void startPhotoZoom(Uri uri, int size) {
@@ -369,7 +368,6 @@ public class MyspaceEditorActivity extends SwipeBackBaseActivityWithDialog {
 		Matrix matrix = new Matrix();
 		// Both sides are scaled by 0.3, so a 500×400 bitmap becomes 150×120.
 		matrix.postScale(0.3f, 0.3f); // 长和宽放大缩小的比例
-		Bitmap resizeBmp = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-		return resizeBmp;
+		return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 	}
 }
