@@ -62,10 +62,10 @@ import org.json.JSONObject;
 public class AddNewTopicActivity extends DialogActivity {
     final String okhttpTag = "fatie";
     TitleBar title;
-    EditText topicTile;
+    EditText topicTitle;
     EditText topicContent;
     List<String> imagelist = new ArrayList<String>();
-    GridView healfundGrid;
+    GridView imageGrid;
     ImageGridAdapter adapter;
 
     RelativeLayout tipContent;
@@ -93,7 +93,7 @@ public class AddNewTopicActivity extends DialogActivity {
         typeArray =  getIntent().getStringExtra("typeArray");
         setContentView(R.layout.activity_fatie);
         tipContent = (RelativeLayout) findViewById(R.id.errorcontent);
-        topicTile = (EditText) findViewById(R.id.topic_title);
+        topicTitle = (EditText) findViewById(R.id.topic_title);
         topicType = (TextView) findViewById(R.id.topic_type);
         topicContent = (EditText) findViewById(R.id.topic_content);
         watermarkflag = (CheckBox) findViewById(R.id.watermarkflag);
@@ -110,7 +110,7 @@ public class AddNewTopicActivity extends DialogActivity {
             public void onClick(View v) {
                 // Only an exactly empty string is rejected, so a title or body made of spaces
                 // still passes.
-                if ("".equals(topicTile.getText().toString())) {
+                if ("".equals(topicTitle.getText().toString())) {
                     errorTip("请输入标题");
                     return;
                 }
@@ -130,7 +130,7 @@ public class AddNewTopicActivity extends DialogActivity {
                         try {
                             // The parent thread id is passed as "0" and the platform as "android".
                             // The call reports back through okresphandler.
-                            HttpUtil.newThread(imagelist, SystemSetting.BANMA_URL + "forum/newThread", fid, "0", typeid, watermark, SystemSetting.token, topicTile.getText().toString(), topicContent.getText().toString(), AppUtils.getTokenID(), "android", okresphandler);
+                            HttpUtil.newThread(imagelist, SystemSetting.BANMA_URL + "forum/newThread", fid, "0", typeid, watermark, SystemSetting.token, topicTitle.getText().toString(), topicContent.getText().toString(), AppUtils.getTokenID(), "android", okresphandler);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -138,10 +138,10 @@ public class AddNewTopicActivity extends DialogActivity {
                 }).start();
             }
         });
-        healfundGrid = (GridView) findViewById(R.id.img_list);
-        healfundGrid.setSelector(getResources().getDrawable(R.drawable.listcell_hintcolor));
+        imageGrid = (GridView) findViewById(R.id.img_list);
+        imageGrid.setSelector(getResources().getDrawable(R.drawable.listcell_hintcolor));
         adapter = new ImageGridAdapter(this);
-        healfundGrid.setOnItemLongClickListener(new OnItemLongClickListener() {
+        imageGrid.setOnItemLongClickListener(new OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view,
                                            int position, long id) {
@@ -160,7 +160,7 @@ public class AddNewTopicActivity extends DialogActivity {
                 return true;
             }
         });
-        healfundGrid.setOnItemClickListener(new OnItemClickListener() {
+        imageGrid.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 String tag = (String) view.getTag(R.id.addhealfund_edit_btn);
@@ -177,7 +177,7 @@ public class AddNewTopicActivity extends DialogActivity {
             }
         });
 
-        healfundGrid.setAdapter(adapter);
+        imageGrid.setAdapter(adapter);
     }
 
 
@@ -222,10 +222,10 @@ public class AddNewTopicActivity extends DialogActivity {
             super.handleMessage(msg);
             if (msg.what == 0) {
                 dialog.dismiss();
-                show_reulst(true);
+                show_result(true);
             } else {
                 dialog.dismiss();
-                show_reulst(false);
+                show_result(false);
             }
         }
     };
@@ -248,7 +248,7 @@ public class AddNewTopicActivity extends DialogActivity {
                 final String resStr = response.body().string();
                 Log.i("banma_newThread", "onResponse " + resStr);
                 if (response.isSuccessful()) {
-                    // The result is posted through okresphandler so that show_reulst runs on the
+                    // The result is posted through okresphandler so that show_result runs on the
                     // main thread.
                     if (response.code() == 200) {
                         okresphandler.sendEmptyMessage(0);
@@ -262,7 +262,7 @@ public class AddNewTopicActivity extends DialogActivity {
         });
     }
 
-    public void show_reulst(boolean Success) {
+    public void show_result(boolean Success) {
         String title;
         if (Success) {
             title = "提交成功";
