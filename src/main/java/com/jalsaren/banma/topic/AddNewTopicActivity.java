@@ -46,7 +46,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -321,11 +320,10 @@ public class AddNewTopicActivity extends DialogActivity {
         // Both checks need RESULT_OK, so cancelling the selector keeps the current pictures and
         // type.
         if (requestCode == REQUEST_IMAGE && resultCode == RESULT_OK) {
-            List<String> path = data.getStringArrayListExtra("select_result");
             // The selector's result replaces the whole list rather than adding to it. The adapter
             // reads the imagelist field on every call, so notifyDataSetChanged picks up the new
             // list.
-            imagelist = path;
+            imagelist = data.getStringArrayListExtra("select_result");
             adapter.notifyDataSetChanged();
         }
         if (requestCode == SystemSetting.TYPESELECT && resultCode == RESULT_OK) {
@@ -358,8 +356,7 @@ public class AddNewTopicActivity extends DialogActivity {
             conn.setRequestProperty("Charset", "utf-8");
             conn.setRequestProperty("connection", "keep-alive");
             conn.setRequestProperty("Content-Type", MULTIPART_FROM_DATA + ";boundary=" + BOUNDARY);
-            OutputStream outputSteam = conn.getOutputStream();
-            DataOutputStream dos = new DataOutputStream(outputSteam);
+            DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
             StringBuffer stringBuffer = new StringBuffer();
             // Every part opens with "--" + boundary + CRLF. The same prefix is rewritten before
             // each field below.
@@ -441,8 +438,7 @@ public class AddNewTopicActivity extends DialogActivity {
             }
             // The closing delimiter is "--" + boundary + "--" + CRLF. The server reads every part
             // before it as a field or a file.
-            byte[] end_data = (PREFIX + BOUNDARY + PREFIX + LINEND).getBytes();
-            dos.write(end_data);
+            dos.write((PREFIX + BOUNDARY + PREFIX + LINEND).getBytes());
             dos.flush();
             int res = conn.getResponseCode();
             dialog.dismiss();
