@@ -170,7 +170,7 @@ public class AddNewTopicActivity extends DialogActivity {
                     // 最大图片选择数量
                     intent.putExtra("max_select_count", 9);
                     // 设置模式 (单选/多选)
-                    intent.putExtra("select_count_mode", 1);
+                    intent.putExtra("select_count_mode", MultiImageSelectorActivity.MODE_MULTI);
                     startActivityForResult(intent, REQUEST_IMAGE);
                 }
             }
