@@ -125,17 +125,17 @@ public class WebViewActivity extends SwipeBackBaseActivityWithDialog {
 							Log.i("banma",url+contentid);
 							String tempurl =url.substring(17);
 							Log.i("banma",tempurl);
-							String[] temparry=tempurl.split("/");
-							Log.i("banma",temparry.length+"");
+							String[] temparray=tempurl.split("/");
+							Log.i("banma",temparray.length+"");
 							Intent feedbackPopView = new Intent(WebViewActivity.this,FeedbackPopupWindow.class);
 							feedbackPopView.putExtra("fid",threadid);//回复 
 							feedbackPopView.putExtra("tid",contentid);
-							feedbackPopView.putExtra("rid",temparry[1]);
+							feedbackPopView.putExtra("rid",temparray[1]);
 							feedbackPopView.putExtra("type",contenttype);//回复类型，评论是ad，帖子是thread
 							feedbackPopView.putExtra("typeid",typeid);
-							if(temparry.length==3&&!"".equals(temparry[2])){
+							if(temparray.length==3&&!"".equals(temparray[2])){
 								try {
-									feedbackPopView.putExtra("name",URLDecoder.decode(temparry[2],"UTF-8"));
+									feedbackPopView.putExtra("name",URLDecoder.decode(temparray[2],"UTF-8"));
 								} catch (UnsupportedEncodingException e) {
 									e.printStackTrace();
 								}
