@@ -106,17 +106,16 @@ public class WebViewActivity extends SwipeBackBaseActivityWithDialog {
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				Log.i("banma",url);
 				if (url != null && (url.startsWith("http://") || url.startsWith("https://"))) {
-					String adddecodeurl=url;
-					Log.i("banma",adddecodeurl);
+					Log.i("banma",url);
 					if("thread".equals(contenttype)||"article".equals(contenttype)){
-						openBanmaURL(adddecodeurl);
+						openBanmaURL(url);
 					}else{
-						if(adddecodeurl.toLowerCase().trim().endsWith(".apk")){//下载apk的自动安排
+						if(url.toLowerCase().trim().endsWith(".apk")){//下载apk的自动安排
 							Toast.makeText(WebViewActivity.this, "开始下载", Toast.LENGTH_SHORT).show();
-							AppFileDownUtils appDown=new AppFileDownUtils(WebViewActivity.this,null,adddecodeurl,System.currentTimeMillis()+"");
+							AppFileDownUtils appDown=new AppFileDownUtils(WebViewActivity.this,null,url,System.currentTimeMillis()+"");
 							appDown.start();
 						}else{
-							view.loadUrl(adddecodeurl);
+							view.loadUrl(url);
 						}
 					}
 				}else if(url != null && url.startsWith("banmaapp://")) {
