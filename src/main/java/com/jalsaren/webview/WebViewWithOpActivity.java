@@ -32,7 +32,7 @@ import org.json.JSONObject;
 
 public class WebViewWithOpActivity extends SwipeBackBaseActivityWithDialog{
 	
-	TextView grogresslable;
+	TextView progresslable;
 	Progressbar progressbar;
     TitleBar titlebar;
     WebView webView;
@@ -58,7 +58,7 @@ public class WebViewWithOpActivity extends SwipeBackBaseActivityWithDialog{
         
         setContentView(R.layout.webviewwithoperation_layout);
         
-        grogresslable = (TextView) findViewById(R.id.progresslable);
+        progresslable = (TextView) findViewById(R.id.progresslable);
         progressbar = (Progressbar) findViewById(R.id.missioning_bar);
         mission_operation_btn = (Button) findViewById(R.id.mission_operation_btn);
         missionlable = (TextView) findViewById(R.id.misson_operation_num);
@@ -141,7 +141,7 @@ public class WebViewWithOpActivity extends SwipeBackBaseActivityWithDialog{
 					}
 				});
 				progresscontent.setVisibility(View.VISIBLE);
-				grogresslable.setText(minfo.getString("taskMsg"));
+				progresslable.setText(minfo.getString("taskMsg"));
 				String progress = minfo.getString("taskMsg").substring(6).replaceAll("%", "");
 				progressbar.setProgress(Integer.parseInt(progress));
 				progressbar.invalidate();
