@@ -63,7 +63,7 @@ public class FeedbackPopupWindow extends BaseActivityWithDialog implements
 	
 	String watermark="0";
 
-	GridView healfundGrid;
+	GridView imageGrid;
 
 	int REQUEST_IMAGE = 300001;
 	
@@ -123,10 +123,10 @@ public class FeedbackPopupWindow extends BaseActivityWithDialog implements
 			
 		});
 		
-		healfundGrid = (GridView) findViewById(R.id.img_list);
-		healfundGrid.setSelector(getResources().getDrawable(R.drawable.listcell_hintcolor));
+		imageGrid = (GridView) findViewById(R.id.img_list);
+		imageGrid.setSelector(getResources().getDrawable(R.drawable.listcell_hintcolor));
 		adapter = new ImageGridAdapter(FeedbackPopupWindow.this);
-		healfundGrid.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener(){
+		imageGrid.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener(){
 
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
@@ -144,7 +144,7 @@ public class FeedbackPopupWindow extends BaseActivityWithDialog implements
 			
 			}
 		});
-		healfundGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		imageGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
@@ -171,7 +171,7 @@ public class FeedbackPopupWindow extends BaseActivityWithDialog implements
 
 			}
 		});
-		healfundGrid.setAdapter(adapter);
+		imageGrid.setAdapter(adapter);
 		watermarkflag=(CheckBox)findViewById(R.id.watermarkflag);
 		rootview=(CustomRelativeLayout)findViewById(R.id.pop_feedback_root);
 		rootview.setOnSizeChangedListener(this);
