@@ -41,7 +41,7 @@ public class SharePopupWindow extends Activity implements View.OnClickListener {
 	ShareAction shareAction;
 	UMImage umimg;
 
-	List<SHARE_MEDIA> mPlatformsMap = new ArrayList<SHARE_MEDIA>();
+	List<SHARE_MEDIA> mPlatforms = new ArrayList<SHARE_MEDIA>();
 
 	String id = "";
 	String type = "";
@@ -74,7 +74,7 @@ public class SharePopupWindow extends Activity implements View.OnClickListener {
 
 	/**
 	 * platform indexes are 0 WEIXIN_CIRCLE, 1 WEIXIN, 2 SINA and 3 QQ, the same order as
-	 * mPlatformsMap. share() expects one of these, since any other value leaves shareAction as it
+	 * mPlatforms. share() expects one of these, since any other value leaves shareAction as it
 	 * was.
 	 */
 	private void initSocialSDK(int platform) {
@@ -206,10 +206,10 @@ public class SharePopupWindow extends Activity implements View.OnClickListener {
 	 * This order must match the platform indexes that share() receives from onClick.
 	 */
 	private void initPlatformMap() {
-		mPlatformsMap.add(SHARE_MEDIA.WEIXIN_CIRCLE);
-		mPlatformsMap.add(SHARE_MEDIA.WEIXIN);
-		mPlatformsMap.add(SHARE_MEDIA.SINA);
-		mPlatformsMap.add(SHARE_MEDIA.QQ);
+		mPlatforms.add(SHARE_MEDIA.WEIXIN_CIRCLE);
+		mPlatforms.add(SHARE_MEDIA.WEIXIN);
+		mPlatforms.add(SHARE_MEDIA.SINA);
+		mPlatforms.add(SHARE_MEDIA.QQ);
 	}
 
 	@Override
