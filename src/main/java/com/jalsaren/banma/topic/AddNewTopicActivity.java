@@ -68,7 +68,7 @@ public class AddNewTopicActivity extends DialogActivity {
     ImageGridAdapter adapter;
 
     RelativeLayout tipContent;
-    TextView loginTip;
+    TextView errorTipText;
     TextView tiplable;
     int imgWidth = 0;
     private static final MediaType MEDIA_TYPE_PNG = MediaType
@@ -287,8 +287,8 @@ public class AddNewTopicActivity extends DialogActivity {
     }
 
     public void errorTip(String errorinfo) {
-        loginTip = (TextView) findViewById(R.id.errortip);
-        loginTip.setText(errorinfo);
+        errorTipText = (TextView) findViewById(R.id.errortip);
+        errorTipText.setText(errorinfo);
         // The tip slides down over 500 ms from one full own height above its place. After 3000 ms
         // it slides back up and is hidden. Each call schedules its own hide.
         TranslateAnimation mShowAction = new TranslateAnimation(
