@@ -88,8 +88,7 @@ public class IndexBankuaiFragment extends MyListFragmentWithTitleBar implements 
 		db = new DBhelper(getActivity());
 		rootView = inflater.inflate(R.layout.layout_listviewwithtitlebar, container, false);
 		title = (TitleBar) rootView.findViewById(R.id.layout_title_bar);
-		// The location is taken in a posted runnable for the same reason: before layout it would
-		// be zeros.
+		// The location is taken in a posted runnable: before layout it would be zeros.
 		title.post(new Runnable() {
 			public void run() {
 				title.getLocationInWindow(title_position);
